@@ -1,0 +1,4 @@
+package com.zaldatia.task;
+
+public class CheckUserVerificationStatusTaskd {
+}

@@ -1,0 +1,8 @@
+package com.zaldatia.ui.codec;
+
+/**
+ * which is a list position.
+ */
+public interface RemoveListener {
+    void onRemove(int which);
+}
