@@ -1,0 +1,145 @@
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's HTTP backend: a small server on this machine (port 8086, which the
+ * app's `domain` string names as localhost:8086). Each endpoint does the work its caller in the
+ * app asks for, on the accounts and data it keeps, and answers in the format that caller parses.
+ * Every request and answer is logged to standard output and to target/backend.log; that log is
+ * also where the stand-in makes known what a real backend would send by SMS.
+ *
+ * Run it alone with `java -cp target/test-classes backend.Backend`; tests and the start example
+ * call {@link #ensureRunning()}, which starts it in-process unless one already listens.
+ */
+public final class Backend implements HttpHandler {
+	public static final int PORT = 8086;
+	public static final File LOG = new File("target/backend.log");
+
+	/** One endpoint: the request's form fields in, the body of the answer out. */
+	public interface Endpoint {
+		String answer(Map<String, String> form) throws Exception;
+	}
+
+	private static Backend running;
+	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+
+	private Backend() {
+		CountryList.register(this);
+	}
+
+	void on(String path, Endpoint endpoint) {
+		endpoints.put(path, endpoint);
+	}
+
+	/** Starts the stand-in in this process unless a backend already answers on the port. */
+	public static synchronized void ensureRunning() throws IOException {
+		if (running != null || listening()) {
+			return;
+		}
+		running = new Backend();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		server.createContext("/", running);
+		server.start();
+		log("backend listening on 127.0.0.1:" + PORT);
+	}
+
+	private static boolean listening() {
+		try {
+			new Socket("127.0.0.1", PORT).close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		ensureRunning();
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
+		String query = exchange.getRequestURI().getRawQuery();
+		if (query != null) {
+			form.putAll(parseForm(query));
+		}
+		Endpoint endpoint = endpoints.get(path);
+		int status = 200;
+		String body;
+		if (endpoint == null) {
+			status = 404;
+			body = "no such endpoint";
+		} else {
+			try {
+				synchronized (this) {
+					body = endpoint.answer(form);
+				}
+			} catch (Exception e) {
+				status = 500;
+				body = e.toString();
+			}
+		}
+		log(exchange.getRequestMethod() + " " + path + " " + form + " -> " + status + " " + body);
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	static synchronized void log(String line) {
+		System.out.println("[backend] " + line);
+		LOG.getParentFile().mkdirs();
+		try {
+			PrintWriter writer = new PrintWriter(new FileWriter(LOG, true));
+			writer.println(line);
+			writer.close();
+		} catch (IOException e) {
+			System.out.println("[backend] cannot write " + LOG + ": " + e);
+		}
+	}
+
+	static Map<String, String> parseForm(String body) {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		for (String pair : body.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+		return form;
+	}
+
+	static String readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toString(StandardCharsets.UTF_8);
+	}
+}
