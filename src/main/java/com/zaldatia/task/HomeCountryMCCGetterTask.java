@@ -16,7 +16,7 @@ import com.zaldatia.utils.country.CurrentLocation;
 import java.io.IOException;
 import java.net.ConnectException;
 
-import org.apache.http.client.methods.HttpPost;
+import okhttp3.Request;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
@@ -56,7 +56,7 @@ public class HomeCountryMCCGetterTask extends AsyncTask<Void, Void, String> {
 			values.put("useragent", PhoenixUtil.getUserAgent(context));
 
 			PhoenixHttpApi api = new PhoenixHttpApi();
-			HttpPost post;
+			Request post;
 			try {
 
 				post = api.createHttpPost(url, values);

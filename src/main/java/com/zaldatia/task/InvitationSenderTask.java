@@ -14,7 +14,7 @@ import com.zaldatia.http.PhoenixHttpApi;
 import com.zaldatia.utils.PhoenixPreference;
 import com.zaldatia.utils.ToastNotificationUtil;
 
-import org.apache.http.client.methods.HttpPost;
+import okhttp3.Request;
 
 /**
  * Sends an invitation to toNumber through sms_invite_url and shows a toast naming toName when a
@@ -52,7 +52,7 @@ protected String doInBackground(Void... params) {
 
 	final PhoenixHttpApi phoenixHttpApi = new PhoenixHttpApi();
 
-	final HttpPost httpPost;
+	final Request httpPost;
 	try {
 		httpPost = phoenixHttpApi.createHttpPost(url, values);
 		 response = phoenixHttpApi.doHttpRequest(httpPost);

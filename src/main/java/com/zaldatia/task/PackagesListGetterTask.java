@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.util.ArrayList;
 
-import org.apache.http.client.methods.HttpPost;
+import okhttp3.Request;
 import org.json.JSONArray;
 
 /**
@@ -61,9 +61,9 @@ public class PackagesListGetterTask extends AsyncTask<Void, Void, String> {
 																		// AGENT
 
 			PhoenixHttpApi api = new PhoenixHttpApi();
-			HttpPost post;
+			Request post;
 			try {
-				// make a HttpPost
+				// make a POST request
 				post = api.createHttpPost(url, values);
 				// execute and get response
 				ret = api.doHttpRequest(post);

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 
-import org.apache.http.client.methods.HttpPost;
+import okhttp3.Request;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
@@ -105,7 +105,7 @@ public class RequestPasswordTask extends AsyncTask<Void, Void, String> {
 		// Stays empty for connect, argument and other IO failures. Only timeouts replace it.
 		String response = "";
 		try {
-			final HttpPost httpPost = phoenixHttpApi.createHttpPost(url, values);
+			final Request httpPost = phoenixHttpApi.createHttpPost(url, values);
 
 			response = phoenixHttpApi.doHttpRequest(httpPost);
 
