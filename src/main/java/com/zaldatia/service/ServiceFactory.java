@@ -1,17 +1,14 @@
-package com.zaldatia.service.factory;
+package com.zaldatia.service;
 
-import com.zaldatia.service.IContactsContentService;
-import com.zaldatia.service.ICountryService;
-import com.zaldatia.service.IGsmCallService;
-import com.zaldatia.service.ILogContentService;
-import com.zaldatia.service.ILoginService;
-import com.zaldatia.service.IMessageContentService;
-import com.zaldatia.service.IMessageService;
-import com.zaldatia.service.IRateService;
-import com.zaldatia.service.ISignUpService;
-import com.zaldatia.service.ITwitterFacebookPostService;
-import com.zaldatia.service.IVerificationService;
-import com.zaldatia.service.impl.dummy.DummyServiceFactory;
+import com.zaldatia.service.interfaces.IContactsContentService;
+import com.zaldatia.service.interfaces.ICountryService;
+import com.zaldatia.service.interfaces.IGsmCallService;
+import com.zaldatia.service.interfaces.ILogContentService;
+import com.zaldatia.service.interfaces.IMessageContentService;
+import com.zaldatia.service.interfaces.IMessageService;
+import com.zaldatia.service.interfaces.IMissedCallService;
+import com.zaldatia.service.interfaces.IRateService;
+import com.zaldatia.service.interfaces.ITwitterFacebookPostService;
 
 public abstract class ServiceFactory {
 
@@ -21,26 +18,22 @@ public abstract class ServiceFactory {
 	 */
 	private static volatile ServiceFactory instance = null;
 
-	public static ServiceFactory instance() {
+	public static ServiceFactory getInstance() {
 		
 		// The outer check skips the lock once the factory exists. The inner check stops two
 		// threads from each creating one.
 		if (instance == null) {
 			synchronized (ServiceFactory.class) {
 				if (instance == null) {
-					// This is always a DummyServiceFactory, so every service getter is served by
+					// This is always a ServiceFactoryImpl, so every service getter is served by
 					// it.
-					instance = new DummyServiceFactory();
+					instance = new ServiceFactoryImpl();
 				}
 			}
 
 		}
 		return instance;
 	}
-
-	public abstract ILoginService getLoginService();
-
-	public abstract ISignUpService getSignUpService();
 
 	public abstract ICountryService getCountryService();
 
@@ -50,8 +43,6 @@ public abstract class ServiceFactory {
 	
 	public abstract IMessageService getMessageService();
 	
-	public abstract IVerificationService getVerificationService();
-	
 	public abstract ITwitterFacebookPostService getTwitterFacebookPostService();
 	
 	public abstract IContactsContentService getContactsContentService();
@@ -59,5 +50,7 @@ public abstract class ServiceFactory {
 	public abstract IMessageContentService getMessageContentService();
 	
 	public abstract ILogContentService getLogContentService();
+	
+	public abstract IMissedCallService getMissedCallService();
 	
 }

@@ -22,9 +22,10 @@ import android.widget.TextView;
 
 import com.zaldatia.R;
 import com.zaldatia.Zaldatia;
-import com.zaldatia.data.beans.ContactInfo;
+import com.zaldatia.data.beans.CallRateRequest;
+import com.zaldatia.data.beans.CallRateResponse;
 import com.zaldatia.data.beans.UserInfo;
-import com.zaldatia.service.factory.ServiceFactory;
+import com.zaldatia.service.ServiceFactory;
 import com.zaldatia.task.GetRateTask;
 import com.zaldatia.task.ITaskListener;
 import com.zaldatia.utils.PhoenixPreference;
@@ -36,7 +37,7 @@ import com.zaldatia.widget.ZaldatiaTwoLineButton;
  * GetRateTask, receiving the result as the task listener, and offers verification, top-up or a
  * plain operator call.
  */
-public class VerificationOnOutgoingCall extends Activity implements ITaskListener<ContactInfo>
+public class VerificationOnOutgoingCall extends Activity implements ITaskListener<CallRateResponse>
 {
 
     public static final String EXTRA_VERIFICATION_FAILED = "verificationFailed";
@@ -96,10 +97,17 @@ public class VerificationOnOutgoingCall extends Activity implements ITaskListene
 	    }
 	    String url = getString(R.string.call_rate_url, getString(R.string.sip_server));
 	    phoneNumber = getIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER);
-	    GetRateTask getRateTask = new GetRateTask(this, url, userInfo.getUsername(), mcc, mTelephonyMgr.getNetworkOperator(), getString(R.string.partner_id),
-		    phoneNumber, zaldatia.isSipRegisterd() ? "1" : "0");
+	    CallRateRequest callRateRequest = new CallRateRequest();
+	    callRateRequest.setUrl(url);
+	    callRateRequest.setSrcNumber(userInfo.getUsername());
+	    callRateRequest.setMcc(mcc);
+	    callRateRequest.setMnc(mTelephonyMgr.getNetworkOperator());
+	    callRateRequest.setPartnerId(getString(R.string.partner_id));
+	    callRateRequest.setDestinationNumber(phoneNumber);
+	    callRateRequest.setSipState(zaldatia.isSipRegisterd() ? "1" : "0");
+	    GetRateTask getRateTask = new GetRateTask(this, callRateRequest);
 	    getRateTask.execute();
-	    name = ServiceFactory.instance().getContactsContentService().getContactName(this, phoneNumber);
+	    name = ServiceFactory.getInstance().getContactsContentService().getContactName(this, phoneNumber);
 	}
     }
 
@@ -171,7 +179,7 @@ public class VerificationOnOutgoingCall extends Activity implements ITaskListene
 	showDialog(LOADING_RATE);
     }
 
-    public void onTaskResult(ContactInfo contactInfo, Exception e)
+    public void onTaskResult(CallRateResponse contactInfo, Exception e)
     {
 	setProgressBarIndeterminateVisibility(false);
 	// removeDialog, unlike dismissDialog, also drops the managed dialog so a later showDialog
