@@ -2,8 +2,10 @@ package com.zaldatia.service;
 
 import com.zaldatia.Zaldatia;
 import com.zaldatia.utils.CallUtil;
+import com.zaldatia.utils.NetworkUtils;
 import com.zaldatia.utils.PhoenixPreference;
 import com.zaldatia.utils.PhoenixUtil;
+import com.zaldatia.utils.country.CurrentLocation;
 
 public class CallService {
 	
@@ -29,8 +31,8 @@ public class CallService {
 	 */
 	public int shouldZaldatiaPickCall(Zaldatia zaldatiaService,boolean byPassIsVerifiedCheck)
 	{
-		boolean operatorAvailable = PhoenixUtil.isOperatorAvailable(zaldatiaService);
-        boolean isOnFlightMode =PhoenixUtil.isAirplaneModeOn(zaldatiaService);
+		boolean operatorAvailable = NetworkUtils.isOperatorAvailable();
+        boolean isOnFlightMode =NetworkUtils.isAirplaneModeOn(zaldatiaService);
         
         
         //check user is logged in
@@ -59,12 +61,13 @@ public class CallService {
 	        if(!operatorAvailable && zaldatiaService.isSipRegisterd() && PhoenixUtil.isNumberInInternationFormat(phoneNumber))
 	        	return ROUTE_VIA_ZALDATIA_DID;
 	        //check country info is available
-	        if(zaldatiaService.getCountryInfo()==null || zaldatiaService.getCountryInfo().getAN()==null || zaldatiaService.getCountryInfo().getAN().equals("0"))
+	        CurrentLocation currentLocation = CurrentLocation.getInstance(zaldatiaService);
+	        if(currentLocation.getSelectedCountry()==null || currentLocation.getSelectedAN()==null || currentLocation.getSelectedAN().equals("0"))
 	        {
 	        	return ROUTE_VIA_OPERATOR;
 	        }
 	        //get call type 
-	        boolean callType=callUtil.getCallType();
+	        boolean callType=callUtil.shouldZaldatiaRout().isRoutable();
 	        // A false call type always sends the call to the operator.
 	        if(callType)
 	        {

@@ -269,13 +269,13 @@ public class ContactsManager {
 					values.put(StatusUpdates.DATA_ID, profileId.getProfileId());
 					values.put(StatusUpdates.STATUS, userStatus.getStatusString());
 					values.put(StatusUpdates.PROTOCOL,
-							StatusUpdates.PROTOCOL_CUSTOM);
+							CommonDataKinds.Im.PROTOCOL_CUSTOM);
 					values.put(StatusUpdates.CUSTOM_PROTOCOL, CUSTOM_IM_PROTOCOL);
 					values.put(StatusUpdates.IM_ACCOUNT, account.name);
 					values.put(StatusUpdates.IM_HANDLE, userStatus.getPhoneNumber());
 					values.put(StatusUpdates.STATUS_RES_PACKAGE,
 							context.getPackageName());
-					values.put(StatusUpdates.MODE, mode);
+					values.put(StatusUpdates.PRESENCE, mode);
 					values.put(StatusUpdates.STATUS_ICON, contactType);
 					// STATUS_ICON and STATUS_LABEL are resource ids, resolved against the package
 					// given in STATUS_RES_PACKAGE.

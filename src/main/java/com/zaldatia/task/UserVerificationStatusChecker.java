@@ -9,6 +9,7 @@ import com.zaldatia.R;
 import com.zaldatia.data.beans.UserInfo;
 import com.zaldatia.http.PhoenixHttpApi;
 import com.zaldatia.log.Logger;
+import com.zaldatia.utils.CallUtil;
 import com.zaldatia.utils.PhoenixPreference;
 import com.zaldatia.utils.PhoenixUtil;
 
@@ -41,7 +42,7 @@ public class UserVerificationStatusChecker {
 		// make request params
 		params.add(new BasicNameValuePair("uname", uInfo.getUsername()));
 		params.add(new BasicNameValuePair("passwd", uInfo.getPassword()));
-		params.add(new BasicNameValuePair("imei", PhoenixUtil.getImei(context)));
+		params.add(new BasicNameValuePair("imei", CallUtil.getDeviceId()));
 		
 		params.add(new BasicNameValuePair("osv", Build.VERSION.RELEASE));
 		params.add(new BasicNameValuePair("apv", PhoenixUtil.getAppVersion(context)));

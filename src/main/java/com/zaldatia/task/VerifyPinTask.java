@@ -7,6 +7,7 @@ import android.os.Build;
 import com.zaldatia.R;
 import com.zaldatia.data.beans.UserInfo;
 import com.zaldatia.service.factory.ServiceFactory;
+import com.zaldatia.utils.CallUtil;
 import com.zaldatia.utils.PhoenixPreference;
 import com.zaldatia.utils.PhoenixUtil;
 
@@ -61,7 +62,7 @@ public class VerifyPinTask extends AsyncTask<String, String, Boolean>{
 			
 			String pinVerificationResponse = ServiceFactory.instance().getVerificationService()
 					.verify(url, uInfo.getUsername(), pinCode, PhoenixUtil.getUserAgent(context), 
-							PhoenixUtil.getAppVersion(context), Build.VERSION.RELEASE, PhoenixUtil.getImei(context));
+							PhoenixUtil.getAppVersion(context), Build.VERSION.RELEASE, CallUtil.getDeviceId());
 			
 			result = false;
 			try{

@@ -82,7 +82,7 @@ public class LoginSignUp extends Activity implements GetEncryptionSeedTask.GetEn
 					getString(R.string.inithbr_url, getString(R.string.domain)),
 					iMei, Build.VERSION.RELEASE, PhoenixUtil
 							.getAppVersion(this), "Android");
-			encryptionSeedTask.execute(null);
+			encryptionSeedTask.execute((Void[]) null);
 		}
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

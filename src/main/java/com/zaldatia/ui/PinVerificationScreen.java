@@ -23,11 +23,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaldatia.R;
-import com.zaldatia.Zaldatia;
 import com.zaldatia.task.CallMeForVerificationTask;
 import com.zaldatia.task.ITaskListener;
 import com.zaldatia.task.VerifyPinTask;
 import com.zaldatia.utils.PhoenixPreference;
+import com.zaldatia.utils.PhoenixUtil;
+import com.zaldatia.utils.country.CurrentLocation;
 
 public class PinVerificationScreen extends Activity implements
 VerifyPinTask.VerifyPinTaskListener, ITaskListener<Boolean> {
@@ -97,8 +98,8 @@ VerifyPinTask.VerifyPinTaskListener, ITaskListener<Boolean> {
 							new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface arg0, int arg1) {						
-							String countryCode = ((Zaldatia) getApplication())
-							.getCountryInfo().getCC();
+							String countryCode = CurrentLocation.getInstance(PinVerificationScreen.this)
+							.getSelectedCountry().getCountryCC();
 
 							String imei = ((TelephonyManager) PinVerificationScreen.this
 									.getSystemService(Context.TELEPHONY_SERVICE))
@@ -109,7 +110,7 @@ VerifyPinTask.VerifyPinTaskListener, ITaskListener<Boolean> {
 							String username = PhoenixPreference.getUserInfo(
 									PinVerificationScreen.this).getUsername();
 							new CallMeForVerificationTask(url, username,
-									countryCode, imei).execute(null);
+									countryCode, imei, PhoenixUtil.getUserAgent(PinVerificationScreen.this)).execute((Void[]) null);
 							PinVerificationScreen.this.finish();
 						}
 					}).setTitle("SMS not received?")
