@@ -975,6 +975,7 @@ public final class R {
         public static final int fade_icon = 2131558533;
         public static final int failure_description_View = 2131558576;
         public static final int failure_header_view = 2131558575;
+        public static final int feedbackItemTitle = 2131558926;
         public static final int feedbackThanksHeader = 2131558676;
         public static final int forgotPasswordTVBtn = 2131558716;
         public static final int freeCall = 2131558457;
@@ -1040,6 +1041,9 @@ public final class R {
         public static final int login_password = 2131558667;
         public static final int login_username = 2131558714;
         public static final int mainSettingsHeaderLayout = 2131558725;
+        public static final int main_settings_list_item_arrow_icon = 2131558929;
+        public static final int main_settings_list_item_icon = 2131558928;
+        public static final int main_settings_list_item_text = 2131558927;
         public static final int main_text = 2131558918;
         public static final int max_delay = 2131558515;
         public static final int max_prefetch_delay = 2131558516;
@@ -1274,6 +1278,7 @@ public final class R {
         public static final int userImageOnSipCall = 2131558870;
         public static final int userStatus = 2131558605;
         public static final int user_chat_item = 2131558468;
+        public static final int user_info_container = 2131558930;
         public static final int user_message_content = 2131558911;
         public static final int user_message_icon = 2131558470;
         public static final int user_message_text = 2131558471;
@@ -1298,8 +1303,10 @@ public final class R {
         public static final int call_history = 2130903042;
         public static final int call_history_details = 2130903043;
         public static final int call_quality_feedback_echo = 2130903044;
+        public static final int call_quality_feedback_item = 2130903148;
         public static final int call_quality_feedback_main = 2130903045;
         public static final int call_quality_feedback_options = 2130903046;
+        public static final int call_quality_feedback_options_list = 2130903149;
         public static final int call_quality_feedback_screen = 2130903047;
         public static final int call_settings = 2130903048;
         public static final int call_splash = 2130903049;
@@ -1359,6 +1366,7 @@ public final class R {
         public static final int login_signup_buttons_fragment = 2130903103;
         public static final int main_menu_popover = 2130903104;
         public static final int main_settings = 2130903105;
+        public static final int main_settings_list_item = 2130903150;
         public static final int message_template = 2130903106;
         public static final int my_info = 2130903107;
         public static final int new_conversation = 2130903108;
