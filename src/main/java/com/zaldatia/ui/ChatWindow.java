@@ -59,7 +59,7 @@ import java.util.Date;
 
 import resource.whitelabel.vender.AppVenderResource;
 
-public class ChatWindow extends MessageListView implements
+public class ChatWindow extends BaseListView implements
 		AdapterView.OnItemLongClickListener, ITaskListener<Bitmap>, OnQueryComplete {
 
 	private static boolean showOlderMessage = false;

@@ -44,7 +44,7 @@ import com.zaldatia.widget.MessageHistorySeparatedListAdapter;
  * Lists message threads of type_messageinfo 2, newest first. A right swipe on a row opens the call
  * prompt for that row's number.
  */
-public class MessageHistoryScreen extends MessageListView implements AdapterView.OnItemLongClickListener, OnQueryComplete, SwipeStateListener, AnimationStateListener {
+public class MessageHistoryScreen extends BaseListView implements AdapterView.OnItemLongClickListener, OnQueryComplete, SwipeStateListener, AnimationStateListener {
 
     private static final int MENU_ITEM_DELETE = 0;
 

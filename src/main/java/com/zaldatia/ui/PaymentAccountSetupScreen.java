@@ -111,7 +111,7 @@ public class PaymentAccountSetupScreen extends Activity implements
 		// Only the exact string "200" counts as success. Anything else, including null, shows the
 		// error, and OK closes the screen.
 		if ("200".equals(result)) {
-			Intent intent = new Intent(this, TopUpScreen.class);
+			Intent intent = new Intent(this, AddCreditScreen.class);
 			startActivity(intent);
 			finish();
 		} else {

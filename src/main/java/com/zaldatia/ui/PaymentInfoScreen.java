@@ -30,7 +30,7 @@ public class PaymentInfoScreen extends Activity {
 		// A stored email sends the user straight to top-up. onCreate still goes on and sets the
 		// layout before the screen closes.
 		if (!TextUtils.isEmpty(email)) {
-			Intent intent = new Intent(this, TopUpScreen.class);
+			Intent intent = new Intent(this, AddCreditScreen.class);
 			startActivity(intent);
 			finish();
 		}
