@@ -43,7 +43,7 @@ import com.zaldatia.utils.StringUtils;
 import com.zaldatia.utils.ToastNotificationUtil;
 import com.zaldatia.utils.country.CurrentLocation;
 
-import org.apache.http.client.methods.HttpPost;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -399,7 +399,7 @@ public class C2dmService extends IntentService {
 
     try {
       Logger.i("Sending c2dm reg id to zaldatia");
-      HttpPost httpPost = httpAPI.createHttpPost(getString(AppVenderResource.string.c2dm_registration_update_service, getString(AppVenderResource.string.domain)),
+      Request httpPost = httpAPI.createHttpPost(getString(AppVenderResource.string.c2dm_registration_update_service, getString(AppVenderResource.string.domain)),
           parameters);
       String jsonResponse = httpAPI.doHttpRequest(httpPost);
       DTKRegistrationResponse response = new DTKRegistrationResponse(jsonResponse);
