@@ -17,6 +17,9 @@ public abstract class Account {
 
 	public void create(AccountConfig cfg) throws Exception {
 		Endpoint ep = Endpoint.instance();
+		if (ep == null) {
+			throw new Exception("Account.create: the library was not created");
+		}
 		ep.addAccount(this, cfg);
 		if (cfg.getRegConfig().registrarUri.length() > 0) {
 			ep.sendRegister(this, true);
