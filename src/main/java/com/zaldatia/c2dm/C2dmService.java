@@ -32,9 +32,9 @@ import com.zaldatia.http.PhoenixHttpApi;
 import com.zaldatia.log.Logger;
 import com.zaldatia.notifications.ZaldatiaNotificationsService;
 import com.zaldatia.service.ServiceFactory;
+import com.zaldatia.service.SipNotifications;
 import com.zaldatia.service.SipService;
 import com.zaldatia.service.interfaces.ILogContentService;
-import com.zaldatia.ui.CallHistory;
 import com.zaldatia.ui.IncommingCallRoamingDialog;
 import com.zaldatia.ui.MessageHistoryScreen;
 import com.zaldatia.utils.NetworkUtils;
@@ -491,33 +491,7 @@ public class C2dmService extends IntentService {
   private Handler mHandler;
 
   public void showNotificationForMissedCall(String caller) {
-    Logger.d("Missed call notification");
-
-    int missedCalls = ServiceFactory.getInstance().getLogContentService().getMissedCallCount(this);
-    int icon = AppVenderResource.drawable.missed_call_notification_icon;
-    String payeePhoneName = ServiceFactory.getInstance().getContactsContentService().getContactName(this, caller);
-    StringBuffer msg = new StringBuffer();
-    msg.append(getString(AppVenderResource.string.app_name));
-    
-    StringBuffer tickerText = new StringBuffer();
-    tickerText.append(missedCalls).append(" ");
-    if (missedCalls > 1) {
-      tickerText.append(getString(AppVenderResource.string.missed_calls));
-    } else {
-      tickerText.append(getString(AppVenderResource.string.missed_call));
-      msg.append(" - " + payeePhoneName);
-    }
-
-    Notification notification = new Notification(icon, msg, System.currentTimeMillis());
-    notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_SHOW_LIGHTS;
-    notification.defaults |= Notification.DEFAULT_LIGHTS;
-    notification.defaults |= Notification.DEFAULT_SOUND;
-    Intent intent = new Intent(this, CallHistory.class);
-
-    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-    notification.setLatestEventInfo(this, msg, tickerText, pendingIntent);
-    notificationManager.notify(101, notification);
+    new SipNotifications(this).showNotificationForMissedCall(caller);
   }
   
   private class DisplayToast implements Runnable {
