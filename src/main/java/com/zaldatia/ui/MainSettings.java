@@ -13,7 +13,7 @@ import com.zaldatia.service.ZaldatiaContactService;
 import com.zaldatia.sip.VSipManager;
 import com.zaldatia.utils.CallUtil;
 import com.zaldatia.utils.Resource;
-import com.zaldatia.utils.SameThreadException;
+import com.zaldatia.service.SipService.SameThreadException;
 import com.zaldatia.utils.SipRunnable;
 import com.zaldatia.utils.country.CurrentLocation;
 

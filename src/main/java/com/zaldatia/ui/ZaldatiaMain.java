@@ -55,7 +55,6 @@ import com.zaldatia.utils.CallUtil;
 import com.zaldatia.utils.NetworkUtils;
 import com.zaldatia.utils.PhoenixPreference;
 import com.zaldatia.utils.PhoenixUtil;
-import com.zaldatia.utils.PreferencesWrapper;
 import com.zaldatia.utils.Resource;
 import com.zaldatia.utils.TabsUtil;
 import com.zaldatia.utils.Utils;
@@ -95,7 +94,7 @@ public class ZaldatiaMain extends TabActivity implements TabHost.OnTabChangeList
 
 	public static final String EXTRA_LOGOUT = "loggedOut";
 
-	private PreferencesWrapper prefWrapper;
+	private PhoenixPreference prefWrapper;
 	private boolean shouldPostContacts;
 
 	// Constants For Showing Tab
@@ -236,7 +235,7 @@ public class ZaldatiaMain extends TabActivity implements TabHost.OnTabChangeList
 		// hasAlreadySetup is read before has_already_setup is written, so setPrefIfFirstRun runs
 		// only on the first launch.
 		boolean isFirstSetup = false;
-		prefWrapper = new PreferencesWrapper(this);
+		prefWrapper = new PhoenixPreference(this);
 		if (!prefWrapper.hasAlreadySetup()) {
 			isFirstSetup = true;
 		}

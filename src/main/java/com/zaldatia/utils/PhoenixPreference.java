@@ -1013,6 +1013,19 @@ public class PhoenixPreference
         return gPrefBooleanValue(prefs, aKey);
     }
     
+    public void setPreferenceBooleanValue(String aKey, boolean aValue)
+    {
+        prefs.edit().putBoolean(aKey, aValue).commit();
+    }
+    
+    /**
+     * True once the app has been set up on this device (ZaldatiaMain writes "has_already_setup").
+     */
+    public boolean hasAlreadySetup()
+    {
+        return gPrefBooleanValue(prefs, "has_already_setup");
+    }
+    
     /**
      * Check if current network connection is valid for use with us.
      * 

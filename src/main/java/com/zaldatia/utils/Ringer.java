@@ -28,12 +28,12 @@ public class Ringer {
     public Ringer(Context aContext)
     {
         context = aContext;
-        vibrator = ServicesUtils.getInstance().getVibrator();
+        vibrator = SystemServicesUtil.getInstance().getVibrator();
     }
     public Ringer(Context aContext, boolean repeatMode)
     {
         context = aContext;
-        vibrator = ServicesUtils.getInstance().getVibrator();
+        vibrator = SystemServicesUtil.getInstance().getVibrator();
         this.repeatMode = repeatMode;
     }
 

@@ -1,6 +1,7 @@
 package com.zaldatia.utils;
 
 import com.zaldatia.log.Logger;
+import com.zaldatia.service.SipService.SameThreadException;
 
 /**
  * Runnable that logs any exception thrown by doRun()
