@@ -68,7 +68,7 @@ public class VSipManager {
 	 * Runs the posted tasks one after another on executorThread. A task that throws is logged and
 	 * the next one runs.
 	 */
-	public class SipExecutor extends Handler {
+	public static class SipExecutor extends Handler {
 		SipExecutor(Looper looper) {
 			super(looper);
 		}
