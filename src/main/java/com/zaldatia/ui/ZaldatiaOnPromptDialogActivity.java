@@ -40,9 +40,9 @@ public class ZaldatiaOnPromptDialogActivity extends Activity
         }
         else if (PhoenixPreference.isZaldatiaServiceOn(this))
         {
-            String phoneNumber = PhoenixUtil.getPhoneNumberFromIntentData(this, getIntent());
+            String phoneNumber = PhoenixUtil.getPhoneNumberFromIntentData(this, getIntent(), false);
             CallUtil callUtil = new CallUtil(zaldatia, phoneNumber);
-            callUtil.isInternationalNumber();
+            callUtil.isInternationalNumber(phoneNumber);
             Intent startIntent = new Intent(this, ContactInfoScreen.class);
             // The original intent data is forwarded so ContactInfoScreen receives the same number.
             startIntent.setData(getIntent().getData());
