@@ -98,13 +98,25 @@ public final class Backend implements HttpHandler {
 				body = e.toString();
 			}
 		}
-		log(exchange.getRequestMethod() + " " + path + " " + form + " -> " + status + " " + body);
+		String shown = body.replace('\n', ' ');
+		log(exchange.getRequestMethod() + " " + path + " " + form + " -> " + status + " "
+				+ (shown.length() > 160 ? shown.substring(0, 160) + " ... (" + body.length() + " characters)" : shown));
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
+	}
+
+	/** Where the log ends now: {@link #logSince} then reads what was logged after this point. */
+	public static long logMark() {
+		return LOG.length();
+	}
+
+	public static String logSince(long mark) throws IOException {
+		byte[] all = java.nio.file.Files.readAllBytes(LOG.toPath());
+		return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
 	}
 
 	static synchronized void log(String line) {
