@@ -40,9 +40,11 @@ public final class Backend implements HttpHandler {
 
 	private static Backend running;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	final Accounts accounts;
 
 	private Backend() {
 		CountryList.register(this);
+		accounts = Accounts.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {

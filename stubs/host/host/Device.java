@@ -6,30 +6,44 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.telephony.GsmAlphabet;
 
 import backend.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.util.Calendar;
 import java.util.Deque;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
  * The device the app runs on, played under Robolectric: it starts the backend stand-in, lets the
  * app's process start (the Application), opens the launcher's screen, and then carries out what
  * a user does on the screen in front (tap, type, back), bringing up each screen the app starts.
+ * The phone has a SIM of a UK network and is online through it; it receives the SMS a run or
+ * test delivers as the network would ({@link #receiveSms}).
  */
 public final class Device {
 	public final Application app;
 	/** The app's screens, the one in front first. */
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+	/** The last screen the app started, and whether it is a screen the manifest does not declare. */
+	private Intent started;
+	private boolean undeclared;
 
 	private Device(Application app) {
 		this.app = app;
@@ -39,6 +53,12 @@ public final class Device {
 	public static Device start() throws Exception {
 		Backend.ensureRunning();
 		Device device = new Device(RuntimeEnvironment.getApplication());
+		TelephonyManager telephony = device.app.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		shadowOf(telephony).setDeviceId("356938035643809");
+		shadowOf(telephony).setSubscriberId("234100000000001");
+		shadowOf(telephony).setSimOperator("23410");
+		shadowOf(telephony).setNetworkOperator("23410");
 		Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
 		device.open(launcher);
 		return device;
@@ -47,6 +67,14 @@ public final class Device {
 	/** The screen in front, or null once the app has closed all its screens. */
 	public Activity screen() {
 		return screens.isEmpty() ? null : screens.peek().get();
+	}
+
+	/**
+	 * The last screen the app started. A screen the manifest does not declare is not opened (the
+	 * device says so in {@link #describe()}) but is still given here.
+	 */
+	public Intent started() {
+		return started;
 	}
 
 	/** Opens the screen an intent names, as the system would when the app starts it. */
@@ -109,11 +137,66 @@ public final class Device {
 			}
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-				open(next);
-				return;
+				started = next;
+				undeclared = app.getPackageManager().resolveActivity(next, 0) == null;
+				if (!undeclared) {
+					open(next);
+					return;
+				}
 			}
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 		}
+	}
+
+	/**
+	 * An SMS arrives from the network: the SMS_RECEIVED broadcast with the message as a 3GPP
+	 * SMS-DELIVER PDU, as the platform hands it to apps. A sender that is not a phone number is
+	 * an alphanumeric sender name (GSM 7-bit packed).
+	 */
+	public Device receiveSms(String from, String text) throws Exception {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // no service centre address
+		pdu.write(0x04); // SMS-DELIVER, no more messages waiting
+		if (from.matches("\\+?\\d+")) {
+			byte[] bcd = PhoneNumberUtils.numberToCalledPartyBCD(from, PhoneNumberUtils.BCD_EXTENDED_TYPE_EF_ADN);
+			pdu.write(from.replace("+", "").length());
+			pdu.write(bcd, 0, bcd.length);
+		} else {
+			byte[] packed = GsmAlphabet.stringToGsm7BitPacked(from);
+			pdu.write((packed[0] * 7 + 3) / 4); // the address length counts semi-octets
+			pdu.write(0xD0); // alphanumeric
+			pdu.write(packed, 1, packed.length - 1);
+		}
+		pdu.write(0); // protocol identifier
+		pdu.write(0); // GSM 7-bit alphabet
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int[] stamp = { now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+				now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0 };
+		for (int field : stamp) {
+			pdu.write((field % 10) << 4 | field / 10); // semi-octets swapped
+		}
+		byte[] body = GsmAlphabet.stringToGsm7BitPacked(text); // the length in septets, then the septets
+		pdu.write(body, 0, body.length);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("format", "3gpp");
+		app.sendBroadcast(sms);
+		settle();
+		return this;
+	}
+
+	/** The texts of the last toast the app showed, or null when it has shown none. */
+	public String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		if (toast.getView() == null) {
+			return ShadowToast.getTextOfLatestToast();
+		}
+		StringBuilder out = new StringBuilder();
+		describe(toast.getView(), out);
+		return out.toString().replaceAll("\n  \\w*: ", " ").trim();
 	}
 
 	/** Waits up to ten seconds for a condition that the app brings about. */
@@ -134,6 +217,10 @@ public final class Device {
 		}
 		StringBuilder out = new StringBuilder(screen().getClass().getSimpleName());
 		describe(screen().getWindow().getDecorView(), out);
+		if (undeclared) {
+			out.append("\n  (the app started ").append(started.getComponent().getShortClassName())
+					.append(", which the manifest does not declare)");
+		}
 		return out.toString();
 	}
 

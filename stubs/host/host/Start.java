@@ -1,20 +1,30 @@
 package host;
 
+import backend.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 /**
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
- * "tap ID", "type ID TEXT", "back" (ID being a view's id name). See the README's start command.
+ * "tap ID", "type ID TEXT", "back" (ID being a view's id name), "wait SCREEN" (until that screen,
+ * by its class's simple name, is in front) and "sms" (the network delivers the last SMS the
+ * backend sent since the previous "sms"). A toast the app shows is printed after the step that
+ * brought it. See the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
 	public void run() throws Exception {
-		Device device = Device.start();
+		long smsMark = Backend.logMark();
+		final Device device = Device.start();
 		System.out.println(device.describe());
+		int toasts = 0;
 		String steps = System.getProperty("steps", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			String[] words = step.trim().split(" ", 3);
@@ -24,10 +34,25 @@ public class Start {
 				device.type(words[1], words.length > 2 ? words[2] : "");
 			} else if (words[0].equals("back")) {
 				device.back();
+			} else if (words[0].equals("wait")) {
+				final String screen = words[1];
+				device.await(screen, new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						return device.screen() != null && device.screen().getClass().getSimpleName().equals(screen);
+					}
+				});
+			} else if (words[0].equals("sms")) {
+				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
+				smsMark = Backend.logMark();
 			} else {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
 			System.out.println("> " + step.trim() + "\n" + device.describe());
+			if (ShadowToast.shownToastCount() > toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("  (toast) " + device.toast());
+			}
 		}
 	}
 }

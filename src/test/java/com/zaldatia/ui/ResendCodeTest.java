@@ -1,0 +1,24 @@
+package com.zaldatia.ui;
+
+import backend.Backend;
+import host.Network;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResendCodeTest {
+	@Test
+	public void theResentCodeIsAccepted() throws Exception {
+		SignupSteps steps = new SignupSteps();
+		steps.signUp("447700900102");
+		long mark = Backend.logMark();
+		steps.device.tap("resend_sms");
+		steps.await(DigitSplash.class);
+		steps.await(EnterCodeScreen.class);
+		Network.deliverSms(steps.device, mark);
+		steps.device.tap("go");
+		steps.await(TourScreen.class);
+	}
+}

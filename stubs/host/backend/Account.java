@@ -1,0 +1,33 @@
+package backend;
+
+import java.util.List;
+
+/**
+ * One account of the backend: the phone number it was signed up with (international digits,
+ * without "00" or "+"), the code the backend last issued for it, which is also its password, and
+ * what the backend keeps for it. Endpoints of later areas add to it.
+ */
+final class Account {
+	final String number;
+	/** The ISO code of the number's country (SC in the country list). */
+	final String country;
+	/** The MCCs of the number's country, the first one the account's home MCC. */
+	final List<Integer> homeMcc;
+	String code;
+	boolean verified;
+	/** Invitations the user may still send. */
+	int invitesLeft = 10;
+	/** What the account got free on sign-up and has not used yet. */
+	int freeMinutes = 5;
+	int freeSms = 5;
+
+	Account(String number, String country, List<Integer> homeMcc) {
+		this.number = number;
+		this.country = country;
+		this.homeMcc = homeMcc;
+	}
+
+	String status() {
+		return verified ? "VERIFIED" : "UNVERIFIED";
+	}
+}
