@@ -70,6 +70,9 @@ public class CountryListParser{
 
 		try {
 			spf = SAXParserFactory.newInstance();
+			// CountryXMLHandler matches local names, which a parser reports only when namespace
+			// aware: Android's is by default, a JVM's is not.
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();
 			xr = sp.getXMLReader();
 
