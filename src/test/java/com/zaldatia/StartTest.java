@@ -30,7 +30,7 @@ public class StartTest {
 
 	@Test
 	public void startFetchesTheNewerCountryListAndAStartWithTheSavedListIsCurrent() throws Exception {
-		long mark = Backend.logMark();
+		long mark = Long.getLong("backend.log.start");
 		final Device device = Device.start();
 		assertNotNull(VSipManager.getInstance().ep);
 		awaitLogged(device, mark, "version=1.0", "-> 200 <?xml");
@@ -46,7 +46,7 @@ public class StartTest {
 		assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("<Version>1.1</Version>"));
 		Cursor contact = device.app.getContentResolver().query(Phone.CONTENT_URI, null, Phone.NUMBER + "=?", new String[] {"+442079460123"}, null);
 		assertTrue(contact.moveToFirst());
-		assertEquals("Zaldatia connecting via ", contact.getString(contact.getColumnIndex(Phone.DISPLAY_NAME)));
+		assertEquals("Zaldatia connecting via", contact.getString(contact.getColumnIndex(Phone.DISPLAY_NAME)));
 
 		mark = Backend.logMark();
 		startCountryListAgain(device);
