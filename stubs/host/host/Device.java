@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,8 +33,8 @@ import java.util.concurrent.Callable;
  * The device the app runs on, played under Robolectric: it starts the backend stand-in, lets the
  * app's process start (the Application), opens the launcher's screen, and then carries out what
  * a user does on the screen in front (tap, type, back), bringing up each screen the app starts.
- * The phone has a SIM of a UK network and is online through it; it receives the SMS a run or
- * test delivers as the network would ({@link #receiveSms}).
+ * The phone (its SIM: HostApplication) receives the SMS a run or test delivers as the network
+ * would ({@link #receiveSms}).
  */
 public final class Device {
 	public final Application app;
@@ -53,12 +52,6 @@ public final class Device {
 	public static Device start() throws Exception {
 		Backend.ensureRunning();
 		Device device = new Device(RuntimeEnvironment.getApplication());
-		TelephonyManager telephony = device.app.getSystemService(TelephonyManager.class);
-		shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		shadowOf(telephony).setDeviceId("356938035643809");
-		shadowOf(telephony).setSubscriberId("234100000000001");
-		shadowOf(telephony).setSimOperator("23410");
-		shadowOf(telephony).setNetworkOperator("23410");
 		Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
 		device.open(launcher);
 		return device;
@@ -212,11 +205,13 @@ public final class Device {
 
 	/** The screen in front and the texts it shows. */
 	public String describe() {
+		StringBuilder out = new StringBuilder();
 		if (screen() == null) {
-			return "(no screen: the app has closed its screens)";
+			out.append("(no screen: the app has closed its screens)");
+		} else {
+			out.append(screen().getClass().getSimpleName());
+			describe(screen().getWindow().getDecorView(), out);
 		}
-		StringBuilder out = new StringBuilder(screen().getClass().getSimpleName());
-		describe(screen().getWindow().getDecorView(), out);
 		if (undeclared) {
 			out.append("\n  (the app started ").append(started.getComponent().getShortClassName())
 					.append(", which the manifest does not declare)");

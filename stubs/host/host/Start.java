@@ -4,7 +4,6 @@ import backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -17,7 +16,7 @@ import java.util.concurrent.Callable;
  * backend sent since the previous "sms"). A toast the app shows is printed after the step that
  * brought it. See the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class Start {
 	@Test
 	public void run() throws Exception {

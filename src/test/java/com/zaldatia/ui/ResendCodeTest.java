@@ -1,13 +1,13 @@
 package com.zaldatia.ui;
 
 import backend.Backend;
+import host.DeviceRunner;
 import host.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class ResendCodeTest {
 	@Test
 	public void theResentCodeIsAccepted() throws Exception {

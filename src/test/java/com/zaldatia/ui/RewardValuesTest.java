@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.SharedPreferences;
 
+import host.DeviceRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class RewardValuesTest {
 	@Test
 	public void theFirstLoginFetchesTheAccountsRewardValues() throws Exception {

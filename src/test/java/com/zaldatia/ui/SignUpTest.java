@@ -9,13 +9,13 @@ import android.widget.TextView;
 import com.zaldatia.utils.PhoenixPreference;
 
 import backend.Backend;
+import host.DeviceRunner;
 import host.Network;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class SignUpTest {
 	@Test
 	public void signUpWithTheCodeFromTheSms() throws Exception {

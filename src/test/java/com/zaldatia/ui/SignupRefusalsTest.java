@@ -6,13 +6,13 @@ import static org.junit.Assert.assertFalse;
 import com.zaldatia.R;
 
 import backend.Backend;
+import host.DeviceRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** An empty number, a wrong code and a second sign-up with the same number are refused. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class SignupRefusalsTest {
 	@Test
 	public void anEmptyNumberAWrongCodeAndASecondSignUp() throws Exception {
