@@ -203,6 +203,29 @@ public final class Device {
 		}
 	}
 
+	/** Waits for the screen of that class (its simple name) to come to the front. */
+	public Device awaitScreen(final String screen) throws Exception {
+		await(screen, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen() != null && screen().getClass().getSimpleName().equals(screen);
+			}
+		});
+		return this;
+	}
+
+	/**
+	 * From the launcher, signs up with the number as a new user does: the code arrives by SMS and
+	 * fills in, then the tour's start leads on to the main screen.
+	 */
+	public Device signUp(String number) throws Exception {
+		long mark = Backend.logMark();
+		tap("btnStartZaldatia").type("login_number", number).tap("sign_up").awaitScreen("EnterCodeScreen");
+		Network.deliverSms(this, mark);
+		tap("go").awaitScreen("TourScreen");
+		return tap("btnStartZaldatia");
+	}
+
 	/** The screen in front and the texts it shows. */
 	public String describe() {
 		StringBuilder out = new StringBuilder();

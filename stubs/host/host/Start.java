@@ -6,8 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 /**
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
@@ -34,13 +32,7 @@ public class Start {
 			} else if (words[0].equals("back")) {
 				device.back();
 			} else if (words[0].equals("wait")) {
-				final String screen = words[1];
-				device.await(screen, new Callable<Boolean>() {
-					@Override
-					public Boolean call() {
-						return device.screen() != null && device.screen().getClass().getSimpleName().equals(screen);
-					}
-				});
+				device.awaitScreen(words[1]);
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();
