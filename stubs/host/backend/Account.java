@@ -20,6 +20,11 @@ final class Account {
 	/** What the account got free on sign-up and has not used yet. */
 	int freeMinutes = 5;
 	int freeSms = 5;
+	/** The account's credit, in its currency's big units; a new account starts with some. */
+	double balance = 1.00;
+	String firstName = "";
+	String lastName = "";
+	String email = "";
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

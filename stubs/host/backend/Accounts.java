@@ -78,6 +78,12 @@ final class Accounts {
 		return number == null ? null : byNumber.get(normalise(number));
 	}
 
+	/** The account of that number if the password is its own, else null. */
+	Account authenticated(String number, String password) {
+		Account account = find(number);
+		return account != null && account.code.equals(password) ? account : null;
+	}
+
 	private String signUp(String number) throws Exception {
 		if (byNumber.containsKey(number)) {
 			return ALREADY_EXISTS + "|ALREADY EXISTS";
@@ -133,7 +139,7 @@ final class Accounts {
 	}
 
 	/** The big and small units' symbols of a country's currency. */
-	private static String[] currency(String country) {
+	static String[] currency(String country) {
 		if (country.equals("GB")) {
 			return new String[] { "\u00a3", "p" };
 		} else if (country.equals("US")) {
