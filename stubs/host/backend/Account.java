@@ -1,6 +1,8 @@
 package backend;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One account of the backend: the phone number it was signed up with (international digits,
@@ -25,6 +27,10 @@ final class Account {
 	String firstName = "";
 	String lastName = "";
 	String email = "";
+	/** The destination of the account's next call through the access number (call_dtm), as digits. */
+	String accessDestination;
+	/** The call-quality feedback the account has sent, each as the form it came in. */
+	final List<Map<String, String>> callFeedback = new ArrayList<Map<String, String>>();
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

@@ -158,7 +158,7 @@ final class Accounts {
 	}
 
 	/** The country of the backend's list whose country code begins the number, the longest first. */
-	private static Element countryOf(String number) throws Exception {
+	static Element countryOf(String number) throws Exception {
 		NodeList countries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(CountryList.LIST)
 				.getElementsByTagName("Country");
 		Element found = null;
@@ -172,7 +172,7 @@ final class Accounts {
 		return found;
 	}
 
-	private static String text(Element parent, String tag) {
+	static String text(Element parent, String tag) {
 		return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
 	}
 

@@ -1,13 +1,25 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.CallLog.Calls;
+import android.telephony.TelephonyManager;
+
 import backend.Backend;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The mobile network, played for a run or test: it carries to the device the SMS the backend
- * sends, which the backend stand-in makes known in its log as "SMS to NUMBER from SENDER: TEXT".
+ * sends, which the backend stand-in makes known in its log as "SMS to NUMBER from SENDER: TEXT",
+ * and connects the calls the phone's dialer places.
  */
 public final class Network {
 	private static final Pattern SMS = Pattern.compile("^SMS to (\\S+) from (\\S+): (.*)$", Pattern.MULTILINE);
@@ -29,5 +41,45 @@ public final class Network {
 		}
 		device.receiveSms(from, text);
 		return text;
+	}
+
+	/**
+	 * The phone's dialer carries out an ACTION_CALL the app started (Device.startedOutside()): the
+	 * phone goes off hook, the call lasts the given seconds, the phone goes idle and writes the call
+	 * to its call log as an outgoing call to the number dialled (pauses and tones included).
+	 */
+	public static void carryOutCall(Device device, Intent call, int seconds) throws Exception {
+		if (call == null || !Intent.ACTION_CALL.equals(call.getAction())) {
+			throw new AssertionError("the app placed no call: " + call);
+		}
+		TelephonyManager telephony = device.app.getSystemService(TelephonyManager.class);
+		long start = System.currentTimeMillis();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		device.settle();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		ContentValues row = new ContentValues();
+		row.put(Calls.NUMBER, call.getData().getSchemeSpecificPart());
+		row.put(Calls.DATE, start);
+		row.put(Calls.DURATION, seconds);
+		row.put(Calls.TYPE, Calls.OUTGOING_TYPE);
+		row.put(Calls.NEW, 0);
+		device.app.getContentResolver().insert(Calls.CONTENT_URI, row);
+		device.settle();
+	}
+
+	/**
+	 * The phone joins a Wi-Fi network, which becomes its active connection, and tells the apps
+	 * (CONNECTIVITY_ACTION).
+	 */
+	public static void joinWifi(Device device) throws Exception {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager connectivity = device.app.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		changed.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
+		device.app.sendBroadcast(changed);
+		device.settle();
 	}
 }

@@ -219,7 +219,7 @@ public class Endpoint {
 		final String remoteUri;
 		final long sequence;
 		volatile pjsip_inv_state state;
-		pjsip_status_code lastStatusCode;
+		pjsip_status_code lastStatusCode = pjsip_status_code.PJSIP_SC_NULL;
 		String remoteContact = "";
 		long connectTime;
 		long endTime;
@@ -498,7 +498,7 @@ public class Endpoint {
 		}
 		setState(rec, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, code);
 		log(3, "Call " + rec.id + ": disconnected"
-				+ (rec.lastStatusCode != null ? " (last status " + rec.lastStatusCode.swigValue() + ")" : ""));
+				+ (rec.lastStatusCode != pjsip_status_code.PJSIP_SC_NULL ? " (last status " + rec.lastStatusCode.swigValue() + ")" : ""));
 		deliverState(rec);
 		synchronized (this) {
 			if (calls[rec.id] == rec) {

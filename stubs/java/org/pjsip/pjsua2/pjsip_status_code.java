@@ -5,6 +5,8 @@
 package org.pjsip.pjsua2;
 
 public enum pjsip_status_code {
+	/** No response yet. */
+	PJSIP_SC_NULL(0, ""),
 	PJSIP_SC_TRYING(100, "Trying"),
 	PJSIP_SC_RINGING(180, "Ringing"),
 	PJSIP_SC_OK(200, "OK"),

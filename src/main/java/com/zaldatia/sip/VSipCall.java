@@ -205,6 +205,9 @@ public class VSipCall {
 								// example, with elapsedRealtime at 100000 ms and a duration of 5 s
 								// 250 ms, connectStartTime becomes 100000 - 5000 - 250 = 94750.
 								connectStartTime = SystemClock.elapsedRealtime() - duration.getSec() * 1000 - duration.getMsec();
+								// The same moment on the wall clock starts the call's time, for its
+								// duration in the call history and the feedback criteria.
+								callStartTime = System.currentTimeMillis() - duration.getSec() * 1000 - duration.getMsec();
 	
 								lastInviteState   = VInviteState.INCALL;
 							} else if (invstate.toString().equalsIgnoreCase(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.toString())) {

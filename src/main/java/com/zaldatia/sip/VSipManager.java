@@ -246,6 +246,7 @@ public class VSipManager {
 		VSipCall call = new VSipCall(account, VSipCall.CallType.Outgoing);
 		call.setRemoteContactNumber(number);
 		call.setCallRateInfo(callRate);
+		call.setSipTerminated(terminationType == SipCallTerminationType.SIP);
 
 		CallOpParam prm = new CallOpParam();
 		SipHeader header = new SipHeader();

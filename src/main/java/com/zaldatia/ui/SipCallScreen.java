@@ -611,7 +611,7 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 					isFeedbackAlreadyDone = true;
 					
 					if(PhoenixPreference.isCallQualityFeedbackOptionShowAgain(SipCallScreen.this)
-							&& PhoenixPreference.isCreiteriaMet(currentCall.getCallEndTime() - currentCall.getStartTime())) {
+							&& PhoenixPreference.isCreiteriaMet((currentCall.getCallEndTime() - currentCall.getStartTime()) / 1000)) {
 						
 						Intent intent = new Intent(SipCallScreen.this, CallQualityFeedback.class);
 						intent.putExtra("call_id", callId);
