@@ -32,6 +32,11 @@ import java.util.Map;
 public final class Backend implements HttpHandler {
 	public static final int PORT = 8086;
 	public static final File LOG = new File("target/backend.log");
+	/**
+	 * A system property, set while the phone's network cannot reach the backend (host.Network):
+	 * each request then meets a connection that breaks without an answer.
+	 */
+	public static final String UNREACHABLE = "backend.unreachable";
 
 	/** One endpoint: the request's form fields in, the body of the answer out. */
 	public interface Endpoint {
@@ -80,6 +85,11 @@ public final class Backend implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		if (System.getProperty(UNREACHABLE) != null) {
+			log(exchange.getRequestMethod() + " " + path + " -> no answer: the backend cannot be reached");
+			exchange.close();
+			return;
+		}
 		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
 		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {

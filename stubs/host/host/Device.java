@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -56,6 +59,12 @@ public final class Device {
 	/** The app's services that run, by class name; the system hands out start ids in order. */
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private int startId;
+	/** For a screen started for a result: the screen that asked and its request code. */
+	private final Map<Activity, Object[]> forResult = new HashMap<Activity, Object[]>();
+	private Object[] requested;
+	/** The window last told it is visible, and how many views it had then. */
+	private View shownWindow;
+	private int shownViews;
 
 	private Device(Application app) {
 		this.app = app;
@@ -119,24 +128,45 @@ public final class Device {
 			screens.peek().pause().stop();
 		}
 		screens.push(Robolectric.buildActivity(type, intent).setup());
-		show(screens.peek().get());
+		if (requested != null) {
+			forResult.put(screens.peek().get(), requested);
+			requested = null;
+		}
 		settle();
 		return this;
 	}
 
 	/**
-	 * The screen in front is on the display: its window is visible to its views (which Robolectric
-	 * does not tell them), so that views that run only while seen, such as a Chronometer, run.
+	 * The screen in front is on the display: its views learn that their window is visible, which
+	 * Robolectric does not tell them, so that views that run only while seen (a Chronometer) run.
+	 * They are told again when views come or go; the window itself stays undrawn.
 	 */
-	private static void show(Activity screen) {
-		if (screen.getWindow().getDecorView().getViewRootImpl() != null) {
-			screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+	private void show() {
+		if (!screens.isEmpty()) {
+			View window = screens.peek().get().getWindow().getDecorView();
+			int views = count(window);
+			if (window != shownWindow || views != shownViews) {
+				window.dispatchWindowVisibilityChanged(View.VISIBLE);
+				shownWindow = window;
+				shownViews = views;
+			}
 		}
+	}
+
+	private static int count(View view) {
+		int views = 1;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				views += count(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return views;
 	}
 
 	public Device tap(String id) throws Exception {
 		View view = view(id);
-		if (!view.performClick()) {
+		// a check box toggles whether or not anything listens for the click
+		if (!view.performClick() && !(view instanceof CompoundButton)) {
 			throw new IllegalStateException(id + " does not respond to a tap");
 		}
 		settle();
@@ -169,19 +199,27 @@ public final class Device {
 	 * Lets the app run: the main thread handles what is posted to it and background work (such
 	 * as requests to the backend) gets time to finish, while the device's clock goes on; a screen
 	 * the app started comes to the front, and a screen the app finished goes, uncovering the one
-	 * below it.
+	 * below it, which gets its result if it asked for one.
 	 */
 	public void settle() throws Exception {
 		for (int quiet = 0; quiet < 5;) {
 			Thread.sleep(40);
+			show();
 			// the device's clock goes on as time passes
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			runServices();
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
+				Activity finished = screens.peek().get();
 				screens.pop().pause().stop().destroy();
+				Object[] request = forResult.remove(finished);
 				if (!screens.isEmpty()) {
-					screens.peek().restart().resume();
-					show(screens.peek().get());
+					screens.peek().restart();
+					if (request != null && request[0] == screens.peek().get()) {
+						// the screen that asked for the finished one's result gets it
+						shadowOf(screens.peek().get()).callOnActivityResult((Integer) request[1],
+								shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+					}
+					screens.peek().resume();
 				}
 			}
 			Intent next = shadowOf(app).getNextStartedActivity();
@@ -189,6 +227,11 @@ public final class Device {
 				started = next;
 				undeclared = app.getPackageManager().resolveActivity(next, 0) == null;
 				if (!undeclared) {
+					ShadowActivity.IntentForResult request = screens.isEmpty() ? null
+							: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
+					if (request != null && request.intent.filterEquals(next)) {
+						requested = new Object[] { screens.peek().get(), request.requestCode };
+					}
 					open(next);
 					return;
 				}

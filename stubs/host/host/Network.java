@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 /**
  * The mobile network, played for a run or test: it carries to the device the SMS the backend
  * sends, which the backend stand-in makes known in its log as "SMS to NUMBER from SENDER: TEXT",
- * and connects the calls the phone's dialer places.
+ * connects the calls the phone's dialer places, and carries (or, in an outage, does not carry)
+ * the app's requests to the backend.
  */
 public final class Network {
 	private static final Pattern SMS = Pattern.compile("^SMS to (\\S+) from (\\S+): (.*)$", Pattern.MULTILINE);
@@ -81,5 +82,17 @@ public final class Network {
 		changed.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
 		device.app.sendBroadcast(changed);
 		device.settle();
+	}
+
+	/**
+	 * The phone's data connection stops reaching the backend (false), as in a network outage, or
+	 * reaches it again (true): the app's requests meet a broken connection meanwhile.
+	 */
+	public static void reachBackend(boolean reachable) {
+		if (reachable) {
+			System.clearProperty(Backend.UNREACHABLE);
+		} else {
+			System.setProperty(Backend.UNREACHABLE, "true");
+		}
 	}
 }

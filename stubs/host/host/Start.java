@@ -1,9 +1,12 @@
 package host;
 
+import android.content.Intent;
+
 import backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.RemoteParty;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -11,8 +14,11 @@ import org.robolectric.shadows.ShadowToast;
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
  * "tap ID", "type ID TEXT", "back" (ID being a view's id name), "wait SCREEN" (until that screen,
  * by its class's simple name, is in front) and "sms" (the network delivers the last SMS the
- * backend sent since the previous "sms"). A toast the app shows is printed after the step that
- * brought it. See the README's start command.
+ * backend sent since the previous "sms"); for calls, "wifi" (the phone joins a Wi-Fi network),
+ * "remote answer|busy|hangup" and "remote invite NUMBER" (the far end of a SIP call, as
+ * org.pjsip.pjsua2.RemoteParty plays it) and "dialler SECONDS" (the phone's dialer carries out the
+ * call the app handed it, lasting that long). A toast the app shows, or an intent the app hands to
+ * another app, is printed after the step that brought it. See the README's start command.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -22,6 +28,7 @@ public class Start {
 		final Device device = Device.start();
 		System.out.println(device.describe());
 		int toasts = 0;
+		Intent outside = null;
 		String steps = System.getProperty("steps", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			String[] words = step.trim().split(" ", 3);
@@ -33,6 +40,12 @@ public class Start {
 				device.back();
 			} else if (words[0].equals("wait")) {
 				device.awaitScreen(words[1]);
+			} else if (words[0].equals("wifi")) {
+				Network.joinWifi(device);
+			} else if (words[0].equals("remote")) {
+				remote(device, words);
+			} else if (words[0].equals("dialler")) {
+				Network.carryOutCall(device, device.startedOutside(), Integer.parseInt(words[1]));
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();
@@ -40,10 +53,36 @@ public class Start {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
 			System.out.println("> " + step.trim() + "\n" + device.describe());
+			if (device.startedOutside() != outside) {
+				outside = device.startedOutside();
+				System.out.println("  (handed to another app) " + outside.getAction() + " " + outside.getDataString());
+			}
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("  (toast) " + device.toast());
 			}
+		}
+	}
+
+	/** The far end of the SIP call acts, and the app gets the time to take it in. */
+	private static void remote(Device device, String[] words) throws Exception {
+		boolean done;
+		if (words[1].equals("answer")) {
+			done = RemoteParty.answer(10000);
+		} else if (words[1].equals("busy")) {
+			done = RemoteParty.busy(10000);
+		} else if (words[1].equals("hangup")) {
+			done = RemoteParty.hangUp(10000);
+		} else if (words[1].equals("invite")) {
+			done = RemoteParty.invite("sip:" + words[2] + "@" + device.app.getString(com.zaldatia.R.string.sip_server), 10000) >= 0;
+		} else {
+			throw new IllegalArgumentException("unknown remote step: " + words[1]);
+		}
+		if (!done) {
+			throw new IllegalStateException("no call (or registration) for: remote " + words[1]);
+		}
+		for (int i = 0; i < 10; i++) {
+			device.settle();
 		}
 	}
 }

@@ -66,6 +66,7 @@ public class CallQualityOptions extends Activity {
         Resource.setComponentBackground(this, option5Container, 6);
         Resource.setComponentBackground(this, option6Container, 6);
 
+        btnSendFeedback = (SingleLineButton) findViewById(R.id.btn_call_feedback);
         Resource.setComponentBackground(this, btnSendFeedback, 6);
 
         // Order matters: each checkbox listener updates the entry at a fixed index, so checkbox_1

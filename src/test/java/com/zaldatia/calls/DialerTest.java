@@ -1,0 +1,19 @@
+package com.zaldatia.calls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J11: the Dialer shows the rate of each number typed, from the backend's rate table. */
+@RunWith(host.DeviceRunner.class)
+public class DialerTest {
+
+	@Test
+	public void typingTwoNumbersShowsEachOnesRate() throws Exception {
+		CallSteps steps = new CallSteps("447700900101");
+		steps.device.type("toNumberField", "+33612345678");
+		steps.awaitText("_rate", "13p/min");
+		steps.awaitText("_sms_rate", " 9p");
+		steps.device.type("toNumberField", "+12025550188");
+		steps.awaitText("_rate", "2p/min");
+	}
+}
