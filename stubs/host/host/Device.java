@@ -3,23 +3,35 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.android.internal.view.menu.MenuBuilder;
 
 import backend.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -101,6 +113,77 @@ public final class Device {
 		screen().onBackPressed();
 		settle();
 		return this;
+	}
+
+	/** Taps the row at that position of the list on the screen in front. */
+	public Device tapRow(int position) throws Exception {
+		ListView list = ((ListActivity) screen()).getListView();
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		settle();
+		return this;
+	}
+
+	/** Holds the row at that position (a long press) and chooses the item with that title in its context menu. */
+	public Device holdRow(int position, String item) throws Exception {
+		ListView list = ((ListActivity) screen()).getListView();
+		if (!list.showContextMenuForChild(row(list, position))) {
+			throw new IllegalStateException("row " + position + " has no context menu");
+		}
+		settle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (item.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+				shadowOf(menu).clickOnItem(i);
+				settle();
+				return this;
+			}
+		}
+		throw new IllegalArgumentException("no " + item + " in the context menu of row " + position);
+	}
+
+	private static View row(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			throw new IllegalArgumentException("no row " + position + " in sight");
+		}
+		return row;
+	}
+
+	/**
+	 * Opens the options menu of the screen in front (the menu key) and chooses the item with that
+	 * title, as the window does: the screen fills the menu, then hears of the item chosen.
+	 */
+	public Device menu(String item) throws Exception {
+		Menu menu = new MenuBuilder(screen());
+		screen().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		screen().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (item.equals(menu.getItem(i).getTitle().toString())) {
+				screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				settle();
+				return this;
+			}
+		}
+		throw new IllegalArgumentException("no " + item + " in the options menu of " + describe());
+	}
+
+	/** Presses the button with that text on the dialog in front. */
+	public Device press(String button) throws Exception {
+		for (int d = ShadowDialog.getShownDialogs().size() - 1; d >= 0; d--) {
+			Dialog dialog = ShadowDialog.getShownDialogs().get(d);
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
+					Button b = ((AlertDialog) dialog).getButton(which);
+					if (b != null && b.getVisibility() == View.VISIBLE && button.equals(b.getText().toString())) {
+						b.performClick();
+						settle();
+						return this;
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("no dialog with the button " + button);
 	}
 
 	/** The view with that id name (an R.java id) on the screen in front. */

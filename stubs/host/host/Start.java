@@ -10,9 +10,11 @@ import org.robolectric.shadows.ShadowToast;
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
  * "tap ID", "type ID TEXT", "back" (ID being a view's id name), "wait SCREEN" (until that screen,
- * by its class's simple name, is in front) and "sms" (the network delivers the last SMS the
- * backend sent since the previous "sms"). A toast the app shows is printed after the step that
- * brought it. See the README's start command.
+ * by its class's simple name, is in front), "sms" (the network delivers the last SMS the
+ * backend sent since the previous "sms"), "row N" (taps the list's row N, from 0), "hold N ITEM"
+ * (holds row N and chooses ITEM in its context menu), "menu ITEM" (chooses ITEM in the options
+ * menu) and "press BUTTON" (presses a dialog's button). A toast the app shows is printed after
+ * the step that brought it. See the README's start command.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -33,6 +35,14 @@ public class Start {
 				device.back();
 			} else if (words[0].equals("wait")) {
 				device.awaitScreen(words[1]);
+			} else if (words[0].equals("row")) {
+				device.tapRow(Integer.parseInt(words[1]));
+			} else if (words[0].equals("hold")) {
+				device.holdRow(Integer.parseInt(words[1]), words[2]);
+			} else if (words[0].equals("menu")) {
+				device.menu(step.trim().substring(4).trim());
+			} else if (words[0].equals("press")) {
+				device.press(step.trim().substring(5).trim());
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();

@@ -185,7 +185,7 @@ public class MessageHistoryScreen extends BaseListView implements AdapterView.On
         } else {
             btnText.setText("install");
         }
-
+        updateListView();
     }
     
     @Override
@@ -200,6 +200,7 @@ public class MessageHistoryScreen extends BaseListView implements AdapterView.On
             // NumberFormatException.
             ServiceFactory.getInstance().getMessageContentService().deleteMessageThread(this, Integer.parseInt(messageId));
             cursor.moveToPosition(position);
+            updateListView();
             return true;
 
         }
@@ -315,6 +316,7 @@ public class MessageHistoryScreen extends BaseListView implements AdapterView.On
                 public void onClick(DialogInterface dialog, int which) {
                     ServiceFactory.getInstance().getMessageContentService().deleteMessageHistory(MessageHistoryScreen.this);
                     SystemServicesUtil.getInstance().getNotificationManager().cancel(104);
+                    updateListView();
                     dismissDialog(DIALOG_DELETE_MESSAGE_HISTORY_ALL);
                 }
             }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {

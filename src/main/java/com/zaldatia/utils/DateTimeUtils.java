@@ -41,7 +41,7 @@ public class DateTimeUtils {
 		Date[] dateObjectArray= null;
 
 		cal.setTime(new Date());
-		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
