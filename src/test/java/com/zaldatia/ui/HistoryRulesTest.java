@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
 
 /** The rules the call and message history rest on: seen marks, confirmations, call-back, details. */
 @RunWith(DeviceRunner.class)
@@ -82,7 +83,7 @@ public class HistoryRulesTest {
 		details.putExtra(CallHistoryDetails.EXTRA_CALL_HISTORY_NAME, "Carol Cole");
 		details.putExtra(CallHistoryDetails.EXTRA_CALL_HISTORY_NUMBER, "00447700900331");
 		device.open(details);
-		device.await("the contact's photo", new java.util.concurrent.Callable<Boolean>() {
+		device.await("the contact's photo", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ImageView) device.screen().findViewById(R.id.contactPicture)).getDrawable() instanceof BitmapDrawable;
 			}
