@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
 import com.zaldatia.R;
@@ -20,8 +21,8 @@ import org.pjsip.pjsua2.RemoteParty;
 
 /**
  * J13 and J29: a paid call over Wi-Fi registers with the SIP server, rings, is answered, shows its
- * rate and elapsed time, mutes, sends a digit and hangs up; it lands in the call history and the
- * rating given on the feedback screen reaches the backend.
+ * rate and elapsed time, mutes, sends a digit, shows its call stats and hangs up; it lands in the
+ * call history and the rating given on the feedback screen reaches the backend.
  */
 @RunWith(DeviceRunner.class)
 public class WifiCallTest {
@@ -48,7 +49,10 @@ public class WifiCallTest {
 		assertEquals("5", steps.text("dtmf_text_view"));
 		steps.device.await("the digit sent", () -> CallSteps.stackLogged("Call 0: DTMF 5 sent"));
 
-		steps.device.tap("dial_pad_button").tap("call_end_button").awaitScreen("CallQualityFeedback");
+		steps.device.tap("dial_pad_button").menu("Show call stats");
+		assertTrue(((FragmentActivity) steps.device.screen()).getSupportFragmentManager().findFragmentByTag("rtcpDialog") != null);
+
+		steps.device.tap("call_end_button").awaitScreen("CallQualityFeedback");
 		assertTrue(steps.history(), steps.history().matches("0033612345678 2 [12] 13p/min\n"));
 		assertNull(steps.device.service("SipService"));
 		long mark = Backend.logMark();

@@ -69,7 +69,10 @@ public class HistoryRulesTest {
 			device.back();
 		}
 		device.tapRow(0);
-		assertCalling(PromptOnCallActivity.class);
+		// the call goes through the app's routing (PromptOnCallActivity), which offers a logged-out
+		// user the call options
+		assertEquals(ContactInfoScreen.class.getName(), device.started().getComponent().getClassName());
+		assertEquals("00447700900321", device.started().getStringExtra(Intent.EXTRA_PHONE_NUMBER));
 	}
 
 	@Test
