@@ -25,6 +25,9 @@ final class Account {
 	String firstName = "";
 	String lastName = "";
 	String email = "";
+	/** When the account was made, and how often its owner has opened its overview (its balance). */
+	final long created = System.currentTimeMillis();
+	int visits;
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

@@ -45,6 +45,7 @@ public final class Backend implements HttpHandler {
 	private Backend() {
 		CountryList.register(this);
 		accounts = Accounts.register(this);
+		Profile.register(this, accounts);
 	}
 
 	void on(String path, Endpoint endpoint) {

@@ -3,12 +3,23 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,19 +31,26 @@ import backend.Backend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Calendar;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
  * The device the app runs on, played under Robolectric: it starts the backend stand-in, lets the
  * app's process start (the Application), opens the launcher's screen, and then carries out what
- * a user does on the screen in front (tap, type, back), bringing up each screen the app starts.
+ * a user does on the screen in front (tap, type, back), bringing up each screen the app starts
+ * and running each service it starts.
  * The phone (its SIM: HostApplication) receives the SMS a run or test delivers as the network
  * would ({@link #receiveSms}).
  */
@@ -43,6 +61,8 @@ public final class Device {
 	/** The last screen the app started, and whether it is a screen the manifest does not declare. */
 	private Intent started;
 	private boolean undeclared;
+	/** The app's services that run, by class (an IntentService runs only while it handles an intent). */
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	private Device(Application app) {
 		this.app = app;
@@ -76,8 +96,13 @@ public final class Device {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if (!screens.isEmpty()) {
 			screens.peek().pause().stop();
+			if (screens.peek().get().isFinishing()) {
+				// the screen that started this one and finished goes without coming back
+				screens.pop().destroy();
+			}
 		}
-		screens.push(Robolectric.buildActivity(type, intent).setup());
+		// the screen gets its own copy, as the system hands it over
+		screens.push(Robolectric.buildActivity(type, new Intent(intent)).setup());
 		settle();
 		return this;
 	}
@@ -87,6 +112,51 @@ public final class Device {
 		if (!view.performClick()) {
 			throw new IllegalStateException(id + " does not respond to a tap");
 		}
+		settle();
+		return this;
+	}
+
+	/**
+	 * Taps the row of a list on the screen in front that shows the text (a setting's title, a
+	 * contact's name), as the user picks it.
+	 */
+	public Device tapItem(String text) throws Exception {
+		if (!tapItem(screen().getWindow().getDecorView(), text)) {
+			throw new IllegalArgumentException("no row shows " + text + " on " + describe());
+		}
+		settle();
+		return this;
+	}
+
+	private boolean tapItem(View view, String text) {
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (describe(list.getChildAt(i)).contains(": " + text + "\n")) {
+					int position = list.getFirstVisiblePosition() + i;
+					return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tapItem(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Opens the options menu of the screen in front and picks the item with that id name, as the user does. */
+	public Device menu(String id) throws Exception {
+		Menu menu = new RoboMenu(screen());
+		screen().onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+		if (item == null) {
+			throw new IllegalArgumentException("no menu item " + id + " on " + describe());
+		}
+		screen().onOptionsItemSelected(item);
 		settle();
 		return this;
 	}
@@ -103,10 +173,15 @@ public final class Device {
 		return this;
 	}
 
-	/** The view with that id name (an R.java id) on the screen in front. */
+	/** The view with that id name (an R.java id) on the screen in front (in the tab in front). */
 	public View view(String id) {
 		int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
 		View view = resId == 0 ? null : screen().findViewById(resId);
+		if (view == null && resId != 0 && screen() instanceof ActivityGroup) {
+			// a screen of tabs: the views of the tab in front are its screen's own
+			Activity tab = ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity();
+			view = tab == null ? null : tab.findViewById(resId);
+		}
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + id + " on " + describe());
 		}
@@ -115,29 +190,91 @@ public final class Device {
 
 	/**
 	 * Lets the app run: the main thread handles what is posted to it and background work (such
-	 * as requests to the backend) gets time to finish; a screen the app started comes to the front,
-	 * and a screen the app finished goes, uncovering the one below it.
+	 * as requests to the backend) gets time to finish; the services the app started run; a screen
+	 * the app started comes to the front (a single-task screen that runs already takes the start
+	 * itself), and a screen the app finished goes, uncovering the one below it.
 	 */
 	public void settle() throws Exception {
 		for (int quiet = 0; quiet < 5;) {
 			Thread.sleep(40);
 			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				started = next;
+				ResolveInfo declared = app.getPackageManager().resolveActivity(next, 0);
+				undeclared = declared == null;
+				if (!undeclared) {
+					if (declared.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !bringToFront(next)) {
+						open(next);
+					}
+					return;
+				}
+			}
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
 				screens.pop().pause().stop().destroy();
 				if (!screens.isEmpty()) {
 					screens.peek().restart().resume();
 				}
 			}
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-				started = next;
-				undeclared = app.getPackageManager().resolveActivity(next, 0) == null;
-				if (!undeclared) {
-					open(next);
-					return;
-				}
-			}
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+		}
+	}
+
+	/**
+	 * A screen of a single task that runs already takes the new start itself: the screens above it
+	 * close and it gets the intent (onNewIntent). Returns false when no such screen runs.
+	 */
+	private boolean bringToFront(Intent intent) throws Exception {
+		ActivityController<? extends Activity> target = null;
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (screen.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				target = screen;
+			}
+		}
+		if (target == null) {
+			return false;
+		}
+		if (screens.peek() == target) {
+			target.pause().newIntent(new Intent(intent)).resume();
+		} else {
+			screens.pop().pause().stop().destroy();
+			while (screens.peek() != target) {
+				screens.pop().destroy();
+			}
+			target.restart().newIntent(new Intent(intent)).resume();
+		}
+		settle();
+		return true;
+	}
+
+	/**
+	 * Runs the services the app started, as the system would: a service the manifest declares is
+	 * created on its first start and gets each start; an IntentService handles each intent and
+	 * ends. A service the app stops is destroyed.
+	 */
+	@SuppressWarnings("unchecked")
+	private void runServices() throws Exception {
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			if (intent.getComponent() == null || app.getPackageManager().resolveService(intent, 0) == null) {
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			Class<?> type = Class.forName(name);
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+				continue;
+			}
+			if (!services.containsKey(name)) {
+				services.put(name, Robolectric.buildService((Class<? extends Service>) type, intent).create());
+			}
+			services.get(name).withIntent(intent).startCommand(0, 1);
+		}
+		for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null; intent = shadowOf(app).getNextStoppedService()) {
+			ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
+			}
 		}
 	}
 
@@ -226,6 +363,25 @@ public final class Device {
 		return tap("btnStartZaldatia");
 	}
 
+	/** The dialog the screen in front (or its tab in front) shows, or null. */
+	public Dialog dialog() {
+		if (screen() == null) {
+			return null;
+		}
+		Activity tab = screen() instanceof ActivityGroup ? ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity() : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			if (shown.get(i).isShowing() && (owner == screen() || owner == tab)) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
 	/** The screen in front and the texts it shows. */
 	public String describe() {
 		StringBuilder out = new StringBuilder();
@@ -235,11 +391,22 @@ public final class Device {
 			out.append(screen().getClass().getSimpleName());
 			describe(screen().getWindow().getDecorView(), out);
 		}
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("\n  (dialog)");
+			describe(dialog.getWindow().getDecorView(), out);
+		}
 		if (undeclared) {
 			out.append("\n  (the app started ").append(started.getComponent().getShortClassName())
 					.append(", which the manifest does not declare)");
 		}
 		return out.toString();
+	}
+
+	private String describe(View view) {
+		StringBuilder out = new StringBuilder();
+		describe(view, out);
+		return out.append("\n").toString();
 	}
 
 	private void describe(View view, StringBuilder out) {

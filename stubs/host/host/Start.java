@@ -9,10 +9,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
- * "tap ID", "type ID TEXT", "back" (ID being a view's id name), "wait SCREEN" (until that screen,
- * by its class's simple name, is in front) and "sms" (the network delivers the last SMS the
- * backend sent since the previous "sms"). A toast the app shows is printed after the step that
- * brought it. See the README's start command.
+ * "tap ID", "type ID TEXT", "item TEXT" (the row of a list that shows the text), "menu ID" (an
+ * item of the options menu), "back" (ID being a view's or menu item's id name), "wait SCREEN"
+ * (until that screen, by its class's simple name, is in front) and "sms" (the network delivers the
+ * last SMS the backend sent since the previous "sms"). A toast the app shows is printed after the
+ * step that brought it. See the README's start command.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -29,6 +30,10 @@ public class Start {
 				device.tap(words[1]);
 			} else if (words[0].equals("type")) {
 				device.type(words[1], words.length > 2 ? words[2] : "");
+			} else if (words[0].equals("item")) {
+				device.tapItem(step.trim().substring(5));
+			} else if (words[0].equals("menu")) {
+				device.menu(words[1]);
 			} else if (words[0].equals("back")) {
 				device.back();
 			} else if (words[0].equals("wait")) {

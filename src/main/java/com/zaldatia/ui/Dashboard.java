@@ -583,7 +583,7 @@ public class Dashboard extends Activity implements MessageStateListner,
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Only the name keys refresh the name label. Other keys are ignored.
-		if (key.equals("firstName") || key.equals("lastName")) {
+		if ("firstName".equals(key) || "lastName".equals(key)) {
 			userName.setText(sharedPreferences.getString("firstName", "") + " "
 					+ sharedPreferences.getString("lastName", ""));
 		}

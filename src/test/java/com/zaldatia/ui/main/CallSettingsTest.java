@@ -1,0 +1,36 @@
+package com.zaldatia.ui.main;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
+
+import com.zaldatia.R;
+import com.zaldatia.utils.PhoenixPreference;
+
+import host.Device;
+import host.DeviceRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(DeviceRunner.class)
+public class CallSettingsTest {
+	@Test
+	public void aCallSettingChangedIsKept() throws Exception {
+		Device device = Device.start().signUp("447700900205").awaitScreen("ZaldatiaMain");
+		device.tap("settingsDashboard").tap("btn_call_settings").awaitScreen("CallSettings");
+		assertTrue(nationalCalls(device).isChecked());
+		device.tapItem("National calls");
+		assertFalse(nationalCalls(device).isChecked());
+
+		device.back().tap("btn_call_settings").awaitScreen("CallSettings");
+		assertFalse(nationalCalls(device).isChecked());
+		assertFalse(PhoenixPreference.isNationalCallAllowed(device.app));
+	}
+
+	private static CheckBoxPreference nationalCalls(Device device) {
+		return (CheckBoxPreference) ((PreferenceActivity) device.screen()).findPreference(device.app.getString(R.string.national_calls_pref));
+	}
+}

@@ -1,0 +1,209 @@
+package host;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Tabs that hold screens, as on a phone. Robolectric's own TabActivity, TabHost and TabSpec are
+ * stand-ins that keep a list of tabs and never start a tab's screen: here the framework's own
+ * classes run (the first three shadows add nothing, so every call reaches the real code). A tab's
+ * screen is started by LocalActivityManager, whose framework code needs a system process that
+ * Robolectric lacks; {@link TabScreens} plays it with Robolectric's activity controllers: each tab's
+ * screen is created when its tab is first shown and follows the holding screen through its
+ * lifecycle, the tab in front resumed, the others paused. Named in robolectric.properties.
+ */
+public final class RealTabs {
+	private RealTabs() {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** The screens of a screen's tabs (ActivityGroup's LocalActivityManager, single mode). */
+	@Implements(LocalActivityManager.class)
+	public static class TabScreens {
+		private static final int NONE = 0;
+		private static final int CREATED = 1;
+		private static final int STARTED = 2;
+		private static final int RESUMED = 3;
+
+		private static final class Screen {
+			final String id;
+			final Intent intent;
+			final ActivityController<? extends Activity> controller;
+			int state = NONE;
+			boolean started;
+
+			Screen(String id, Intent intent) throws ClassNotFoundException {
+				this.id = id;
+				this.intent = intent;
+				controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+			}
+		}
+
+		@RealObject
+		private LocalActivityManager real;
+		private final Map<String, Screen> screens = new HashMap<String, Screen>();
+		private Screen current;
+		private int state = NONE;
+
+		@Implementation
+		public Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			Screen screen = screens.get(id);
+			if (screen != null && !screen.intent.filterEquals(intent)) {
+				destroyActivity(id, true);
+				screen = null;
+			}
+			if (screen == null) {
+				screen = new Screen(id, intent);
+				screens.put(id, screen);
+			}
+			if (current != null && current != screen && current.state == RESUMED) {
+				moveTo(current, STARTED);
+			}
+			current = screen;
+			moveTo(screen, state);
+			return screen.controller.get().getWindow();
+		}
+
+		@Implementation
+		public Window destroyActivity(String id, boolean finish) {
+			Screen screen = screens.remove(id);
+			if (screen == null) {
+				return null;
+			}
+			if (screen == current) {
+				current = null;
+			}
+			moveTo(screen, CREATED);
+			screen.controller.destroy();
+			return screen.controller.get().getWindow();
+		}
+
+		@Implementation
+		public Activity getCurrentActivity() {
+			return current == null ? null : current.controller.get();
+		}
+
+		@Implementation
+		public String getCurrentId() {
+			return current == null ? null : current.id;
+		}
+
+		@Implementation
+		public Activity getActivity(String id) {
+			Screen screen = screens.get(id);
+			return screen == null ? null : screen.controller.get();
+		}
+
+		@Implementation
+		public void dispatchCreate(Bundle state) {
+			this.state = CREATED;
+		}
+
+		@Implementation
+		public Bundle saveInstanceState() {
+			return null;
+		}
+
+		@Implementation
+		public void dispatchResume() {
+			state = RESUMED;
+			if (current != null) {
+				moveTo(current, RESUMED);
+			}
+		}
+
+		@Implementation
+		public void dispatchPause(boolean finishing) {
+			state = STARTED;
+			if (current != null) {
+				moveTo(current, STARTED);
+			}
+		}
+
+		@Implementation
+		public void dispatchStop() {
+			state = CREATED;
+			for (Screen screen : screens.values()) {
+				moveTo(screen, CREATED);
+			}
+		}
+
+		@Implementation
+		public HashMap<String, Object> dispatchRetainNonConfigurationInstance() {
+			return null;
+		}
+
+		@Implementation
+		public void removeAllActivities() {
+			dispatchDestroy(true);
+		}
+
+		@Implementation
+		public void dispatchDestroy(boolean finishing) {
+			for (String id : new ArrayList<String>(screens.keySet())) {
+				destroyActivity(id, finishing);
+			}
+		}
+
+		/** Moves a tab's screen through its lifecycle to a state: created (or stopped), started (or paused), resumed. */
+		private void moveTo(Screen screen, int target) {
+			if (screen.state == NONE) {
+				screen.controller.create();
+				// a tab's screen is the child of the screen that holds the tabs
+				ReflectionHelpers.setField(Activity.class, screen.controller.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				screen.state = CREATED;
+			}
+			while (screen.state < target) {
+				if (screen.state == CREATED) {
+					if (screen.started) {
+						screen.controller.restart();
+					} else {
+						screen.controller.start().postCreate(null);
+						screen.started = true;
+					}
+				} else {
+					screen.controller.resume();
+				}
+				screen.state++;
+			}
+			while (screen.state > target) {
+				if (screen.state == RESUMED) {
+					screen.controller.pause();
+				} else {
+					screen.controller.stop();
+				}
+				screen.state--;
+			}
+		}
+	}
+}
