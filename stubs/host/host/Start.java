@@ -10,11 +10,12 @@ import org.robolectric.shadows.ShadowToast;
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
  * "tap ID", "type ID TEXT", "back" (ID being a view's id name), "wait SCREEN" (until that screen,
- * by its class's simple name, is in front), "sms" (the network delivers the last SMS the
- * backend sent since the previous "sms"), "row N" (taps the list's row N, from 0), "hold N ITEM"
- * (holds row N and chooses ITEM in its context menu), "menu ITEM" (chooses ITEM in the options
- * menu) and "press BUTTON" (presses a dialog's button). A toast the app shows is printed after
- * the step that brought it. See the README's start command.
+ * by its class's simple name, is in front), "sms" (the network delivers the last SMS the backend
+ * sent since the previous "sms"), "item TEXT" (taps the list row that shows the text), "row N"
+ * (taps the list's row N, from 0), "hold N ITEM" (holds row N and chooses ITEM in its context
+ * menu), "menu ITEM" (chooses ITEM, an id name or title, in the options menu) and "press BUTTON"
+ * (presses a dialog's button). A toast the app shows is printed after the step that brought it.
+ * See the README's start command.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -31,6 +32,8 @@ public class Start {
 				device.tap(words[1]);
 			} else if (words[0].equals("type")) {
 				device.type(words[1], words.length > 2 ? words[2] : "");
+			} else if (words[0].equals("item")) {
+				device.tapItem(step.trim().substring(5));
 			} else if (words[0].equals("back")) {
 				device.back();
 			} else if (words[0].equals("wait")) {

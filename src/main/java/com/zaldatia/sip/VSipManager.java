@@ -327,14 +327,13 @@ public class VSipManager {
 	}
 
 	/**
-	 * First launch: lets the SIP service use Wi-Fi and 3G connections (the preferences
-	 * PhoenixPreference.isValidConnectionFor reads); whether calls go over them stays the user's
-	 * Wi-Fi and mobile data calling settings.
+	 * First launch: the SIP layer's own settings (SipService reads them), keeping Wi-Fi and the CPU
+	 * awake while SIP runs. Whether calls go over Wi-Fi or mobile data stays the user's settings.
 	 */
 	public void setPrefIfFirstRun() {
 		PhoenixPreference prefs = new PhoenixPreference(context);
-		prefs.setPreferenceBooleanValue("use_wifi", true);
-		prefs.setPreferenceBooleanValue("use_3g", true);
+		prefs.setPreferenceBooleanValue("lock_wifi", true);
+		prefs.setPreferenceBooleanValue("use_partial_wake_lock", true);
 	}
 
 	private void restoreAudio() {
