@@ -27,6 +27,9 @@ final class Account {
 	String firstName = "";
 	String lastName = "";
 	String email = "";
+	/** When the account was made, and how often its owner has opened its overview (its balance). */
+	final long created = System.currentTimeMillis();
+	int visits;
 	/** The destination of the account's next call through the access number (call_dtm), as digits. */
 	String accessDestination;
 	/** The call-quality feedback the account has sent, each as the form it came in. */

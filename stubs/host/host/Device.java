@@ -3,13 +3,18 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ListActivity;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.view.Menu;
@@ -17,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -47,6 +53,7 @@ import java.util.Calendar;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -68,7 +75,10 @@ public final class Device {
 	private boolean undeclared;
 	/** The last intent the app started for another app (the phone's dialer, a browser, ...). */
 	private Intent outside;
-	/** The app's services that run, by class name; the system hands out start ids in order. */
+	/**
+	 * The app's services that run, by class name (an IntentService runs only while it handles an
+	 * intent); the system hands out start ids in order.
+	 */
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private int startId;
 	/** For a screen started for a result: the screen that asked and its request code. */
@@ -138,8 +148,13 @@ public final class Device {
 		}
 		if (!screens.isEmpty()) {
 			screens.peek().pause().stop();
+			if (screens.peek().get().isFinishing()) {
+				// the screen that started this one and finished goes without coming back
+				screens.pop().destroy();
+			}
 		}
-		screens.push(Robolectric.buildActivity(type, intent).setup());
+		// the screen gets its own copy, as the system hands it over
+		screens.push(Robolectric.buildActivity(type, new Intent(intent)).setup());
 		if (requested != null) {
 			forResult.put(screens.peek().get(), requested);
 			requested = null;
@@ -184,6 +199,39 @@ public final class Device {
 		settle();
 		return this;
 	}
+
+	/**
+	 * Taps the row of a list on the screen in front that shows the text (a setting's title, a
+	 * contact's name), as the user picks it.
+	 */
+	public Device tapItem(String text) throws Exception {
+		if (!tapItem(screen().getWindow().getDecorView(), text)) {
+			throw new IllegalArgumentException("no row shows " + text + " on " + describe());
+		}
+		settle();
+		return this;
+	}
+
+	private boolean tapItem(View view, String text) {
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (describe(list.getChildAt(i)).contains(": " + text + "\n")) {
+					int position = list.getFirstVisiblePosition() + i;
+					return list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tapItem(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 
 	public Device type(String id, String text) throws Exception {
 		((EditText) view(id)).setText(text);
@@ -234,14 +282,15 @@ public final class Device {
 
 	/**
 	 * Opens the options menu of the screen in front (the menu key) and chooses the item with that
-	 * title, as the window does: the screen fills the menu, then hears of the item chosen.
+	 * id name or title, as the window does: the screen fills the menu, then hears of the item chosen.
 	 */
 	public Device menu(String item) throws Exception {
 		Menu menu = new MenuBuilder(screen());
 		screen().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		screen().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		int id = app.getResources().getIdentifier(item, "id", app.getPackageName());
 		for (int i = 0; i < menu.size(); i++) {
-			if (item.equals(menu.getItem(i).getTitle().toString())) {
+			if ((id != 0 && menu.getItem(i).getItemId() == id) || item.equals(menu.getItem(i).getTitle().toString())) {
 				screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 				settle();
 				return this;
@@ -268,10 +317,15 @@ public final class Device {
 		throw new IllegalArgumentException("no dialog with the button " + button);
 	}
 
-	/** The view with that id name (an R.java id) on the screen in front. */
+	/** The view with that id name (an R.java id) on the screen in front (in the tab in front). */
 	public View view(String id) {
 		int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
 		View view = resId == 0 ? null : screen().findViewById(resId);
+		if (view == null && resId != 0 && screen() instanceof ActivityGroup) {
+			// a screen of tabs: the views of the tab in front are its screen's own
+			Activity tab = ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity();
+			view = tab == null ? null : tab.findViewById(resId);
+		}
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + id + " on " + describe());
 		}
@@ -280,9 +334,10 @@ public final class Device {
 
 	/**
 	 * Lets the app run: the main thread handles what is posted to it and background work (such
-	 * as requests to the backend) gets time to finish, while the device's clock goes on; a screen
-	 * the app started comes to the front, and a screen the app finished goes, uncovering the one
-	 * below it, which gets its result if it asked for one.
+	 * as requests to the backend) gets time to finish, while the device's clock goes on; the
+	 * services the app started run; a screen the app started comes to the front (a single-task
+	 * screen that runs already takes the start itself), and a screen the app finished goes,
+	 * uncovering the one below it, which gets its result if it asked for one.
 	 */
 	public void settle() throws Exception {
 		for (int quiet = 0; quiet < 5;) {
@@ -291,6 +346,26 @@ public final class Device {
 			// the device's clock goes on as time passes
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			runServices();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				started = next;
+				ResolveInfo declared = app.getPackageManager().resolveActivity(next, 0);
+				undeclared = declared == null;
+				if (!undeclared) {
+					ShadowActivity.IntentForResult request = screens.isEmpty() ? null
+							: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
+					if (request != null && request.intent.filterEquals(next)) {
+						requested = new Object[] { screens.peek().get(), request.requestCode };
+					}
+					if (declared.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !bringToFront(next)) {
+						open(next);
+					}
+					requested = null;
+					return;
+				}
+			} else if (next != null) {
+				outside = next;
+			}
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
 				Activity finished = screens.peek().get();
 				screens.pop().pause().stop().destroy();
@@ -305,52 +380,66 @@ public final class Device {
 					screens.peek().resume();
 				}
 			}
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-				started = next;
-				undeclared = app.getPackageManager().resolveActivity(next, 0) == null;
-				if (!undeclared) {
-					ShadowActivity.IntentForResult request = screens.isEmpty() ? null
-							: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
-					if (request != null && request.intent.filterEquals(next)) {
-						requested = new Object[] { screens.peek().get(), request.requestCode };
-					}
-					open(next);
-					return;
-				}
-			} else if (next != null) {
-				outside = next;
-			}
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 		}
 	}
 
 	/**
-	 * As the system does with the app's services: a service the app starts is created on its first
-	 * start (and bound to from then on) and gets each start's intent; one the app stops, or that
-	 * stops itself, is destroyed. A service the manifest does not declare does not run.
+	 * A screen of a single task that runs already takes the new start itself: the screens above it
+	 * close and it gets the intent (onNewIntent). Returns false when no such screen runs.
+	 */
+	private boolean bringToFront(Intent intent) throws Exception {
+		ActivityController<? extends Activity> target = null;
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (screen.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				target = screen;
+			}
+		}
+		if (target == null) {
+			return false;
+		}
+		if (screens.peek() == target) {
+			target.pause().newIntent(new Intent(intent)).resume();
+		} else {
+			screens.pop().pause().stop().destroy();
+			while (screens.peek() != target) {
+				screens.pop().destroy();
+			}
+			target.restart().newIntent(new Intent(intent)).resume();
+		}
+		settle();
+		return true;
+	}
+
+	/**
+	 * Runs the services the app started, as the system would: a service the manifest declares is
+	 * created on its first start (and bound to from then on) and gets each start; an IntentService
+	 * handles each intent and ends. A service the app stops, or that stops itself, is destroyed.
 	 */
 	@SuppressWarnings("unchecked")
 	private void runServices() throws Exception {
-		Intent start;
-		while ((start = shadowOf(app).getNextStartedService()) != null) {
-			if (start.getComponent() == null || app.getPackageManager().resolveService(start, 0) == null) {
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			if (intent.getComponent() == null || app.getPackageManager().resolveService(intent, 0) == null) {
 				continue;
 			}
-			String name = start.getComponent().getClassName();
-			ServiceController<? extends Service> service = services.get(name);
-			if (service == null) {
-				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create();
-				services.put(name, service);
-				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(start.getComponent()),
-						start.getComponent(), service.get().onBind(start));
+			String name = intent.getComponent().getClassName();
+			Class<?> type = Class.forName(name);
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+				continue;
 			}
-			service.get().onStartCommand(start, 0, ++startId);
+			if (!services.containsKey(name)) {
+				ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+				services.put(name, service);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+						intent.getComponent(), service.get().onBind(intent));
+			}
+			services.get(name).withIntent(intent).startCommand(0, ++startId);
 		}
-		Intent stop;
-		while ((stop = shadowOf(app).getNextStoppedService()) != null) {
-			if (stop.getComponent() != null && services.containsKey(stop.getComponent().getClassName())) {
-				services.remove(stop.getComponent().getClassName()).destroy();
+		for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null; intent = shadowOf(app).getNextStoppedService()) {
+			ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
 			}
 		}
 		for (String name : new ArrayList<String>(services.keySet())) {
@@ -445,6 +534,25 @@ public final class Device {
 		return tap("btnStartZaldatia");
 	}
 
+	/** The dialog the screen in front (or its tab in front) shows, or null. */
+	public Dialog dialog() {
+		if (screen() == null) {
+			return null;
+		}
+		Activity tab = screen() instanceof ActivityGroup ? ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity() : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((ContextWrapper) owner).getBaseContext();
+			}
+			if (shown.get(i).isShowing() && (owner == screen() || owner == tab)) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
 	/** The screen in front and the texts it shows. */
 	public String describe() {
 		StringBuilder out = new StringBuilder();
@@ -454,11 +562,22 @@ public final class Device {
 			out.append(screen().getClass().getSimpleName());
 			describe(screen().getWindow().getDecorView(), out);
 		}
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("\n  (dialog)");
+			describe(dialog.getWindow().getDecorView(), out);
+		}
 		if (undeclared) {
 			out.append("\n  (the app started ").append(started.getComponent().getShortClassName())
 					.append(", which the manifest does not declare)");
 		}
 		return out.toString();
+	}
+
+	private String describe(View view) {
+		StringBuilder out = new StringBuilder();
+		describe(view, out);
+		return out.append("\n").toString();
 	}
 
 	private void describe(View view, StringBuilder out) {
