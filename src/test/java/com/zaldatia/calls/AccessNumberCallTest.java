@@ -43,6 +43,6 @@ public class AccessNumberCallTest {
 
 		steps.device.tap("callBtn1");
 		assertEquals("+4930123456", steps.text("toNumberField"));
-		assertEquals("Dialer", steps.device.screen().getClass().getSimpleName());
+		assertEquals("ZaldatiaMain", steps.device.screen().getClass().getSimpleName());
 	}
 }

@@ -47,7 +47,7 @@ public class CallErrorPathsTest {
 
 		// later, a number the app does not route brings up the call options, which send it
 		long mark = Backend.logMark();
-		steps.device.awaitScreen("Dialer");
+		steps.device.awaitScreen("ZaldatiaMain");
 		steps.device.type("toNumberField", "08001234567");
 		steps.device.tap("callBtn1").awaitScreen("ContactInfoScreen");
 		steps.awaitLogged(mark, "POST /call_quality_feedback", "of=6", "cp=8", "scss=-60", "uname=447700900107", "-> 200 200|1|Y");

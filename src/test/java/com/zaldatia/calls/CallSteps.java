@@ -1,13 +1,13 @@
 package com.zaldatia.calls;
 
-import android.content.Intent;
+import android.app.TabActivity;
 import android.database.Cursor;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.zaldatia.R;
 import com.zaldatia.providers.CallLog;
-import com.zaldatia.ui.Dialer;
 
-import com.zaldatia.sip.VSipManager;
 import com.zaldatia.utils.PhoenixPreference;
 
 import backend.Backend;
@@ -22,19 +22,31 @@ import java.util.concurrent.Callable;
 final class CallSteps {
 	final Device device;
 
-	/** Starts the app, signs up with the number and opens the Dialer as the main screen's tab does. */
+	/**
+	 * Starts the app and signs up with the number; on the main screen the first run's question
+	 * is answered "Call now", which brings the Dialer tab to the front.
+	 */
 	CallSteps(String number) throws Exception {
 		device = Device.start();
-		device.signUp(number);
-		device.open(new Intent(device.app, Dialer.class));
+		device.signUp(number).awaitScreen("ZaldatiaMain");
+		device.press(device.app.getString(R.string.call_now));
 	}
 
-	/**
-	 * The user calls over Wi-Fi: the phone is on Wi-Fi, Wi-Fi calling is on in the call settings,
-	 * and SIP may use Wi-Fi and 3G, as the main screen sets up on the first run.
-	 */
+	/** Taps the main screen's tab with that title. */
+	void tab(String title) throws Exception {
+		TabWidget tabs = ((TabActivity) device.screen()).getTabHost().getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabViewTitle)).getText().toString().equals(title)) {
+				tabs.getChildTabViewAt(i).performClick();
+				device.settle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no tab " + title);
+	}
+
+	/** The user calls over Wi-Fi: the phone is on Wi-Fi, and Wi-Fi calls are on in the call settings. */
 	void callOverWifi() throws Exception {
-		VSipManager.getInstance().setPrefIfFirstRun();
 		PhoenixPreference.setWifiCalling(device.app, true);
 		Network.joinWifi(device);
 	}

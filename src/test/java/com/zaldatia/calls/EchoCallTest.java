@@ -27,7 +27,7 @@ public class EchoCallTest {
 		steps.callOverWifi();
 		steps.device.open(echoRow((Zaldatia) steps.device.app));
 		steps.device.awaitScreen("SipCallScreen");
-		assertEquals("Zaldatia test call", steps.text("status_text"));
+		assertEquals("Zaldatia echo test", steps.text("status_text"));
 		assertTrue(CallSteps.stackLogged("INVITE sip:9196@localhost:6000, X-Termination-Type: SIP"));
 		assertTrue(RemoteParty.answer(5000));
 		steps.awaitText("call_screen_elapsed_time", "00:01");

@@ -32,7 +32,7 @@ public class IncomingCallTest {
 		steps.awaitText("call_screen_elapsed_time", "00:01");
 		assertEquals("Free!", steps.text("call_rate_title"));
 		assertTrue(RemoteParty.hangUp(5000));
-		steps.device.awaitScreen("Dialer");
+		steps.device.awaitScreen("ZaldatiaMain");
 		assertTrue(steps.history(), steps.history().matches("0031612345678 1 [12] Free!\n"));
 	}
 }
