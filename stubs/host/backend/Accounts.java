@@ -138,14 +138,14 @@ final class Accounts {
 		return String.format(Locale.ROOT, "%.2f", smallUnits / 100.0);
 	}
 
-	/** The big and small units' symbols of a country's currency. */
+	/** The big and small units' symbols of a country's currency, and its ISO code. */
 	static String[] currency(String country) {
 		if (country.equals("GB")) {
-			return new String[] { "\u00a3", "p" };
+			return new String[] { "\u00a3", "p", "GBP" };
 		} else if (country.equals("US")) {
-			return new String[] { "$", "\u00a2" };
+			return new String[] { "$", "\u00a2", "USD" };
 		}
-		return new String[] { "\u20ac", "c" };
+		return new String[] { "\u20ac", "c", "EUR" };
 	}
 
 	/** International digits: "+44 7700", "0044-7700" and "447700" all become "447700". */

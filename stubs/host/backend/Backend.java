@@ -40,16 +40,23 @@ public final class Backend implements HttpHandler {
 
 	private static Backend running;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	/** PNG images served as they are (the packages' icons), by path. */
+	private final Map<String, File> images = new HashMap<String, File>();
 	final Accounts accounts;
 
 	private Backend() {
 		CountryList.register(this);
 		accounts = Accounts.register(this);
 		Profile.register(this, accounts);
+		Packages.register(this, accounts);
 	}
 
 	void on(String path, Endpoint endpoint) {
 		endpoints.put(path, endpoint);
+	}
+
+	void serve(String path, File png) {
+		images.put(path, png);
 	}
 
 	/** Starts the stand-in in this process unless a backend already answers on the port. */
@@ -84,6 +91,15 @@ public final class Backend implements HttpHandler {
 		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {
 			form.putAll(parseForm(query));
+		}
+		if (images.containsKey(path)) {
+			byte[] png = java.nio.file.Files.readAllBytes(images.get(path).toPath());
+			log(exchange.getRequestMethod() + " " + path + " -> 200 (a PNG of " + png.length + " bytes)");
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+			return;
 		}
 		Endpoint endpoint = endpoints.get(path);
 		int status = 200;

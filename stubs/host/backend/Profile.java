@@ -4,9 +4,10 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The account as its owner sees it in the app: its balance and packages (check_balance), the
- * owner's name and e-mail (get_user_info, update_user_info), and whether the app should ask the
- * owner to rate it (should_rate_app_on_market), which the backend decides from the account's use.
+ * The account as its owner sees it in the app: its balance and packages (check_balance, and
+ * check_balance_with_package on the top-up screen), the owner's name and e-mail (get_user_info,
+ * update_user_info), and whether the app should ask the owner to rate it
+ * (should_rate_app_on_market), which the backend decides from the account's use.
  */
 final class Profile {
 	/** The app asks for a rating once the account is a week old or its overview has been opened this often. */
@@ -21,12 +22,15 @@ final class Profile {
 
 	static void register(Backend backend, Accounts accounts) {
 		final Profile profile = new Profile(accounts);
-		backend.on("/check_balance", new Backend.Endpoint() {
+		Backend.Endpoint balance = new Backend.Endpoint() {
 			@Override
 			public String answer(Map<String, String> form) {
 				return profile.balance(form.get("username"), form.get("password"));
 			}
-		});
+		};
+		backend.on("/check_balance", balance);
+		// the top-up screen's balance (AddCreditScreen) is the same overview
+		backend.on("/check_balance_with_package", balance);
 		backend.on("/get_user_info", new Backend.Endpoint() {
 			@Override
 			public String answer(Map<String, String> form) {

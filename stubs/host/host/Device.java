@@ -59,7 +59,7 @@ import java.util.concurrent.Callable;
  * a user does on the screen in front (tap, type, back), bringing up each screen the app starts
  * and running each service it starts.
  * The phone (its SIM: HostApplication) receives the SMS a run or test delivers as the network
- * would ({@link #receiveSms}).
+ * would ({@link #receiveSms}); its Market app (host.Market) answers the app's in-app billing.
  */
 public final class Device {
 	public final Application app;
@@ -79,6 +79,7 @@ public final class Device {
 	public static Device start() throws Exception {
 		Backend.ensureRunning();
 		Device device = new Device(RuntimeEnvironment.getApplication());
+		Market.install(device.app);
 		Intent launcher = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
 		device.open(launcher);
 		return device;
@@ -318,11 +319,15 @@ public final class Device {
 	/**
 	 * Runs the services the app started, as the system would: a service the manifest declares is
 	 * created on its first start and gets each start; an IntentService handles each intent and
-	 * ends. A service the app stops is destroyed.
+	 * ends. A service the app stops is destroyed. A start meant for the phone's Market goes to it
+	 * (host.Market).
 	 */
 	@SuppressWarnings("unchecked")
 	private void runServices() throws Exception {
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			if (Market.takes(intent)) {
+				continue;
+			}
 			if (intent.getComponent() == null || app.getPackageManager().resolveService(intent, 0) == null) {
 				continue;
 			}
