@@ -1,5 +1,6 @@
 package backend;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,6 +26,10 @@ final class Account {
 	String firstName = "";
 	String lastName = "";
 	String email = "";
+	/** The push (C2DM) registration id the app gave for the account, or null. */
+	String pushId;
+	/** Calls to the account that nobody answered and the app has not fetched yet: caller id, time in seconds. */
+	final List<String[]> missedCalls = new ArrayList<String[]>();
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

@@ -45,6 +45,7 @@ public final class Backend implements HttpHandler {
 	private Backend() {
 		CountryList.register(this);
 		accounts = Accounts.register(this);
+		Push.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {

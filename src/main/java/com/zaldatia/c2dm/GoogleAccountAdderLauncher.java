@@ -26,7 +26,7 @@ public class GoogleAccountAdderLauncher extends Activity
 				try
 				{
 					String type = accountManagerHandle.getResult().getString(AccountManager.KEY_ACCOUNT_TYPE);
-					if(type.equalsIgnoreCase("com.zaldatia")){
+					if(type.equalsIgnoreCase("com.google")){
 						C2DMessaging.register(GoogleAccountAdderLauncher.this);
 					}
 				}
