@@ -1,6 +1,9 @@
 package host;
 
+import android.preference.PreferenceManager;
+
 import backend.Backend;
+import backend.Push;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +17,11 @@ import org.robolectric.shadows.ShadowToast;
  * backend sent since the previous "sms"), "row N" (taps the list's row N, from 0), "hold N ITEM"
  * (holds row N and chooses ITEM in its context menu), "menu ITEM" (chooses ITEM in the options
  * menu) and "press BUTTON" (presses a dialog's button). A toast the app shows is printed after
- * the step that brought it. See the README's start command.
+ * the step that brought it. Google's push service is played by "registration NAME=VALUE" (its
+ * answer to the app's registration, e.g. registration_id=ID or error=SERVICE_NOT_AVAILABLE) and
+ * "push NAME=VALUE ..." (a push message, e.g. messageType=101; a value may hold spaces);
+ * "missedcall NUMBER" has the backend's SIP side record a call from NUMBER that the signed-in
+ * user missed. See the README's start command.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -46,6 +53,17 @@ public class Start {
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();
+			} else if (words[0].equals("registration") || words[0].equals("push")) {
+				// NAME=VALUE pairs; a value runs on, spaces and all, up to the next NAME=
+				String[] pairs = step.trim().substring(words[0].length()).trim().split("\\s+(?=\\w+=)");
+				String[] extras = new String[pairs.length * 2];
+				for (int i = 0; i < pairs.length; i++) {
+					extras[2 * i] = pairs[i].substring(0, pairs[i].indexOf('='));
+					extras[2 * i + 1] = pairs[i].substring(pairs[i].indexOf('=') + 1);
+				}
+				C2dm.send(device, words[0].equals("push") ? C2dm.RECEIVE : C2dm.REGISTRATION, extras);
+			} else if (words[0].equals("missedcall")) {
+				Push.missedCall(PreferenceManager.getDefaultSharedPreferences(device.app).getString("userName", ""), words[1]);
 			} else {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
