@@ -26,6 +26,9 @@ final class Account {
 	String firstName = "";
 	String lastName = "";
 	String email = "";
+	/** When the account was made, and how often its owner has opened its overview (its balance). */
+	final long created = System.currentTimeMillis();
+	int visits;
 	/** The push (C2DM) registration id the app gave for the account, or null. */
 	String pushId;
 	/** Calls to the account that nobody answered and the app has not fetched yet: caller id, time in seconds. */
