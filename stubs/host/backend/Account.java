@@ -2,6 +2,7 @@ package backend;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One account of the backend: the phone number it was signed up with (international digits,
@@ -29,6 +30,10 @@ final class Account {
 	/** When the account was made, and how often its owner has opened its overview (its balance). */
 	final long created = System.currentTimeMillis();
 	int visits;
+	/** The destination of the account's next call through the access number (call_dtm), as digits. */
+	String accessDestination;
+	/** The call-quality feedback the account has sent, each as the form it came in. */
+	final List<Map<String, String>> callFeedback = new ArrayList<Map<String, String>>();
 	/** The push (C2DM) registration id the app gave for the account, or null. */
 	String pushId;
 	/** Calls to the account that nobody answered and the app has not fetched yet: caller id, time in seconds. */

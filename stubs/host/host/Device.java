@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,15 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -57,7 +62,7 @@ import java.util.concurrent.Callable;
  * The device the app runs on, played under Robolectric: it starts the backend stand-in, lets the
  * app's process start (the Application), opens the launcher's screen, and then carries out what
  * a user does on the screen in front (tap, type, back), bringing up each screen the app starts
- * and running each service it starts.
+ * and running each service it starts, until it stops.
  * The phone (its SIM: HostApplication) receives the SMS a run or test delivers as the network
  * would ({@link #receiveSms}).
  */
@@ -68,8 +73,20 @@ public final class Device {
 	/** The last screen the app started, and whether it is a screen the manifest does not declare. */
 	private Intent started;
 	private boolean undeclared;
-	/** The app's services that run, by class (an IntentService runs only while it handles an intent). */
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** The last intent the app started for another app (the phone's dialer, a browser, ...). */
+	private Intent outside;
+	/**
+	 * The app's services that run, by class name (an IntentService runs only while it handles an
+	 * intent); the system hands out start ids in order.
+	 */
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+	/** For a screen started for a result: the screen that asked and its request code. */
+	private final Map<Activity, Object[]> forResult = new HashMap<Activity, Object[]>();
+	private Object[] requested;
+	/** The window last told it is visible, and how many views it had then. */
+	private View shownWindow;
+	private int shownViews;
 
 	private Device(Application app) {
 		this.app = app;
@@ -97,10 +114,38 @@ public final class Device {
 		return started;
 	}
 
-	/** Opens the screen an intent names, as the system would when the app starts it. */
+	/**
+	 * The last intent the app started for another app to carry out, such as the phone's dialer for
+	 * an ACTION_CALL, or null.
+	 */
+	public Intent startedOutside() {
+		return outside;
+	}
+
+	/** The app's running service of that class (its simple name), or null when it does not run. */
+	public Service service(String simpleName) {
+		for (ServiceController<? extends Service> service : services.values()) {
+			if (service.get().getClass().getSimpleName().equals(simpleName)) {
+				return service.get();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Opens the screen an intent names, as the system would when the app starts it; a screen in
+	 * front that is started again single-top gets the intent instead (onNewIntent).
+	 */
 	@SuppressWarnings("unchecked")
 	public Device open(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!screens.isEmpty() && screens.peek().get().getClass() == type
+				&& ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+						|| app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+			screens.peek().newIntent(intent);
+			settle();
+			return this;
+		}
 		if (!screens.isEmpty()) {
 			screens.peek().pause().stop();
 			if (screens.peek().get().isFinishing()) {
@@ -110,13 +155,45 @@ public final class Device {
 		}
 		// the screen gets its own copy, as the system hands it over
 		screens.push(Robolectric.buildActivity(type, new Intent(intent)).setup());
+		if (requested != null) {
+			forResult.put(screens.peek().get(), requested);
+			requested = null;
+		}
 		settle();
 		return this;
 	}
 
+	/**
+	 * The screen in front is on the display: its views learn that their window is visible, which
+	 * Robolectric does not tell them, so that views that run only while seen (a Chronometer) run.
+	 * They are told again when views come or go; the window itself stays undrawn.
+	 */
+	private void show() {
+		if (!screens.isEmpty()) {
+			View window = screens.peek().get().getWindow().getDecorView();
+			int views = count(window);
+			if (window != shownWindow || views != shownViews) {
+				window.dispatchWindowVisibilityChanged(View.VISIBLE);
+				shownWindow = window;
+				shownViews = views;
+			}
+		}
+	}
+
+	private static int count(View view) {
+		int views = 1;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				views += count(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return views;
+	}
+
 	public Device tap(String id) throws Exception {
 		View view = view(id);
-		if (!view.performClick()) {
+		// a check box toggles whether or not anything listens for the click
+		if (!view.performClick() && !(view instanceof CompoundButton)) {
 			throw new IllegalStateException(id + " does not respond to a tap");
 		}
 		settle();
@@ -257,14 +334,17 @@ public final class Device {
 
 	/**
 	 * Lets the app run: the main thread handles what is posted to it and background work (such
-	 * as requests to the backend) gets time to finish; the services the app started run; a screen
-	 * the app started comes to the front (a single-task screen that runs already takes the start
-	 * itself), and a screen the app finished goes, uncovering the one below it.
+	 * as requests to the backend) gets time to finish, while the device's clock goes on; the
+	 * services the app started run; a screen the app started comes to the front (a single-task
+	 * screen that runs already takes the start itself), and a screen the app finished goes,
+	 * uncovering the one below it, which gets its result if it asked for one.
 	 */
 	public void settle() throws Exception {
 		for (int quiet = 0; quiet < 5;) {
 			Thread.sleep(40);
-			shadowOf(Looper.getMainLooper()).idle();
+			show();
+			// the device's clock goes on as time passes
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			runServices();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -272,16 +352,32 @@ public final class Device {
 				ResolveInfo declared = app.getPackageManager().resolveActivity(next, 0);
 				undeclared = declared == null;
 				if (!undeclared) {
+					ShadowActivity.IntentForResult request = screens.isEmpty() ? null
+							: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
+					if (request != null && request.intent.filterEquals(next)) {
+						requested = new Object[] { screens.peek().get(), request.requestCode };
+					}
 					if (declared.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !bringToFront(next)) {
 						open(next);
 					}
+					requested = null;
 					return;
 				}
+			} else if (next != null) {
+				outside = next;
 			}
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
+				Activity finished = screens.peek().get();
 				screens.pop().pause().stop().destroy();
+				Object[] request = forResult.remove(finished);
 				if (!screens.isEmpty()) {
-					screens.peek().restart().resume();
+					screens.peek().restart();
+					if (request != null && request[0] == screens.peek().get()) {
+						// the screen that asked for the finished one's result gets it
+						shadowOf(screens.peek().get()).callOnActivityResult((Integer) request[1],
+								shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+					}
+					screens.peek().resume();
 				}
 			}
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
@@ -317,8 +413,8 @@ public final class Device {
 
 	/**
 	 * Runs the services the app started, as the system would: a service the manifest declares is
-	 * created on its first start and gets each start; an IntentService handles each intent and
-	 * ends. A service the app stops is destroyed.
+	 * created on its first start (and bound to from then on) and gets each start; an IntentService
+	 * handles each intent and ends. A service the app stops, or that stops itself, is destroyed.
 	 */
 	@SuppressWarnings("unchecked")
 	private void runServices() throws Exception {
@@ -333,14 +429,22 @@ public final class Device {
 				continue;
 			}
 			if (!services.containsKey(name)) {
-				services.put(name, Robolectric.buildService((Class<? extends Service>) type, intent).create());
+				ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) type, intent).create();
+				services.put(name, service);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+						intent.getComponent(), service.get().onBind(intent));
 			}
-			services.get(name).withIntent(intent).startCommand(0, 1);
+			services.get(name).withIntent(intent).startCommand(0, ++startId);
 		}
 		for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null; intent = shadowOf(app).getNextStoppedService()) {
 			ServiceController<? extends Service> service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
 			if (service != null) {
 				service.destroy();
+			}
+		}
+		for (String name : new ArrayList<String>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				services.remove(name).destroy();
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package host;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import backend.Backend;
@@ -7,6 +8,7 @@ import backend.Push;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.RemoteParty;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -17,12 +19,15 @@ import org.robolectric.shadows.ShadowToast;
  * sent since the previous "sms"), "item TEXT" (taps the list row that shows the text), "row N"
  * (taps the list's row N, from 0), "hold N ITEM" (holds row N and chooses ITEM in its context
  * menu), "menu ITEM" (chooses ITEM, an id name or title, in the options menu) and "press BUTTON"
- * (presses a dialog's button). A toast the app shows is printed after the step that brought it.
- * Google's push service is played by "registration NAME=VALUE" (its answer to the app's
- * registration, e.g. registration_id=ID or error=SERVICE_NOT_AVAILABLE) and "push NAME=VALUE ..."
- * (a push message, e.g. messageType=101; a value may hold spaces); "missedcall NUMBER" has the
- * backend's SIP side record a call from NUMBER that the signed-in user missed. See the README's
- * start command.
+ * (presses a dialog's button); for calls, "wifi" (the phone joins a Wi-Fi network), "remote
+ * answer|busy|hangup" and "remote invite NUMBER" (the far end of a SIP call, as
+ * org.pjsip.pjsua2.RemoteParty plays it) and "dialler SECONDS" (the phone's dialer carries out the
+ * call the app handed it, lasting that long); for push, Google's push service is played by
+ * "registration NAME=VALUE" (its answer to the app's registration, e.g. registration_id=ID or
+ * error=SERVICE_NOT_AVAILABLE) and "push NAME=VALUE ..." (a push message, e.g. messageType=101; a
+ * value may hold spaces), and "missedcall NUMBER" has the backend's SIP side record a call from
+ * NUMBER that the signed-in user missed. A toast the app shows, or an intent the app hands to
+ * another app, is printed after the step that brought it. See the README's start command.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -32,6 +37,7 @@ public class Start {
 		final Device device = Device.start();
 		System.out.println(device.describe());
 		int toasts = 0;
+		Intent outside = null;
 		String steps = System.getProperty("steps", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			String[] words = step.trim().split(" ", 3);
@@ -53,6 +59,12 @@ public class Start {
 				device.menu(step.trim().substring(4).trim());
 			} else if (words[0].equals("press")) {
 				device.press(step.trim().substring(5).trim());
+			} else if (words[0].equals("wifi")) {
+				Network.joinWifi(device);
+			} else if (words[0].equals("remote")) {
+				remote(device, words);
+			} else if (words[0].equals("dialler")) {
+				Network.carryOutCall(device, device.startedOutside(), Integer.parseInt(words[1]));
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();
@@ -71,10 +83,36 @@ public class Start {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
 			System.out.println("> " + step.trim() + "\n" + device.describe());
+			if (device.startedOutside() != outside) {
+				outside = device.startedOutside();
+				System.out.println("  (handed to another app) " + outside.getAction() + " " + outside.getDataString());
+			}
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("  (toast) " + device.toast());
 			}
+		}
+	}
+
+	/** The far end of the SIP call acts, and the app gets the time to take it in. */
+	private static void remote(Device device, String[] words) throws Exception {
+		boolean done;
+		if (words[1].equals("answer")) {
+			done = RemoteParty.answer(10000);
+		} else if (words[1].equals("busy")) {
+			done = RemoteParty.busy(10000);
+		} else if (words[1].equals("hangup")) {
+			done = RemoteParty.hangUp(10000);
+		} else if (words[1].equals("invite")) {
+			done = RemoteParty.invite("sip:" + words[2] + "@" + device.app.getString(com.zaldatia.R.string.sip_server), 10000) >= 0;
+		} else {
+			throw new IllegalArgumentException("unknown remote step: " + words[1]);
+		}
+		if (!done) {
+			throw new IllegalStateException("no call (or registration) for: remote " + words[1]);
+		}
+		for (int i = 0; i < 10; i++) {
+			device.settle();
 		}
 	}
 }
