@@ -116,7 +116,7 @@ public final class Device {
 
 	/**
 	 * The last intent the app started for another app to carry out, such as the phone's dialer for
-	 * an ACTION_CALL, or null.
+	 * an ACTION_CALL or the push service for a REGISTER, or null.
 	 */
 	public Intent startedOutside() {
 		return outside;
@@ -419,7 +419,11 @@ public final class Device {
 	@SuppressWarnings("unchecked")
 	private void runServices() throws Exception {
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-			if (intent.getComponent() == null || app.getPackageManager().resolveService(intent, 0) == null) {
+			if (intent.getComponent() == null) {
+				outside = intent; // another app's service, such as the push service's REGISTER
+				continue;
+			}
+			if (app.getPackageManager().resolveService(intent, 0) == null) {
 				continue;
 			}
 			String name = intent.getComponent().getClassName();

@@ -1,7 +1,10 @@
 package com.zaldatia.c2dm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.zaldatia.R;
 
 import backend.Backend;
 import host.C2dm;
@@ -19,6 +22,9 @@ public class PushRegistrationTest {
 	@Test
 	public void theRegistrationIdIsStoredAtTheServerAndKept() throws Exception {
 		final Device device = Device.start().signUp("447700900201");
+		// the main screen asked the push service for an id
+		assertEquals("com.google.android.c2dm.intent.REGISTER", device.startedOutside().getAction());
+		assertEquals(device.app.getString(R.string.c2dm_sender_id), device.startedOutside().getStringExtra("sender"));
 		final long mark = Backend.logMark();
 		C2dm.send(device, C2dm.REGISTRATION, "registration_id", "APA91-push-id-201");
 		device.await("the id kept", new Callable<Boolean>() {
