@@ -34,6 +34,10 @@ final class Account {
 	String accessDestination;
 	/** The call-quality feedback the account has sent, each as the form it came in. */
 	final List<Map<String, String>> callFeedback = new ArrayList<Map<String, String>>();
+	/** The push (C2DM) registration id the app gave for the account, or null. */
+	String pushId;
+	/** Calls to the account that nobody answered and the app has not fetched yet: caller id, time in seconds. */
+	final List<String[]> missedCalls = new ArrayList<String[]>();
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

@@ -55,6 +55,7 @@ public final class Backend implements HttpHandler {
 		Profile.register(this, accounts);
 		Rates.register(this);
 		Packages.register(this, accounts);
+		Push.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {

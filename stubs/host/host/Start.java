@@ -1,8 +1,10 @@
 package host;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import backend.Backend;
+import backend.Push;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,11 @@ import org.robolectric.shadows.ShadowToast;
  * (presses a dialog's button); for calls, "wifi" (the phone joins a Wi-Fi network), "remote
  * answer|busy|hangup" and "remote invite NUMBER" (the far end of a SIP call, as
  * org.pjsip.pjsua2.RemoteParty plays it) and "dialler SECONDS" (the phone's dialer carries out the
- * call the app handed it, lasting that long). A toast the app shows, or an intent the app hands to
+ * call the app handed it, lasting that long); for push, Google's push service is played by
+ * "registration NAME=VALUE" (its answer to the app's registration, e.g. registration_id=ID or
+ * error=SERVICE_NOT_AVAILABLE) and "push NAME=VALUE ..." (a push message, e.g. messageType=101; a
+ * value may hold spaces), and "missedcall NUMBER" has the backend's SIP side record a call from
+ * NUMBER that the signed-in user missed. A toast the app shows, or an intent the app hands to
  * another app, is printed after the step that brought it. See the README's start command.
  */
 @RunWith(DeviceRunner.class)
@@ -62,6 +68,17 @@ public class Start {
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();
+			} else if (words[0].equals("registration") || words[0].equals("push")) {
+				// NAME=VALUE pairs; a value runs on, spaces and all, up to the next NAME=
+				String[] pairs = step.trim().substring(words[0].length()).trim().split("\\s+(?=\\w+=)");
+				String[] extras = new String[pairs.length * 2];
+				for (int i = 0; i < pairs.length; i++) {
+					extras[2 * i] = pairs[i].substring(0, pairs[i].indexOf('='));
+					extras[2 * i + 1] = pairs[i].substring(pairs[i].indexOf('=') + 1);
+				}
+				C2dm.send(device, words[0].equals("push") ? C2dm.RECEIVE : C2dm.REGISTRATION, extras);
+			} else if (words[0].equals("missedcall")) {
+				Push.missedCall(PreferenceManager.getDefaultSharedPreferences(device.app).getString("userName", ""), words[1]);
 			} else {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}

@@ -25,10 +25,11 @@ public class AccessNumberCallTest {
 	public void theDestinationIsRegisteredAndTheAccessNumberDialled() throws Exception {
 		CallSteps steps = new CallSteps("447700900102");
 		long mark = Backend.logMark();
+		Intent before = steps.device.startedOutside(); // the push registration of the main screen
 		steps.device.type("toNumberField", "+4930123456");
 		steps.device.tap("callBtn1");
 		steps.awaitLogged(mark, "POST /call_dtm", "dst=+4930123456", "src=447700900102", "-> 200 SUCCESS");
-		steps.device.await("the call", () -> steps.device.startedOutside() != null);
+		steps.device.await("the call", () -> steps.device.startedOutside() != before);
 		Intent call = steps.device.startedOutside();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+442079460123", call.getDataString());
