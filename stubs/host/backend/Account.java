@@ -1,6 +1,8 @@
 package backend;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One account of the backend: the phone number it was signed up with (international digits,
@@ -25,6 +27,8 @@ final class Account {
 	String firstName = "";
 	String lastName = "";
 	String email = "";
+	/** The numbers of the user's phone book (international digits), as the app last uploaded them. */
+	final Set<String> contacts = new LinkedHashSet<String>();
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

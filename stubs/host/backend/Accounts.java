@@ -103,9 +103,13 @@ final class Accounts {
 		return OK + "|CODE SENT";
 	}
 
-	/** Issues a new four-digit code, which replaces the old one as the account's password. */
+	/**
+	 * Issues a new four-digit code, which replaces the old one as the account's password, on the
+	 * XMPP server too, where the account's IM account is its number.
+	 */
 	private void sendCode(Account account) {
 		account.code = String.format("%04d", random.nextInt(10000));
+		Xmpp.register(account.number, account.code);
 		Backend.log("SMS to 00" + account.number + " from " + SMS_SENDER + ": Your " + SMS_SENDER + " password is "
 				+ account.code);
 	}
@@ -158,7 +162,7 @@ final class Accounts {
 	}
 
 	/** The country of the backend's list whose country code begins the number, the longest first. */
-	private static Element countryOf(String number) throws Exception {
+	static Element countryOf(String number) throws Exception {
 		NodeList countries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(CountryList.LIST)
 				.getElementsByTagName("Country");
 		Element found = null;
@@ -172,7 +176,7 @@ final class Accounts {
 		return found;
 	}
 
-	private static String text(Element parent, String tag) {
+	static String text(Element parent, String tag) {
 		return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
 	}
 

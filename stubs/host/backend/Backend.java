@@ -41,20 +41,32 @@ public final class Backend implements HttpHandler {
 	private static Backend running;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	final Accounts accounts;
+	/** The presence gateway on the XMPP server, or null when it could not connect. */
+	final PresenceGateway gateway;
 
 	private Backend() {
 		CountryList.register(this);
 		accounts = Accounts.register(this);
+		gateway = PresenceGateway.connect(this);
+		Contacts.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {
 		endpoints.put(path, endpoint);
 	}
 
-	/** Starts the stand-in in this process unless a backend already answers on the port. */
+	/**
+	 * Starts the stand-in in this process unless a backend already answers on the port, after the
+	 * XMPP server (prosody) it opens its accounts' IM accounts on.
+	 */
 	public static synchronized void ensureRunning() throws IOException {
 		if (running != null || listening()) {
 			return;
+		}
+		try {
+			Xmpp.ensureRunning();
+		} catch (IOException e) {
+			log("no XMPP server (prosody), so no IM: " + e);
 		}
 		running = new Backend();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);

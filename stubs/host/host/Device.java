@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,19 +24,25 @@ import backend.Backend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
  * The device the app runs on, played under Robolectric: it starts the backend stand-in, lets the
  * app's process start (the Application), opens the launcher's screen, and then carries out what
- * a user does on the screen in front (tap, type, back), bringing up each screen the app starts.
+ * a user does on the screen in front (tap, type, back), bringing up each screen the app starts
+ * and running each service it starts, until it stops.
  * The phone (its SIM: HostApplication) receives the SMS a run or test delivers as the network
  * would ({@link #receiveSms}).
  */
@@ -43,6 +53,11 @@ public final class Device {
 	/** The last screen the app started, and whether it is a screen the manifest does not declare. */
 	private Intent started;
 	private boolean undeclared;
+	/** The last intent the app started for another app (the phone's dialer, a browser, ...). */
+	private Intent outside;
+	/** The app's services that run, by class name; the system hands out start ids in order. */
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
+	private int startId;
 
 	private Device(Application app) {
 		this.app = app;
@@ -70,16 +85,55 @@ public final class Device {
 		return started;
 	}
 
-	/** Opens the screen an intent names, as the system would when the app starts it. */
+	/**
+	 * The last intent the app started for another app to carry out, such as the phone's dialer for
+	 * an ACTION_CALL, or null.
+	 */
+	public Intent startedOutside() {
+		return outside;
+	}
+
+	/** The app's running service of that class (its simple name), or null when it does not run. */
+	public Service service(String simpleName) {
+		for (ServiceController<? extends Service> service : services.values()) {
+			if (service.get().getClass().getSimpleName().equals(simpleName)) {
+				return service.get();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Opens the screen an intent names, as the system would when the app starts it; a screen in
+	 * front that is started again single-top gets the intent instead (onNewIntent).
+	 */
 	@SuppressWarnings("unchecked")
 	public Device open(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!screens.isEmpty() && screens.peek().get().getClass() == type
+				&& ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+						|| app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+			screens.peek().newIntent(intent);
+			settle();
+			return this;
+		}
 		if (!screens.isEmpty()) {
 			screens.peek().pause().stop();
 		}
 		screens.push(Robolectric.buildActivity(type, intent).setup());
+		show(screens.peek().get());
 		settle();
 		return this;
+	}
+
+	/**
+	 * The screen in front is on the display: its window is visible to its views (which Robolectric
+	 * does not tell them), so that views that run only while seen, such as a Chronometer, run.
+	 */
+	private static void show(Activity screen) {
+		if (screen.getWindow().getDecorView().getViewRootImpl() != null) {
+			screen.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		}
 	}
 
 	public Device tap(String id) throws Exception {
@@ -95,6 +149,54 @@ public final class Device {
 		((EditText) view(id)).setText(text);
 		settle();
 		return this;
+	}
+
+	/**
+	 * Taps what shows the text: an entry of the menu that pops over the screen when one does, else
+	 * a row of a list (which takes the tap as an item click) or any other view on the screen.
+	 */
+	public Device tapText(String text) throws Exception {
+		PopupWindow menu = menu();
+		View view = find(menu != null ? menu.getContentView() : screen().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new IllegalArgumentException("nothing shows \"" + text + "\" on " + describe());
+		}
+		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				settle();
+				return this;
+			}
+		}
+		if (!view.performClick()) {
+			throw new IllegalStateException("\"" + text + "\" does not respond to a tap");
+		}
+		settle();
+		return this;
+	}
+
+	/** The menu that pops over the screen, or null. */
+	private PopupWindow menu() {
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		return menu != null && menu.isShowing() ? menu : null;
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public Device back() throws Exception {
@@ -115,17 +217,21 @@ public final class Device {
 
 	/**
 	 * Lets the app run: the main thread handles what is posted to it and background work (such
-	 * as requests to the backend) gets time to finish; a screen the app started comes to the front,
-	 * and a screen the app finished goes, uncovering the one below it.
+	 * as requests to the backend) gets time to finish, while the device's clock goes on; a screen
+	 * the app started comes to the front, and a screen the app finished goes, uncovering the one
+	 * below it.
 	 */
 	public void settle() throws Exception {
 		for (int quiet = 0; quiet < 5;) {
 			Thread.sleep(40);
-			shadowOf(Looper.getMainLooper()).idle();
+			// the device's clock goes on as time passes
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			runServices();
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
 				screens.pop().pause().stop().destroy();
 				if (!screens.isEmpty()) {
 					screens.peek().restart().resume();
+					show(screens.peek().get());
 				}
 			}
 			Intent next = shadowOf(app).getNextStartedActivity();
@@ -136,8 +242,45 @@ public final class Device {
 					open(next);
 					return;
 				}
+			} else if (next != null) {
+				outside = next;
 			}
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+		}
+	}
+
+	/**
+	 * As the system does with the app's services: a service the app starts is created on its first
+	 * start (and bound to from then on) and gets each start's intent; one the app stops, or that
+	 * stops itself, is destroyed. A service the manifest does not declare does not run.
+	 */
+	@SuppressWarnings("unchecked")
+	private void runServices() throws Exception {
+		Intent start;
+		while ((start = shadowOf(app).getNextStartedService()) != null) {
+			if (start.getComponent() == null || app.getPackageManager().resolveService(start, 0) == null) {
+				continue;
+			}
+			String name = start.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create();
+				services.put(name, service);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(start.getComponent()),
+						start.getComponent(), service.get().onBind(start));
+			}
+			service.get().onStartCommand(start, 0, ++startId);
+		}
+		Intent stop;
+		while ((stop = shadowOf(app).getNextStoppedService()) != null) {
+			if (stop.getComponent() != null && services.containsKey(stop.getComponent().getClassName())) {
+				services.remove(stop.getComponent().getClassName()).destroy();
+			}
+		}
+		for (String name : new ArrayList<String>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				services.remove(name).destroy();
+			}
 		}
 	}
 
@@ -234,6 +377,10 @@ public final class Device {
 		} else {
 			out.append(screen().getClass().getSimpleName());
 			describe(screen().getWindow().getDecorView(), out);
+		}
+		if (menu() != null) {
+			out.append("\n  (a menu pops over it)");
+			describe(menu().getContentView(), out);
 		}
 		if (undeclared) {
 			out.append("\n  (the app started ").append(started.getComponent().getShortClassName())
