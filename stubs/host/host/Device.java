@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -33,8 +34,10 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -53,6 +56,8 @@ public final class Device {
 	/** The last screen the app started, and whether it is a screen the manifest does not declare. */
 	private Intent started;
 	private boolean undeclared;
+	/** The screens the app started for a result, which they hand back when they finish. */
+	private final Set<Intent.FilterComparison> forResult = new HashSet<Intent.FilterComparison>();
 	/** The last intent the app started for another app (the phone's dialer, a browser, ...). */
 	private Intent outside;
 	/** The app's services that run, by class name; the system hands out start ids in order. */
@@ -151,17 +156,20 @@ public final class Device {
 		return this;
 	}
 
-	/**
-	 * Taps what shows the text: an entry of the menu that pops over the screen when one does, else
-	 * a row of a list (which takes the tap as an item click) or any other view on the screen.
-	 */
-	public Device tapText(String text) throws Exception {
-		PopupWindow menu = menu();
-		View view = find(menu != null ? menu.getContentView() : screen().getWindow().getDecorView(), text);
-		if (view == null) {
-			throw new IllegalArgumentException("nothing shows \"" + text + "\" on " + describe());
+	/** Picks the entry that shows the text in the menu that pops over the screen in front. */
+	public Device choose(String text) throws Exception {
+		View entry = menu() == null ? null : find(menu().getContentView(), text);
+		if (entry == null || !entry.performClick()) {
+			throw new IllegalArgumentException("no menu entry " + text + " on " + describe());
 		}
-		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+		settle();
+		return this;
+	}
+
+	/** Taps the row of a list on the screen in front that shows the text, as the user picks it. */
+	public Device tapItem(String text) throws Exception {
+		View view = find(screen().getWindow().getDecorView(), text);
+		for (View row = view; row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
 			if (row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
@@ -170,11 +178,7 @@ public final class Device {
 				return this;
 			}
 		}
-		if (!view.performClick()) {
-			throw new IllegalStateException("\"" + text + "\" does not respond to a tap");
-		}
-		settle();
-		return this;
+		throw new IllegalArgumentException("no row shows " + text + " on " + describe());
 	}
 
 	/** The menu that pops over the screen, or null. */
@@ -227,9 +231,20 @@ public final class Device {
 			// the device's clock goes on as time passes
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			runServices();
+			for (ShadowActivity.IntentForResult start; !screens.isEmpty()
+					&& (start = shadowOf(screens.peek().get()).getNextStartedActivityForResult()) != null;) {
+				if (start.requestCode >= 0) {
+					forResult.add(new Intent.FilterComparison(start.intent));
+				}
+			}
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
-				screens.pop().pause().stop().destroy();
+				Activity done = screens.pop().pause().stop().destroy().get();
 				if (!screens.isEmpty()) {
+					// a screen started for a result hands it to the screen that started it
+					if (forResult.remove(new Intent.FilterComparison(done.getIntent()))) {
+						shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+								shadowOf(done).getResultIntent());
+					}
 					screens.peek().restart().resume();
 					show(screens.peek().get());
 				}

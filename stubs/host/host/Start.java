@@ -6,13 +6,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
  * "tap ID", "type ID TEXT", "back" (ID being a view's id name), "wait SCREEN" (until that screen,
  * by its class's simple name, is in front) and "sms" (the network delivers the last SMS the
  * backend sent since the previous "sms"). A toast the app shows is printed after the step that
- * brought it. See the README's start command.
+ * brought it. See the README's start command. Also: "item TEXT" (the row of a list that shows the
+ * text), "choose TEXT" (the entry of the menu that pops over the screen), "signup NUMBER" (signs
+ * up from the launcher, as Device.signUp), "contact NAME NUMBER" (the phone's contacts app saves a
+ * contact), "friend NUMBER" (another user signs up on another phone), "online NUMBER" and
+ * "offline NUMBER" (that friend's IM client logs in or out), "inbox NUMBER" (the next chat message
+ * that friend received).
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -22,6 +30,7 @@ public class Start {
 		final Device device = Device.start();
 		System.out.println(device.describe());
 		int toasts = 0;
+		Map<String, Friend> friends = new HashMap<String, Friend>();
 		String steps = System.getProperty("steps", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			String[] words = step.trim().split(" ", 3);
@@ -29,6 +38,23 @@ public class Start {
 				device.tap(words[1]);
 			} else if (words[0].equals("type")) {
 				device.type(words[1], words.length > 2 ? words[2] : "");
+			} else if (words[0].equals("item")) {
+				device.tapItem(step.trim().substring(5));
+			} else if (words[0].equals("choose")) {
+				device.choose(step.trim().substring(7));
+			} else if (words[0].equals("signup")) {
+				device.signUp(words[1]);
+			} else if (words[0].equals("contact")) {
+				String contact = step.trim().substring(8);
+				Host.addContact(device.app, contact.substring(0, contact.lastIndexOf(' ')), contact.substring(contact.lastIndexOf(' ') + 1));
+			} else if (words[0].equals("friend")) {
+				friends.put(words[1], Friend.signUp(words[1]));
+			} else if (words[0].equals("online")) {
+				friends.get(words[1]).goOnline();
+			} else if (words[0].equals("offline")) {
+				friends.get(words[1]).goOffline();
+			} else if (words[0].equals("inbox")) {
+				System.out.println("(friend " + words[1] + ") received: " + friends.get(words[1]).nextMessage());
 			} else if (words[0].equals("back")) {
 				device.back();
 			} else if (words[0].equals("wait")) {

@@ -1,11 +1,17 @@
 package com.zaldatia.contacts;
 
+import static org.junit.Assert.assertEquals;
+
 import host.DeviceRunner;
 import host.Friend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/**
+ * J19: the first contact upload tells which of the phone's contacts use the app; the menu's app
+ * users entry then lists that one alone.
+ */
 @RunWith(DeviceRunner.class)
 public class ContactUploadTest {
 	@Test
@@ -13,6 +19,10 @@ public class ContactUploadTest {
 		Friend.signUp("447700900202");
 		ContactsSteps steps = new ContactsSteps("447700900200", "Alice", "+447700900201", "Bob", "+447700900202", "Carol",
 				"+31612345603").openContacts();
-		System.out.println(steps.device.describe());
+		assertEquals("Alice, Bob (app user), Carol", steps.rows());
+		steps.device.tap("contacts_action_item").choose("Zaldatia contacts");
+		assertEquals("Bob (app user)", steps.rows());
+		steps.device.tap("contacts_action_item").choose("All contacts");
+		assertEquals("Alice, Bob (app user), Carol", steps.rows());
 	}
 }

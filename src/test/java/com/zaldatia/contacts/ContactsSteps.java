@@ -3,6 +3,9 @@ package com.zaldatia.contacts;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaldatia.R;
 import com.zaldatia.ui.ContactsScreen;
@@ -43,5 +46,30 @@ final class ContactsSteps {
 		});
 		device.open(new Intent(device.app, ContactsScreen.class));
 		return this;
+	}
+
+	/**
+	 * The rows of the list in front, each as its name, whether it is marked as an app user, and the
+	 * rate it shows: "Bob (app user) 9p/min".
+	 */
+	String rows() {
+		ListView list = (ListView) device.screen().findViewById(android.R.id.list);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows.append(rows.length() > 0 ? ", " : "").append(text(row, R.id.contact_name));
+			if (row.findViewById(R.id.zaldatia_tag).isShown()) {
+				rows.append(" (app user)");
+			}
+			if (text(row, R.id.rate_info).length() > 0) {
+				rows.append(' ').append(text(row, R.id.rate_info));
+			}
+		}
+		return rows.toString();
+	}
+
+	private static String text(View row, int id) {
+		View view = row.findViewById(id);
+		return view != null && view.isShown() ? ((TextView) view).getText().toString() : "";
 	}
 }
