@@ -1,7 +1,9 @@
 package backend;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -29,6 +31,10 @@ final class Account {
 	String email = "";
 	/** The numbers of the user's phone book (international digits), as the app last uploaded them. */
 	final Set<String> contacts = new LinkedHashSet<String>();
+	/** The destination of the account's next call through the access number (call_dtm), as digits. */
+	String accessDestination;
+	/** The call-quality feedback the account has sent, each as the form it came in. */
+	final List<Map<String, String>> callFeedback = new ArrayList<Map<String, String>>();
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

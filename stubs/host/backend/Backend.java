@@ -49,6 +49,7 @@ public final class Backend implements HttpHandler {
 		accounts = Accounts.register(this);
 		gateway = PresenceGateway.connect(this);
 		Contacts.register(this);
+		Rates.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {
