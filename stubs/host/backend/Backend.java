@@ -50,6 +50,7 @@ public final class Backend implements HttpHandler {
 		gateway = PresenceGateway.connect(this);
 		Contacts.register(this);
 		Rates.register(this);
+		Messages.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {

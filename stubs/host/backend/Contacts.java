@@ -2,8 +2,6 @@ package backend;
 
 import java.util.Map;
 
-import org.w3c.dom.Element;
-
 /**
  * The backend's contacts (contact_post): the app uploads its user's phone book, "#n1~#n2~..."; the
  * backend keeps it as the account's contacts, which the presence gateway follows for the user, and
@@ -31,7 +29,7 @@ final class Contacts {
 					if (number.isEmpty()) {
 						continue;
 					}
-					String digits = international(account, number);
+					String digits = Rates.international(account, number);
 					account.contacts.add(digits);
 					if (backend.accounts.find(digits) != null) {
 						users.append(users.length() > 0 ? "," : "").append(number.startsWith("+") ? number.substring(1) : number);
@@ -48,15 +46,5 @@ final class Contacts {
 	private static String xml(String code, String response) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><contacts><code>" + code + "</code><response>" + response
 				+ "</response></contacts>";
-	}
-
-	/** International digits of a number from the user's phone book; a national one ("0...") is in the user's country. */
-	static String international(Account account, String number) throws Exception {
-		String digits = number.replaceAll("[^+\\d]", "");
-		if (digits.startsWith("0") && !digits.startsWith("00")) {
-			Element country = Accounts.countryOf(account.number);
-			return Accounts.text(country, "CC") + digits.substring(1);
-		}
-		return Accounts.normalise(digits);
 	}
 }

@@ -93,12 +93,7 @@ final class Rates {
 	private String rate(Account caller, String destination) throws Exception {
 		String[] currency = Accounts.currency(caller != null ? caller.country : "");
 		String digits = international(caller, destination);
-		String[] entry = null;
-		for (String[] row : TABLE) {
-			if (digits.startsWith(row[0]) && (entry == null || row[0].length() > entry[0].length())) {
-				entry = row;
-			}
-		}
+		String[] entry = entry(digits);
 		Element country = Accounts.countryOf(digits);
 		boolean home = caller != null && country != null && Accounts.text(country, "SC").equals(caller.country);
 		boolean callPackage = home && caller.freeMinutes > 0;
@@ -129,8 +124,19 @@ final class Rates {
 		return json.append("}").toString();
 	}
 
+	/** The table's row of the longest prefix that begins the digits, or null. */
+	static String[] entry(String digits) {
+		String[] entry = null;
+		for (String[] row : TABLE) {
+			if (digits.startsWith(row[0]) && (entry == null || row[0].length() > entry[0].length())) {
+				entry = row;
+			}
+		}
+		return entry;
+	}
+
 	/** International digits of a number; a national one ("0...") is in the caller's country. */
-	private static String international(Account caller, String number) throws Exception {
+	static String international(Account caller, String number) throws Exception {
 		String digits = number.replaceAll("[^+\\d]", "");
 		if (digits.startsWith("0") && !digits.startsWith("00") && caller != null) {
 			Element country = Accounts.countryOf(caller.number);
