@@ -35,6 +35,9 @@ final class Account {
 	String accessDestination;
 	/** The call-quality feedback the account has sent, each as the form it came in. */
 	final List<Map<String, String>> callFeedback = new ArrayList<Map<String, String>>();
+	/** When the account was made, and how often its owner has opened its overview (its balance). */
+	final long created = System.currentTimeMillis();
+	int visits;
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

@@ -51,6 +51,7 @@ public final class Backend implements HttpHandler {
 		Contacts.register(this);
 		Rates.register(this);
 		Messages.register(this);
+		Profile.register(this, accounts);
 	}
 
 	void on(String path, Endpoint endpoint) {

@@ -13,14 +13,16 @@ import java.util.Map;
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
  * "tap ID", "type ID TEXT", "back" (ID being a view's id name), "wait SCREEN" (until that screen,
- * by its class's simple name, is in front) and "sms" (the network delivers the last SMS the
- * backend sent since the previous "sms"). A toast the app shows is printed after the step that
- * brought it. See the README's start command. Also: "item TEXT" (the row of a list that shows the
- * text), "choose TEXT" (the entry of the menu that pops over the screen), "signup NUMBER" (signs
- * up from the launcher, as Device.signUp), "contact NAME NUMBER" (the phone's contacts app saves a
- * contact), "friend NUMBER" (another user signs up on another phone), "online NUMBER" and
- * "offline NUMBER" (that friend's IM client logs in or out), "inbox NUMBER" (the next chat message
- * that friend received).
+ * by its class's simple name, is in front), "sms" (the network delivers the last SMS the backend
+ * sent since the previous "sms"), "item TEXT" (taps the list row that shows the text), "row N"
+ * (taps the list's row N, from 0), "hold N ITEM" (holds row N and chooses ITEM in its context
+ * menu), "menu ITEM" (chooses ITEM, an id name or title, in the options menu) and "press BUTTON"
+ * (presses a dialog's button). A toast the app shows is printed after the step that brought it.
+ * See the README's start command. Also: "choose TEXT" (the entry of the menu that pops over the
+ * screen), "signup NUMBER" (signs up from the launcher, as Device.signUp), "contact NAME NUMBER"
+ * (the phone's contacts app saves a contact), "friend NUMBER" (another user signs up on another
+ * phone), "online NUMBER" and "offline NUMBER" (that friend's IM client logs in or out), "inbox
+ * NUMBER" (the next chat message that friend received).
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -59,6 +61,14 @@ public class Start {
 				device.back();
 			} else if (words[0].equals("wait")) {
 				device.awaitScreen(words[1]);
+			} else if (words[0].equals("row")) {
+				device.tapRow(Integer.parseInt(words[1]));
+			} else if (words[0].equals("hold")) {
+				device.holdRow(Integer.parseInt(words[1]), words[2]);
+			} else if (words[0].equals("menu")) {
+				device.menu(step.trim().substring(4).trim());
+			} else if (words[0].equals("press")) {
+				device.press(step.trim().substring(5).trim());
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();
