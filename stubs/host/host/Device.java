@@ -233,11 +233,17 @@ public final class Device {
 		return false;
 	}
 
-	/** Picks the entry that shows the text in the menu that pops over the screen in front. */
+	/**
+	 * Taps what shows the text: an entry of the menu that pops over the screen in front, or else a
+	 * view on the screen, or the view around it that takes taps (a tab's title).
+	 */
 	public Device choose(String text) throws Exception {
-		View entry = popup() == null ? null : find(popup().getContentView(), text);
-		if (entry == null || !entry.performClick()) {
-			throw new IllegalArgumentException("no menu entry " + text + " on " + describe());
+		View view = find(popup() != null ? popup().getContentView() : screen().getWindow().getDecorView(), text);
+		while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		if (view == null || !view.performClick()) {
+			throw new IllegalArgumentException("nothing that takes a tap shows " + text + " on " + describe());
 		}
 		settle();
 		return this;

@@ -19,10 +19,11 @@ import java.util.Map;
  * menu), "menu ITEM" (chooses ITEM, an id name or title, in the options menu) and "press BUTTON"
  * (presses a dialog's button). A toast the app shows is printed after the step that brought it.
  * See the README's start command. Also: "choose TEXT" (the entry of the menu that pops over the
- * screen), "signup NUMBER" (signs up from the launcher, as Device.signUp), "contact NAME NUMBER"
- * (the phone's contacts app saves a contact), "friend NUMBER" (another user signs up on another
- * phone), "online NUMBER" and "offline NUMBER" (that friend's IM client logs in or out), "inbox
- * NUMBER" (the next chat message that friend received).
+ * screen, or the view that shows the text, such as a tab), "signup NUMBER" (signs up from the
+ * launcher, as Device.signUp), "contact NAME NUMBER" (the phone's contacts app saves a contact),
+ * "friend NUMBER" (another user signs up on another phone), "online NUMBER" and "offline NUMBER"
+ * (that friend's IM client logs in or out), "inbox NUMBER" (the next chat message that friend
+ * received), "wifi" (the phone joins a Wi-Fi network).
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -55,6 +56,8 @@ public class Start {
 				friends.get(words[1]).goOnline();
 			} else if (words[0].equals("offline")) {
 				friends.get(words[1]).goOffline();
+			} else if (words[0].equals("wifi")) {
+				Network.joinWifi(device);
 			} else if (words[0].equals("inbox")) {
 				System.out.println("(friend " + words[1] + ") received: " + friends.get(words[1]).nextMessage());
 			} else if (words[0].equals("back")) {

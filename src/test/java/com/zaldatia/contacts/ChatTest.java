@@ -30,7 +30,7 @@ public class ChatTest {
 		final ContactsSteps steps = new ContactsSteps("447700900400", "Bob", "+447700900402", "Carol", "+31612345603")
 				.openContacts();
 		Network.joinWifi(steps.device);
-		// the user has turned on calls over Wi-Fi in the settings
+		// the user has turned on calls over Wi-Fi in the call settings
 		PhoenixPreference.setWifiCalling(steps.device.app, true);
 		bob.goOnline();
 		steps.device.await("Bob online", new Callable<Boolean>() {

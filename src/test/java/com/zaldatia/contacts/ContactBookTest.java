@@ -13,6 +13,7 @@ import host.Friend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -21,6 +22,8 @@ import java.util.concurrent.Callable;
  * rates of its numbers (and, to a contact who does not use the app, an invitation); the Dialer
  * picks a number from it.
  */
+// a phone whose screen shows the whole contact book
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(DeviceRunner.class)
 public class ContactBookTest {
 	@Test
@@ -31,12 +34,12 @@ public class ContactBookTest {
 		steps.device.await("the rates", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return steps.rows().contains("/min");
+				return steps.rows(true).contains("/min");
 			}
 		});
-		assertEquals("Alice Try free, Bob (app user) Try free, Carol 11p/min", steps.rows());
+		assertEquals("Alice Try free, Bob (app user) Try free, Carol 11p/min, Zaldatia connecting via", steps.rows(true));
 		steps.device.tap("search_action_item").type("search_text", "ca");
-		assertEquals("Carol 11p/min", steps.rows());
+		assertEquals("Carol 11p/min", steps.rows(true));
 
 		steps.device.tapItem("Carol");
 		String card = steps.device.describe();

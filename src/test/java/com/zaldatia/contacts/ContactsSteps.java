@@ -1,15 +1,13 @@
 package com.zaldatia.contacts;
 
-import android.accounts.AccountManager;
-import android.content.Intent;
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zaldatia.R;
-import com.zaldatia.ui.ContactsScreen;
-import com.zaldatia.ui.ZaldatiaMain;
 
 import host.Device;
 import host.Host;
@@ -32,28 +30,30 @@ final class ContactsSteps {
 		device.signUp(number);
 	}
 
-	/** Opens the Contacts tab as the main screen does after sign-up: the sync account, the upload, the tab. */
+	/**
+	 * After sign-up the main screen adds the sync account and uploads the phone's contacts; once the
+	 * upload is done, the user opens the Contacts tab.
+	 */
 	ContactsSteps openContacts() throws Exception {
-		AccountManager.get(device.app).addAccount(device.app.getString(R.string.zaldatia_account_type), null, null, null,
-				device.screen(), null, null);
-		ZaldatiaMain.startSync(device.app);
-		device.await("the contact upload", new Callable<Boolean>() {
+		device.awaitScreen("ZaldatiaMain").await("the contact upload", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean(
 						device.app.getString(R.string.sync_performed_pref_key), false);
 			}
 		});
-		device.open(new Intent(device.app, ContactsScreen.class));
+		device.choose("Contacts");
 		return this;
 	}
 
 	/**
-	 * The rows of the list in front, each as its name, whether it is marked as an app user, and the
-	 * rate it shows: "Bob (app user) 9p/min".
+	 * The rows of the list in front (in the tab in front on the main screen), each as its name,
+	 * whether it is marked as an app user and, with rates, the rate it shows: "Bob (app user) 9p/min".
 	 */
-	String rows() {
-		ListView list = (ListView) device.screen().findViewById(android.R.id.list);
+	String rows(boolean rates) {
+		Activity screen = device.screen() instanceof ActivityGroup
+				? ((ActivityGroup) device.screen()).getLocalActivityManager().getCurrentActivity() : device.screen();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -61,7 +61,7 @@ final class ContactsSteps {
 			if (row.findViewById(R.id.zaldatia_tag).isShown()) {
 				rows.append(" (app user)");
 			}
-			if (text(row, R.id.rate_info).length() > 0) {
+			if (rates && text(row, R.id.rate_info).length() > 0) {
 				rows.append(' ').append(text(row, R.id.rate_info));
 			}
 		}
