@@ -31,13 +31,13 @@ final class Account {
 	String email = "";
 	/** The numbers of the user's phone book (international digits), as the app last uploaded them. */
 	final Set<String> contacts = new LinkedHashSet<String>();
+	/** When the account was made, and how often its owner has opened its overview (its balance). */
+	final long created = System.currentTimeMillis();
+	int visits;
 	/** The destination of the account's next call through the access number (call_dtm), as digits. */
 	String accessDestination;
 	/** The call-quality feedback the account has sent, each as the form it came in. */
 	final List<Map<String, String>> callFeedback = new ArrayList<Map<String, String>>();
-	/** When the account was made, and how often its owner has opened its overview (its balance). */
-	final long created = System.currentTimeMillis();
-	int visits;
 
 	Account(String number, String country, List<Integer> homeMcc) {
 		this.number = number;

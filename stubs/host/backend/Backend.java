@@ -32,6 +32,11 @@ import java.util.Map;
 public final class Backend implements HttpHandler {
 	public static final int PORT = 8086;
 	public static final File LOG = new File("target/backend.log");
+	/**
+	 * A system property, set while the phone's network cannot reach the backend (host.Network):
+	 * each request then meets a connection that breaks without an answer.
+	 */
+	public static final String UNREACHABLE = "backend.unreachable";
 
 	/** One endpoint: the request's form fields in, the body of the answer out. */
 	public interface Endpoint {
@@ -40,6 +45,8 @@ public final class Backend implements HttpHandler {
 
 	private static Backend running;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	/** PNG images served as they are (the packages' icons), by path. */
+	private final Map<String, File> images = new HashMap<String, File>();
 	final Accounts accounts;
 	/** The presence gateway on the XMPP server, or null when it could not connect. */
 	final PresenceGateway gateway;
@@ -49,13 +56,18 @@ public final class Backend implements HttpHandler {
 		accounts = Accounts.register(this);
 		gateway = PresenceGateway.connect(this);
 		Contacts.register(this);
-		Rates.register(this);
-		Messages.register(this);
 		Profile.register(this, accounts);
+		Rates.register(this);
+		Packages.register(this, accounts);
+		Messages.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {
 		endpoints.put(path, endpoint);
+	}
+
+	void serve(String path, File png) {
+		images.put(path, png);
 	}
 
 	/**
@@ -94,10 +106,24 @@ public final class Backend implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		if (System.getProperty(UNREACHABLE) != null) {
+			log(exchange.getRequestMethod() + " " + path + " -> no answer: the backend cannot be reached");
+			exchange.close();
+			return;
+		}
 		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
 		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {
 			form.putAll(parseForm(query));
+		}
+		if (images.containsKey(path)) {
+			byte[] png = java.nio.file.Files.readAllBytes(images.get(path).toPath());
+			log(exchange.getRequestMethod() + " " + path + " -> 200 (a PNG of " + png.length + " bytes)");
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+			return;
 		}
 		Endpoint endpoint = endpoints.get(path);
 		int status = 200;

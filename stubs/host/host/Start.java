@@ -1,9 +1,12 @@
 package host;
 
+import android.content.Intent;
+
 import backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.RemoteParty;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -17,13 +20,16 @@ import java.util.Map;
  * sent since the previous "sms"), "item TEXT" (taps the list row that shows the text), "row N"
  * (taps the list's row N, from 0), "hold N ITEM" (holds row N and chooses ITEM in its context
  * menu), "menu ITEM" (chooses ITEM, an id name or title, in the options menu) and "press BUTTON"
- * (presses a dialog's button). A toast the app shows is printed after the step that brought it.
- * See the README's start command. Also: "choose TEXT" (the entry of the menu that pops over the
- * screen, or the view that shows the text, such as a tab), "signup NUMBER" (signs up from the
- * launcher, as Device.signUp), "contact NAME NUMBER" (the phone's contacts app saves a contact),
- * "friend NUMBER" (another user signs up on another phone), "online NUMBER" and "offline NUMBER"
- * (that friend's IM client logs in or out), "inbox NUMBER" (the next chat message that friend
- * received), "wifi" (the phone joins a Wi-Fi network).
+ * (presses a dialog's button); for calls, "wifi" (the phone joins a Wi-Fi network), "remote
+ * answer|busy|hangup" and "remote invite NUMBER" (the far end of a SIP call, as
+ * org.pjsip.pjsua2.RemoteParty plays it) and "dialler SECONDS" (the phone's dialer carries out the
+ * call the app handed it, lasting that long). A toast the app shows, or an intent the app hands to
+ * another app, is printed after the step that brought it. See the README's start command. For
+ * contacts: "choose TEXT" (the entry of the menu that pops over the screen, or the view that shows
+ * the text, such as a tab), "signup NUMBER" (signs up from the launcher, as Device.signUp),
+ * "contact NAME NUMBER" (the phone's contacts app saves a contact), "friend NUMBER" (another user
+ * signs up on another phone), "online NUMBER" and "offline NUMBER" (that friend's IM client logs in
+ * or out), "inbox NUMBER" (the next chat message that friend received).
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -34,6 +40,7 @@ public class Start {
 		System.out.println(device.describe());
 		int toasts = 0;
 		Map<String, Friend> friends = new HashMap<String, Friend>();
+		Intent outside = null;
 		String steps = System.getProperty("steps", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			String[] words = step.trim().split(" ", 3);
@@ -56,8 +63,6 @@ public class Start {
 				friends.get(words[1]).goOnline();
 			} else if (words[0].equals("offline")) {
 				friends.get(words[1]).goOffline();
-			} else if (words[0].equals("wifi")) {
-				Network.joinWifi(device);
 			} else if (words[0].equals("inbox")) {
 				System.out.println("(friend " + words[1] + ") received: " + friends.get(words[1]).nextMessage());
 			} else if (words[0].equals("back")) {
@@ -72,6 +77,12 @@ public class Start {
 				device.menu(step.trim().substring(4).trim());
 			} else if (words[0].equals("press")) {
 				device.press(step.trim().substring(5).trim());
+			} else if (words[0].equals("wifi")) {
+				Network.joinWifi(device);
+			} else if (words[0].equals("remote")) {
+				remote(device, words);
+			} else if (words[0].equals("dialler")) {
+				Network.carryOutCall(device, device.startedOutside(), Integer.parseInt(words[1]));
 			} else if (words[0].equals("sms")) {
 				System.out.println("(network) SMS: " + Network.deliverSms(device, smsMark));
 				smsMark = Backend.logMark();
@@ -79,10 +90,36 @@ public class Start {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
 			System.out.println("> " + step.trim() + "\n" + device.describe());
+			if (device.startedOutside() != outside) {
+				outside = device.startedOutside();
+				System.out.println("  (handed to another app) " + outside.getAction() + " " + outside.getDataString());
+			}
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("  (toast) " + device.toast());
 			}
+		}
+	}
+
+	/** The far end of the SIP call acts, and the app gets the time to take it in. */
+	private static void remote(Device device, String[] words) throws Exception {
+		boolean done;
+		if (words[1].equals("answer")) {
+			done = RemoteParty.answer(10000);
+		} else if (words[1].equals("busy")) {
+			done = RemoteParty.busy(10000);
+		} else if (words[1].equals("hangup")) {
+			done = RemoteParty.hangUp(10000);
+		} else if (words[1].equals("invite")) {
+			done = RemoteParty.invite("sip:" + words[2] + "@" + device.app.getString(com.zaldatia.R.string.sip_server), 10000) >= 0;
+		} else {
+			throw new IllegalArgumentException("unknown remote step: " + words[1]);
+		}
+		if (!done) {
+			throw new IllegalStateException("no call (or registration) for: remote " + words[1]);
+		}
+		for (int i = 0; i < 10; i++) {
+			device.settle();
 		}
 	}
 }
