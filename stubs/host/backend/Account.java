@@ -1,8 +1,10 @@
 package backend;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One account of the backend: the phone number it was signed up with (international digits,
@@ -27,6 +29,8 @@ final class Account {
 	String firstName = "";
 	String lastName = "";
 	String email = "";
+	/** The numbers of the user's phone book (international digits), as the app last uploaded them. */
+	final Set<String> contacts = new LinkedHashSet<String>();
 	/** When the account was made, and how often its owner has opened its overview (its balance). */
 	final long created = System.currentTimeMillis();
 	int visits;

@@ -103,9 +103,13 @@ final class Accounts {
 		return OK + "|CODE SENT";
 	}
 
-	/** Issues a new four-digit code, which replaces the old one as the account's password. */
+	/**
+	 * Issues a new four-digit code, which replaces the old one as the account's password, on the
+	 * XMPP server too, where the account's IM account is its number.
+	 */
 	private void sendCode(Account account) {
 		account.code = String.format("%04d", random.nextInt(10000));
+		Xmpp.register(account.number, account.code);
 		Backend.log("SMS to 00" + account.number + " from " + SMS_SENDER + ": Your " + SMS_SENDER + " password is "
 				+ account.code);
 	}

@@ -48,14 +48,19 @@ public final class Backend implements HttpHandler {
 	/** PNG images served as they are (the packages' icons), by path. */
 	private final Map<String, File> images = new HashMap<String, File>();
 	final Accounts accounts;
+	/** The presence gateway on the XMPP server, or null when it could not connect. */
+	final PresenceGateway gateway;
 
 	private Backend() {
 		CountryList.register(this);
 		accounts = Accounts.register(this);
+		gateway = PresenceGateway.connect(this);
+		Contacts.register(this);
 		Profile.register(this, accounts);
 		Rates.register(this);
 		Packages.register(this, accounts);
 		Push.register(this);
+		Messages.register(this);
 	}
 
 	void on(String path, Endpoint endpoint) {
@@ -66,10 +71,18 @@ public final class Backend implements HttpHandler {
 		images.put(path, png);
 	}
 
-	/** Starts the stand-in in this process unless a backend already answers on the port. */
+	/**
+	 * Starts the stand-in in this process unless a backend already answers on the port, after the
+	 * XMPP server (prosody) it opens its accounts' IM accounts on.
+	 */
 	public static synchronized void ensureRunning() throws IOException {
 		if (running != null || listening()) {
 			return;
+		}
+		try {
+			Xmpp.ensureRunning();
+		} catch (IOException e) {
+			log("no XMPP server (prosody), so no IM: " + e);
 		}
 		running = new Backend();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);

@@ -28,6 +28,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -233,6 +234,40 @@ public final class Device {
 		return false;
 	}
 
+	/**
+	 * Taps what shows the text: an entry of the menu that pops over the screen in front, or else a
+	 * view on the screen, or the view around it that takes taps (a tab's title).
+	 */
+	public Device choose(String text) throws Exception {
+		View view = find(popup() != null ? popup().getContentView() : screen().getWindow().getDecorView(), text);
+		while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		if (view == null || !view.performClick()) {
+			throw new IllegalArgumentException("nothing that takes a tap shows " + text + " on " + describe());
+		}
+		settle();
+		return this;
+	}
+
+	/** The menu that pops over the screen, or null. */
+	private PopupWindow popup() {
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 
 	public Device type(String id, String text) throws Exception {
 		((EditText) view(id)).setText(text);
@@ -570,6 +605,10 @@ public final class Device {
 		} else {
 			out.append(screen().getClass().getSimpleName());
 			describe(screen().getWindow().getDecorView(), out);
+		}
+		if (popup() != null) {
+			out.append("\n  (a menu pops over it)");
+			describe(popup().getContentView(), out);
 		}
 		Dialog dialog = dialog();
 		if (dialog != null) {

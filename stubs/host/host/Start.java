@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.RemoteParty;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The start example: runs the app from its launcher on the Robolectric device and prints each
  * screen. Steps given in the `steps` property are carried out in turn, separated by ";":
@@ -27,7 +30,12 @@ import org.robolectric.shadows.ShadowToast;
  * error=SERVICE_NOT_AVAILABLE) and "push NAME=VALUE ..." (a push message, e.g. messageType=101; a
  * value may hold spaces), and "missedcall NUMBER" has the backend's SIP side record a call from
  * NUMBER that the signed-in user missed. A toast the app shows, or an intent the app hands to
- * another app, is printed after the step that brought it. See the README's start command.
+ * another app, is printed after the step that brought it. See the README's start command. For
+ * contacts: "choose TEXT" (the entry of the menu that pops over the screen, or the view that shows
+ * the text, such as a tab), "signup NUMBER" (signs up from the launcher, as Device.signUp),
+ * "contact NAME NUMBER" (the phone's contacts app saves a contact), "friend NUMBER" (another user
+ * signs up on another phone), "online NUMBER" and "offline NUMBER" (that friend's IM client logs in
+ * or out), "inbox NUMBER" (the next chat message that friend received).
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -37,6 +45,7 @@ public class Start {
 		final Device device = Device.start();
 		System.out.println(device.describe());
 		int toasts = 0;
+		Map<String, Friend> friends = new HashMap<String, Friend>();
 		Intent outside = null;
 		String steps = System.getProperty("steps", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
@@ -47,6 +56,21 @@ public class Start {
 				device.type(words[1], words.length > 2 ? words[2] : "");
 			} else if (words[0].equals("item")) {
 				device.tapItem(step.trim().substring(5));
+			} else if (words[0].equals("choose")) {
+				device.choose(step.trim().substring(7));
+			} else if (words[0].equals("signup")) {
+				device.signUp(words[1]);
+			} else if (words[0].equals("contact")) {
+				String contact = step.trim().substring(8);
+				Host.addContact(device.app, contact.substring(0, contact.lastIndexOf(' ')), contact.substring(contact.lastIndexOf(' ') + 1));
+			} else if (words[0].equals("friend")) {
+				friends.put(words[1], Friend.signUp(words[1]));
+			} else if (words[0].equals("online")) {
+				friends.get(words[1]).goOnline();
+			} else if (words[0].equals("offline")) {
+				friends.get(words[1]).goOffline();
+			} else if (words[0].equals("inbox")) {
+				System.out.println("(friend " + words[1] + ") received: " + friends.get(words[1]).nextMessage());
 			} else if (words[0].equals("back")) {
 				device.back();
 			} else if (words[0].equals("wait")) {
