@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit;
  * manifest declares for that type, as the system does. It binds the service of the action
  * android.accounts.AccountAuthenticator whose meta-data names the type, calls its addAccount,
  * starts the screen the authenticator asks for when an activity was given (that screen's answer
- * ends the request), and hands the result to the callback on the main thread.
+ * ends the request), and hands the result to the callback on the main thread. Another app's type
+ * is left to Robolectric's account manager.
  */
 @Implements(AccountManager.class)
 public class HostAccountManager extends ShadowAccountManager {
@@ -59,8 +60,8 @@ public class HostAccountManager extends ShadowAccountManager {
 					found = info.serviceInfo;
 				}
 			}
-			if (found == null) {
-				throw new AuthenticatorException("no authenticator for the account type " + accountType);
+			if (found == null) { // another app's account type, such as Google's: Robolectric plays it
+				return super.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions, activity, callback, handler);
 			}
 			Service service = Robolectric.buildService(Class.forName(found.name).asSubclass(Service.class), bind).create().get();
 			// the system is the caller the authenticator lets in
