@@ -76,7 +76,7 @@ public final class Backend implements HttpHandler {
 	 * XMPP server (prosody) it opens its accounts' IM accounts on.
 	 */
 	public static synchronized void ensureRunning() throws IOException {
-		if (running != null || listening()) {
+		if (running != null || listening(PORT)) {
 			return;
 		}
 		try {
@@ -91,9 +91,10 @@ public final class Backend implements HttpHandler {
 		log("backend listening on 127.0.0.1:" + PORT);
 	}
 
-	private static boolean listening() {
+	/** Whether a server listens on that loopback port. */
+	static boolean listening(int port) {
 		try {
-			new Socket("127.0.0.1", PORT).close();
+			new Socket("127.0.0.1", port).close();
 			return true;
 		} catch (IOException e) {
 			return false;

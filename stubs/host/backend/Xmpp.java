@@ -2,7 +2,6 @@ package backend;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 
 /**
  * The XMPP server the app's IM host (the im_server string, localhost) names on this machine:
@@ -23,20 +22,20 @@ final class Xmpp {
 
 	/** Starts prosody (prosodyctl start, which returns once it runs in the background) unless it listens already. */
 	static synchronized void ensureRunning() throws IOException {
-		if (listening()) {
+		if (Backend.listening(PORT)) {
 			return;
 		}
 		// the directory of its pid, log and data (the config's paths)
 		new File("/tmp/zaldatia-xmpp").mkdirs();
 		prosodyctl("start");
-		for (int i = 0; i < 50 && !listening(); i++) {
+		for (int i = 0; i < 50 && !Backend.listening(PORT); i++) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				throw new IOException(e);
 			}
 		}
-		Backend.log(listening() ? "XMPP server (prosody) listening on " + HOST + ":" + PORT
+		Backend.log(Backend.listening(PORT) ? "XMPP server (prosody) listening on " + HOST + ":" + PORT
 				: "XMPP server (prosody) did not start: see /tmp/zaldatia-xmpp/prosody.log");
 	}
 
@@ -67,15 +66,6 @@ final class Xmpp {
 			}
 		} catch (InterruptedException e) {
 			throw new IOException(e);
-		}
-	}
-
-	private static boolean listening() {
-		try {
-			new Socket("127.0.0.1", PORT).close();
-			return true;
-		} catch (IOException e) {
-			return false;
 		}
 	}
 }
