@@ -136,10 +136,19 @@ public final class Device {
 
 	/**
 	 * Opens the screen an intent names, as the system would when the app starts it; a screen in
-	 * front that is started again single-top gets the intent instead (onNewIntent).
+	 * front that is started again single-top gets the intent instead (onNewIntent). An intent that
+	 * names no screen (another app's, such as an SMS to a number) opens the app's screen whose
+	 * intent filter in the manifest takes it.
 	 */
 	@SuppressWarnings("unchecked")
 	public Device open(Intent intent) throws Exception {
+		if (intent.getComponent() == null) {
+			ResolveInfo taker = app.getPackageManager().resolveActivity(intent, 0);
+			if (taker == null) {
+				throw new IllegalArgumentException("no screen of the app takes " + intent);
+			}
+			intent = new Intent(intent).setClassName(app, taker.activityInfo.name);
+		}
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		if (!screens.isEmpty() && screens.peek().get().getClass() == type
 				&& ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0

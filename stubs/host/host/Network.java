@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.CallLog.Calls;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import backend.Backend;
@@ -81,6 +82,49 @@ public final class Network {
 		Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		changed.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
 		device.app.sendBroadcast(changed);
+		device.settle();
+	}
+
+	/**
+	 * The phone loses its connections (out of coverage, Wi-Fi gone): Wi-Fi and mobile data are
+	 * down, no network is active, and the apps are told (CONNECTIVITY_ACTION with no connectivity).
+	 */
+	public static void loseNetwork(Device device) throws Exception {
+		ConnectivityManager connectivity = device.app.getSystemService(ConnectivityManager.class);
+		NetworkInfo lost = connectivity.getActiveNetworkInfo();
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		changed.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost);
+		changed.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+		device.app.sendBroadcast(changed);
+		device.settle();
+	}
+
+	/**
+	 * The phone's user turns airplane mode on or off: the setting changes and the apps are told
+	 * (ACTION_AIRPLANE_MODE_CHANGED); on, the radios go off and with them the connections; off, the
+	 * mobile network's data (3G) is back.
+	 */
+	public static void airplaneMode(Device device, boolean on) throws Exception {
+		// the platform keeps the setting in Global and shows it to readers of System too
+		Settings.Global.putInt(device.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+		Settings.System.putInt(device.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, on ? 1 : 0);
+		device.app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+		device.settle();
+		if (on) {
+			loseNetwork(device);
+			return;
+		}
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager connectivity = device.app.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(connectivity).setActiveNetworkInfo(mobile);
+		device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
 		device.settle();
 	}
 

@@ -1,7 +1,14 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+
+import com.zaldatia.notifications.NotificationIds;
 
 import backend.Backend;
 import backend.Push;
@@ -35,7 +42,11 @@ import java.util.Map;
  * the text, such as a tab), "signup NUMBER" (signs up from the launcher, as Device.signUp),
  * "contact NAME NUMBER" (the phone's contacts app saves a contact), "friend NUMBER" (another user
  * signs up on another phone), "online NUMBER" and "offline NUMBER" (that friend's IM client logs in
- * or out), "inbox NUMBER" (the next chat message that friend received).
+ * or out), "inbox NUMBER" (the next chat message that friend received). For the system: "network
+ * down" (the phone loses its connections; "wifi" joins Wi-Fi again), "airplane on|off" (the user
+ * turns airplane mode on, the radios going off with it, or off, mobile data coming back) and "smsto
+ * NUMBER" (another app, such as the phone's messaging app, hands over an SMS to NUMBER). The app's
+ * status notification is printed after a step that posted it again.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -47,6 +58,7 @@ public class Start {
 		int toasts = 0;
 		Map<String, Friend> friends = new HashMap<String, Friend>();
 		Intent outside = null;
+		Notification status = null;
 		String steps = System.getProperty("steps", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			String[] words = step.trim().split(" ", 3);
@@ -85,6 +97,12 @@ public class Start {
 				device.press(step.trim().substring(5).trim());
 			} else if (words[0].equals("wifi")) {
 				Network.joinWifi(device);
+			} else if (step.trim().equals("network down")) {
+				Network.loseNetwork(device);
+			} else if (words[0].equals("airplane")) {
+				Network.airplaneMode(device, words[1].equals("on"));
+			} else if (words[0].equals("smsto")) {
+				device.open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + words[1])));
 			} else if (words[0].equals("remote")) {
 				remote(device, words);
 			} else if (words[0].equals("dialler")) {
@@ -110,6 +128,11 @@ public class Start {
 			if (device.startedOutside() != outside) {
 				outside = device.startedOutside();
 				System.out.println("  (handed to another app) " + outside.getAction() + " " + outside.getDataString());
+			}
+			NotificationManager notifications = device.app.getSystemService(NotificationManager.class);
+			if (shadowOf(notifications).getNotification(NotificationIds.NOTIFICATION_STATUS) != status) {
+				status = shadowOf(notifications).getNotification(NotificationIds.NOTIFICATION_STATUS);
+				System.out.println("  (status bar) " + (status == null ? "none" : shadowOf(status).getContentTitle() + ": " + shadowOf(status).getContentText()));
 			}
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();

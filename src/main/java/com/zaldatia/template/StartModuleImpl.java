@@ -23,7 +23,7 @@ public class StartModuleImpl implements IStartModule {
 
 	@Override
 	public void startLogoutIM() {
-		PresenceIMHandler.getInstance().onLogOut();
+		PresenceIMHandler.getInstance().logOutIm();
 	}
 
 	@Override

@@ -589,6 +589,11 @@ public class ZaldatiaMain extends TabActivity implements TabHost.OnTabChangeList
 		}
 		displayDialog(newintent);
 		showTab(newintent);
+		// a number (PromptonSMSActivity) reaches the running screen here: its text message tab, as in onCreate
+		if (!TextUtils.isEmpty(newintent.getStringExtra(Utils.phoneNumber))) {
+			TextMessageScreen.destinationNumber = newintent.getStringExtra(Utils.phoneNumber);
+			switchTab(TAB_TEXTMESSAGE);
+		}
 	}
 
 	@Override
