@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * J33: logged in, with the service on, Wi-Fi calls allowed and the chat tab open, the phone's
@@ -41,10 +43,15 @@ public class NetworkStateTest {
 		device.choose("Contacts").choose("Messages");
 		awaitIm(device, true);
 
+		Matcher login = Pattern.compile("(c2s\\w+)\tinfo\tAuthenticated as 447700900720@localhost").matcher(xmppSince(0));
+		String session = null;
+		while (login.find()) {
+			session = login.group(1);
+		}
 		long xmpp = XMPP_LOG.length();
 		Network.loseNetwork(device);
 		awaitIm(device, false);
-		assertTrue(xmppSince(xmpp).contains("Client disconnected"));
+		awaitXmpp(device, xmpp, session + "\tinfo\tClient disconnected");
 		boolean off = false;
 		for (Intent sent : shadowOf(device.app).getBroadcastIntents()) {
 			off |= NetworkStateReceiver.ACTION_CONNECTIVITY_OFF_STATUS.equals(sent.getAction());
@@ -55,7 +62,7 @@ public class NetworkStateTest {
 		xmpp = XMPP_LOG.length();
 		Network.joinWifi(device);
 		awaitIm(device, true);
-		assertTrue(xmppSince(xmpp).contains("Authenticated as 447700900720@localhost"));
+		awaitXmpp(device, xmpp, "Authenticated as 447700900720@localhost");
 		assertEquals("Zaldatia is ready", status(device));
 
 		Network.airplaneMode(device, true);
@@ -64,6 +71,10 @@ public class NetworkStateTest {
 
 	private static void awaitIm(Device device, final boolean loggedIn) throws Exception {
 		device.await("the IM " + (loggedIn ? "login" : "logout"), () -> PresenceIMHandler.getInstance().isImLoggedIn() == loggedIn);
+	}
+
+	private static void awaitXmpp(Device device, final long mark, final String text) throws Exception {
+		device.await("the XMPP server to log " + text, () -> xmppSince(mark).contains(text));
 	}
 
 	/** What the XMPP server (prosody) logged after that length of its log. */
