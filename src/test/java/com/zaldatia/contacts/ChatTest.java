@@ -29,9 +29,9 @@ public class ChatTest {
 		final Friend bob = Friend.signUp("447700900402");
 		final ContactsSteps steps = new ContactsSteps("447700900400", "Bob", "+447700900402", "Carol", "+31612345603")
 				.openContacts();
-		Network.joinWifi(steps.device);
-		// the user has turned on calls over Wi-Fi in the call settings
+		// the user has turned on calls over Wi-Fi in the call settings (joining Wi-Fi without them logs the IM out)
 		PhoenixPreference.setWifiCalling(steps.device.app, true);
+		Network.joinWifi(steps.device);
 		bob.goOnline();
 		steps.device.await("Bob online", new Callable<Boolean>() {
 			@Override
