@@ -21,6 +21,8 @@ final class Account {
 	boolean verified;
 	/** Invitations the user may still send. */
 	int invitesLeft = 10;
+	/** The friends the user has invited by SMS (international digits). */
+	final Set<String> invited = new LinkedHashSet<String>();
 	/** What the account got free on sign-up and has not used yet. */
 	int freeMinutes = 5;
 	int freeSms = 5;

@@ -138,7 +138,7 @@ final class Accounts {
 				+ EARN_CREDIT_REWARD + "|" + currency[1];
 	}
 
-	private static String big(int smallUnits) {
+	static String big(int smallUnits) {
 		return String.format(Locale.ROOT, "%.2f", smallUnits / 100.0);
 	}
 

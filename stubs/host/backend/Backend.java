@@ -61,6 +61,7 @@ public final class Backend implements HttpHandler {
 		Packages.register(this, accounts);
 		Push.register(this);
 		Messages.register(this);
+		EarnCredit.register(this, accounts);
 	}
 
 	void on(String path, Endpoint endpoint) {

@@ -76,6 +76,8 @@ public final class Device {
 	private boolean undeclared;
 	/** The last intent the app started for another app (the phone's dialer, a browser, ...). */
 	private Intent outside;
+	/** For the last intent started for another app for a result: the screen that asked and its request code. */
+	private Object[] outsideRequest;
 	/**
 	 * The app's services that run, by class name (an IntentService runs only while it handles an
 	 * intent); the system hands out start ids in order.
@@ -391,7 +393,7 @@ public final class Device {
 					ShadowActivity.IntentForResult request = screens.isEmpty() ? null
 							: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
 					if (request != null && request.intent.filterEquals(next)) {
-						requested = new Object[] { screens.peek().get(), request.requestCode };
+						requested = new Object[] { RealTabs.TabRequests.asker(next, screens.peek().get()), request.requestCode };
 					}
 					if (declared.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !bringToFront(next)) {
 						open(next);
@@ -401,6 +403,10 @@ public final class Device {
 				}
 			} else if (next != null) {
 				outside = next;
+				ShadowActivity.IntentForResult request = screens.isEmpty() ? null
+						: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
+				outsideRequest = request == null || !request.intent.filterEquals(next) ? null
+						: new Object[] { RealTabs.TabRequests.asker(next, screens.peek().get()), request.requestCode };
 			}
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
 				Activity finished = screens.peek().get();
@@ -408,9 +414,9 @@ public final class Device {
 				Object[] request = forResult.remove(finished);
 				if (!screens.isEmpty()) {
 					screens.peek().restart();
-					if (request != null && request[0] == screens.peek().get()) {
-						// the screen that asked for the finished one's result gets it
-						shadowOf(screens.peek().get()).callOnActivityResult((Integer) request[1],
+					if (request != null && asking(request)) {
+						// the screen that asked for the finished one's result (or its tab that did) gets it
+						shadowOf((Activity) request[0]).callOnActivityResult((Integer) request[1],
 								shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 					}
 					screens.peek().resume();
@@ -418,6 +424,28 @@ public final class Device {
 			}
 			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 		}
+	}
+
+	/** Whether the screen that asked for a result (request: the screen, the request code) is in front, or its tab is. */
+	private boolean asking(Object[] request) {
+		Activity front = screens.peek().get();
+		return request[0] == front || (front instanceof ActivityGroup
+				&& request[0] == ((ActivityGroup) front).getLocalActivityManager().getCurrentActivity());
+	}
+
+	/**
+	 * The other app the app last started for a result (such as a sign-in app) answers: the screen
+	 * that asked gets the result.
+	 */
+	public Device answer(int resultCode, Intent data) throws Exception {
+		if (outsideRequest == null || !asking(outsideRequest)) {
+			throw new IllegalStateException("no screen in front waits for another app's result");
+		}
+		Object[] request = outsideRequest;
+		outsideRequest = null;
+		shadowOf((Activity) request[0]).callOnActivityResult((Integer) request[1], resultCode, data);
+		settle();
+		return this;
 	}
 
 	/**

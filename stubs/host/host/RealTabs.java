@@ -1,10 +1,13 @@
 package host;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -14,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,7 +33,8 @@ import java.util.Map;
  * screen is started by LocalActivityManager, whose framework code needs a system process that
  * Robolectric lacks; {@link TabScreens} plays it with Robolectric's activity controllers: each tab's
  * screen is created when its tab is first shown and follows the holding screen through its
- * lifecycle, the tab in front resumed, the others paused. Named in robolectric.properties.
+ * lifecycle, the tab in front resumed, the others paused. A tab's screen that starts another for a
+ * result gets the result itself, as on a phone ({@link TabRequests}). Named in robolectric.properties.
  */
 public final class RealTabs {
 	private RealTabs() {
@@ -45,6 +50,32 @@ public final class RealTabs {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * Starts for a result: on a phone the result goes back to the screen that asked, which may be a
+	 * tab's screen rather than the screen in front that holds the tabs. Robolectric's own
+	 * instrumentation forgets which screen asked; this one keeps it for the device (host.Device).
+	 */
+	@Implements(Instrumentation.class)
+	public static class TabRequests extends ShadowInstrumentation {
+		private static final Map<Intent.FilterComparison, Activity> asked = new HashMap<Intent.FilterComparison, Activity>();
+
+		@Override
+		@Implementation
+		protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+				Activity target, Intent intent, int requestCode, Bundle options) {
+			if (requestCode >= 0 && target != null) {
+				asked.put(new Intent.FilterComparison(intent), target);
+			}
+			return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+		}
+
+		/** The screen that started the intent for a result, or the fallback when none is known. */
+		static Activity asker(Intent intent, Activity fallback) {
+			Activity target = asked.remove(new Intent.FilterComparison(intent));
+			return target == null ? fallback : target;
+		}
 	}
 
 	/** The screens of a screen's tabs (ActivityGroup's LocalActivityManager, single mode). */

@@ -35,7 +35,9 @@ import java.util.Map;
  * the text, such as a tab), "signup NUMBER" (signs up from the launcher, as Device.signUp),
  * "contact NAME NUMBER" (the phone's contacts app saves a contact), "friend NUMBER" (another user
  * signs up on another phone), "online NUMBER" and "offline NUMBER" (that friend's IM client logs in
- * or out), "inbox NUMBER" (the next chat message that friend received).
+ * or out), "inbox NUMBER" (the next chat message that friend received). For sharing: "twitter" (on
+ * Twitter's sign-in page in front the user allows access and the page leads back to the app) and
+ * "facebook" (the Facebook app the app asked signs the user in), as host.SignIn plays them.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -101,6 +103,10 @@ public class Start {
 					extras[2 * i + 1] = pairs[i].substring(pairs[i].indexOf('=') + 1);
 				}
 				C2dm.send(device, words[0].equals("push") ? C2dm.RECEIVE : C2dm.REGISTRATION, extras);
+			} else if (words[0].equals("twitter")) {
+				SignIn.twitter(device);
+			} else if (words[0].equals("facebook")) {
+				SignIn.facebook(device);
 			} else if (words[0].equals("missedcall")) {
 				Push.missedCall(PreferenceManager.getDefaultSharedPreferences(device.app).getString("userName", ""), words[1]);
 			} else {
