@@ -115,7 +115,10 @@ public class Start {
 			System.out.println("> " + step.trim() + "\n" + device.describe());
 			if (device.startedOutside() != outside) {
 				outside = device.startedOutside();
-				System.out.println("  (handed to another app) " + outside.getAction() + " " + outside.getDataString());
+				Intent chosen = outside.getParcelableExtra(Intent.EXTRA_INTENT);
+				System.out.println("  (handed to another app) " + (outside.getAction() != null ? outside.getAction()
+						: outside.getComponent().flattenToShortString()) + " " + outside.getDataString()
+						+ (chosen == null ? "" : " choosing for " + chosen.getAction() + " " + chosen.getExtras()));
 			}
 			if (ShadowToast.shownToastCount() > toasts) {
 				toasts = ShadowToast.shownToastCount();
