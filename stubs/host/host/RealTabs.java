@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Instrumentation;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
@@ -16,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,9 +27,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tabs that hold screens, as on a phone. Robolectric's own TabActivity, TabHost and TabSpec are
- * stand-ins that keep a list of tabs and never start a tab's screen: here the framework's own
- * classes run (the first three shadows add nothing, so every call reaches the real code). A tab's
+ * Tabs that hold screens, as on a phone. Robolectric's own ActivityGroup, TabActivity, TabHost and
+ * TabSpec are stand-ins that keep a list of tabs and never start a tab's screen: here the
+ * framework's own classes run (the first four shadows add nothing of their own, the screens' being
+ * those of every screen, host.HostActivity, so every call reaches the real code). A tab's
  * screen is started by LocalActivityManager, whose framework code needs a system process that
  * Robolectric lacks; {@link TabScreens} plays it with Robolectric's activity controllers: each tab's
  * screen is created when its tab is first shown and follows the holding screen through its
@@ -40,8 +41,12 @@ public final class RealTabs {
 	private RealTabs() {
 	}
 
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends HostActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
+	public static class RealTabActivity extends HostActivity {
 	}
 
 	@Implements(TabHost.class)
