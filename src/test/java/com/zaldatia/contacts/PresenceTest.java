@@ -48,11 +48,13 @@ public class PresenceTest {
 		assertEquals("OFFLINE", presence(steps, "+447700900302"));
 	}
 
-	private static void awaitPresence(ContactsSteps steps, final String number, final boolean online) throws Exception {
+	private static void awaitPresence(final ContactsSteps steps, final String number, final boolean online) throws Exception {
 		steps.device.await(number + (online ? " online" : " offline"), new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return PresenceIMHandler.getInstance().isContactOnline(number) == online;
+				// the listener's thread writes the phone's contacts after it notes the presence
+				return PresenceIMHandler.getInstance().isContactOnline(number) == online
+						&& presence(steps, number).equals(online ? "AVAILABLE" : "OFFLINE");
 			}
 		});
 	}
