@@ -1,10 +1,14 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Instrumentation;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -13,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,20 +27,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tabs that hold screens, as on a phone. Robolectric's own TabActivity, TabHost and TabSpec are
- * stand-ins that keep a list of tabs and never start a tab's screen: here the framework's own
- * classes run (the first three shadows add nothing, so every call reaches the real code). A tab's
+ * Tabs that hold screens, as on a phone. Robolectric's own ActivityGroup, TabActivity, TabHost and
+ * TabSpec are stand-ins that keep a list of tabs and never start a tab's screen: here the
+ * framework's own classes run (the first four shadows add nothing of their own, the screens' being
+ * those of every screen, host.HostActivity, so every call reaches the real code). A tab's
  * screen is started by LocalActivityManager, whose framework code needs a system process that
  * Robolectric lacks; {@link TabScreens} plays it with Robolectric's activity controllers: each tab's
  * screen is created when its tab is first shown and follows the holding screen through its
- * lifecycle, the tab in front resumed, the others paused. Named in robolectric.properties.
+ * lifecycle, the tab in front resumed, the others paused. A tab's screen that starts another for a
+ * result gets the result itself, as on a phone ({@link TabRequests}). Named in robolectric.properties.
  */
 public final class RealTabs {
 	private RealTabs() {
 	}
 
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends HostActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
+	public static class RealTabActivity extends HostActivity {
 	}
 
 	@Implements(TabHost.class)
@@ -45,6 +55,32 @@ public final class RealTabs {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * Starts for a result: on a phone the result goes back to the screen that asked, which may be a
+	 * tab's screen rather than the screen in front that holds the tabs. Robolectric's own
+	 * instrumentation forgets which screen asked; this one keeps it for the device (host.Device).
+	 */
+	@Implements(Instrumentation.class)
+	public static class TabRequests extends ShadowInstrumentation {
+		private static final Map<Intent.FilterComparison, Activity> asked = new HashMap<Intent.FilterComparison, Activity>();
+
+		@Override
+		@Implementation
+		protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+				Activity target, Intent intent, int requestCode, Bundle options) {
+			if (requestCode >= 0 && target != null) {
+				asked.put(new Intent.FilterComparison(intent), target);
+			}
+			return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+		}
+
+		/** The screen that started the intent for a result, or the fallback when none is known. */
+		static Activity asker(Intent intent, Activity fallback) {
+			Activity target = asked.remove(new Intent.FilterComparison(intent));
+			return target == null ? fallback : target;
+		}
 	}
 
 	/** The screens of a screen's tabs (ActivityGroup's LocalActivityManager, single mode). */

@@ -46,7 +46,9 @@ import java.util.Map;
  * down" (the phone loses its connections; "wifi" joins Wi-Fi again), "airplane on|off" (the user
  * turns airplane mode on, the radios going off with it, or off, mobile data coming back) and "smsto
  * NUMBER" (another app, such as the phone's messaging app, hands over an SMS to NUMBER). The app's
- * status notification is printed after a step that posted it again.
+ * status notification is printed after a step that posted it again. For sharing: "twitter" (on
+ * Twitter's sign-in page in front the user allows access and the page leads back to the app) and
+ * "facebook" (the Facebook app the app asked signs the user in), as host.SignIn plays them.
  */
 @RunWith(DeviceRunner.class)
 public class Start {
@@ -119,6 +121,10 @@ public class Start {
 					extras[2 * i + 1] = pairs[i].substring(pairs[i].indexOf('=') + 1);
 				}
 				C2dm.send(device, words[0].equals("push") ? C2dm.RECEIVE : C2dm.REGISTRATION, extras);
+			} else if (words[0].equals("twitter")) {
+				SignIn.twitter(device);
+			} else if (words[0].equals("facebook")) {
+				SignIn.facebook(device);
 			} else if (words[0].equals("missedcall")) {
 				Push.missedCall(PreferenceManager.getDefaultSharedPreferences(device.app).getString("userName", ""), words[1]);
 			} else {
@@ -127,7 +133,10 @@ public class Start {
 			System.out.println("> " + step.trim() + "\n" + device.describe());
 			if (device.startedOutside() != outside) {
 				outside = device.startedOutside();
-				System.out.println("  (handed to another app) " + outside.getAction() + " " + outside.getDataString());
+				Intent chosen = outside.getParcelableExtra(Intent.EXTRA_INTENT);
+				System.out.println("  (handed to another app) " + (outside.getAction() != null ? outside.getAction()
+						: outside.getComponent().flattenToShortString()) + " " + outside.getDataString()
+						+ (chosen == null ? "" : " choosing for " + chosen.getAction() + " " + chosen.getExtras()));
 			}
 			NotificationManager notifications = device.app.getSystemService(NotificationManager.class);
 			if (shadowOf(notifications).getNotification(NotificationIds.NOTIFICATION_STATUS) != status) {
