@@ -368,10 +368,9 @@ public final class Device {
 	public View view(String id) {
 		int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
 		View view = resId == 0 ? null : screen().findViewById(resId);
-		if (view == null && resId != 0 && screen() instanceof ActivityGroup) {
+		if (view == null && resId != 0 && tab() != null) {
 			// a screen of tabs: the views of the tab in front are its screen's own
-			Activity tab = ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity();
-			view = tab == null ? null : tab.findViewById(resId);
+			view = tab().findViewById(resId);
 		}
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + id + " on " + describe());
@@ -399,11 +398,7 @@ public final class Device {
 				ResolveInfo declared = app.getPackageManager().resolveActivity(next, 0);
 				undeclared = declared == null;
 				if (!undeclared) {
-					ShadowActivity.IntentForResult request = screens.isEmpty() ? null
-							: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
-					if (request != null && request.intent.filterEquals(next)) {
-						requested = new Object[] { RealTabs.TabRequests.asker(next, screens.peek().get()), request.requestCode };
-					}
+					requested = requestFor(next);
 					if (declared.activityInfo.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || !bringToFront(next)) {
 						open(next);
 					}
@@ -412,10 +407,7 @@ public final class Device {
 				}
 			} else if (next != null) {
 				outside = next;
-				ShadowActivity.IntentForResult request = screens.isEmpty() ? null
-						: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
-				outsideRequest = request == null || !request.intent.filterEquals(next) ? null
-						: new Object[] { RealTabs.TabRequests.asker(next, screens.peek().get()), request.requestCode };
+				outsideRequest = requestFor(next);
 			}
 			if (!screens.isEmpty() && screens.peek().get().isFinishing()) {
 				Activity finished = screens.peek().get();
@@ -435,11 +427,25 @@ public final class Device {
 		}
 	}
 
+	/**
+	 * For a start the screen in front made for a result: the screen that asked (it or one of its
+	 * tabs) and the request code; else null.
+	 */
+	private Object[] requestFor(Intent started) {
+		ShadowActivity.IntentForResult request = screens.isEmpty() ? null
+				: shadowOf(screens.peek().get()).getNextStartedActivityForResult();
+		return request == null || !request.intent.filterEquals(started) ? null
+				: new Object[] { RealTabs.TabRequests.asker(started, screens.peek().get()), request.requestCode };
+	}
+
 	/** Whether the screen that asked for a result (request: the screen, the request code) is in front, or its tab is. */
 	private boolean asking(Object[] request) {
-		Activity front = screens.peek().get();
-		return request[0] == front || (front instanceof ActivityGroup
-				&& request[0] == ((ActivityGroup) front).getLocalActivityManager().getCurrentActivity());
+		return request[0] == screens.peek().get() || request[0] == tab();
+	}
+
+	/** The screen of the tab in front, when the screen in front holds tabs; else null. */
+	private Activity tab() {
+		return screen() instanceof ActivityGroup ? ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity() : null;
 	}
 
 	/**
@@ -620,7 +626,7 @@ public final class Device {
 		if (screen() == null) {
 			return null;
 		}
-		Activity tab = screen() instanceof ActivityGroup ? ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity() : null;
+		Activity tab = tab();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			Context owner = shown.get(i).getContext();

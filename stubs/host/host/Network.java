@@ -74,14 +74,16 @@ public final class Network {
 	 * (CONNECTIVITY_ACTION).
 	 */
 	public static void joinWifi(Device device) throws Exception {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-				true, NetworkInfo.State.CONNECTED);
+		connect(device, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The phone's connection to that network is up and active, and the apps are told (CONNECTIVITY_ACTION). */
+	private static void connect(Device device, NetworkInfo network) throws Exception {
 		ConnectivityManager connectivity = device.app.getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(connectivity).setActiveNetworkInfo(wifi);
-		Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		changed.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
-		device.app.sendBroadcast(changed);
+		shadowOf(connectivity).setNetworkInfo(network.getType(), network);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
 		device.settle();
 	}
 
@@ -119,13 +121,8 @@ public final class Network {
 			loseNetwork(device);
 			return;
 		}
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-				TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED);
-		ConnectivityManager connectivity = device.app.getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(connectivity).setActiveNetworkInfo(mobile);
-		device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
-		device.settle();
+		connect(device, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/**
