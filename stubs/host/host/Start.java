@@ -16,6 +16,7 @@ import backend.Push;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.RemoteParty;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -45,12 +46,16 @@ import java.util.Map;
  * or out), "inbox NUMBER" (the next chat message that friend received). For the system: "network
  * down" (the phone loses its connections; "wifi" joins Wi-Fi again), "airplane on|off" (the user
  * turns airplane mode on, the radios going off with it, or off, mobile data coming back) and "smsto
- * NUMBER" (another app, such as the phone's messaging app, hands over an SMS to NUMBER). The app's
+ * NUMBER" (another app, such as the phone's messaging app, hands over an SMS to NUMBER), "tel NUMBER"
+ * (another app, such as the browser or the phone's dialler, hands over a number to dial) and "pause
+ * SECONDS" (the phone's clock runs that long, the app going on meanwhile). The app's
  * status notification is printed after a step that posted it again. For sharing: "twitter" (on
  * Twitter's sign-in page in front the user allows access and the page leads back to the app) and
- * "facebook" (the Facebook app the app asked signs the user in), as host.SignIn plays them.
+ * "facebook" (the Facebook app the app asked signs the user in), as host.SignIn plays them. The
+ * device's screen is a tall phone's, as the contacts tests', so that a list lays out all its rows.
  */
 @RunWith(DeviceRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start {
 	@Test
 	public void run() throws Exception {
@@ -105,6 +110,12 @@ public class Start {
 				Network.airplaneMode(device, words[1].equals("on"));
 			} else if (words[0].equals("smsto")) {
 				device.open(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + words[1])));
+			} else if (words[0].equals("tel")) {
+				device.open(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + words[1])));
+			} else if (words[0].equals("pause")) {
+				for (long end = System.currentTimeMillis() + Long.parseLong(words[1]) * 1000; System.currentTimeMillis() < end;) {
+					device.settle();
+				}
 			} else if (words[0].equals("remote")) {
 				remote(device, words);
 			} else if (words[0].equals("dialler")) {
