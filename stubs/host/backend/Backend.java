@@ -11,9 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -189,6 +192,24 @@ public final class Backend implements HttpHandler {
 			form.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return form;
+	}
+
+	/**
+	 * Posts the form (name, value, name, value, ...) to the running backend (in this process or
+	 * another), as the backend's other side or another phone would, and returns its answer.
+	 */
+	public static String post(String path, String... form) throws IOException {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+		post.setDoOutput(true);
+		OutputStream out = post.getOutputStream();
+		out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return readAll(post.getInputStream());
 	}
 
 	static String readAll(InputStream in) throws IOException {

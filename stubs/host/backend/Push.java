@@ -1,11 +1,7 @@
 package backend;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -85,13 +81,7 @@ public final class Push {
 	 * nobody answered, through the running backend (in this process or another).
 	 */
 	public static void missedCall(String number, String callerId) throws IOException {
-		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + Backend.PORT + "/sip_missed_call").openConnection();
-		post.setDoOutput(true);
-		OutputStream out = post.getOutputStream();
-		out.write(("username=" + URLEncoder.encode(number, StandardCharsets.UTF_8) + "&callerid="
-				+ URLEncoder.encode(callerId, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-		out.close();
-		String answer = Backend.readAll(post.getInputStream());
+		String answer = Backend.post("/sip_missed_call", "username", number, "callerid", callerId);
 		if (!answer.startsWith("200")) {
 			throw new IOException("the backend recorded no missed call: " + answer);
 		}

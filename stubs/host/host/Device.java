@@ -444,7 +444,7 @@ public final class Device {
 	}
 
 	/** The screen of the tab in front, when the screen in front holds tabs; else null. */
-	private Activity tab() {
+	public Activity tab() {
 		return screen() instanceof ActivityGroup ? ((ActivityGroup) screen()).getLocalActivityManager().getCurrentActivity() : null;
 	}
 
@@ -596,6 +596,28 @@ public final class Device {
 			}
 			settle();
 		}
+	}
+
+	/** Waits for the view of that id (on the screen in front, or its tab in front) to show the text. */
+	public Device awaitText(final String id, final String text) throws Exception {
+		await(id + " to show " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((TextView) view(id)).getText().toString().equals(text);
+			}
+		});
+		return this;
+	}
+
+	/** Waits for the app to show a toast of that text. */
+	public Device awaitToast(final String text) throws Exception {
+		await("the toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(toast());
+			}
+		});
+		return this;
 	}
 
 	/** Waits for the screen of that class (its simple name) to come to the front. */

@@ -8,10 +8,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,12 +32,7 @@ public final class Friend {
 	public static Friend signUp(String number) throws Exception {
 		Backend.ensureRunning();
 		long mark = Backend.logMark();
-		HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + Backend.PORT + "/signup").openConnection();
-		request.setDoOutput(true);
-		OutputStream body = request.getOutputStream();
-		body.write(("destination=" + number).getBytes(StandardCharsets.UTF_8));
-		body.close();
-		request.getInputStream().close();
+		Backend.post("/signup", "destination", number);
 		Matcher sms = Pattern.compile("SMS to 00" + number + " from \\S+: .* (\\d+)$", Pattern.MULTILINE).matcher(
 				Backend.logSince(mark));
 		if (!sms.find()) {

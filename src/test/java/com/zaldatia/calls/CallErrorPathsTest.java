@@ -27,7 +27,7 @@ public class CallErrorPathsTest {
 		steps.device.type("toNumberField", "+33612345678");
 		steps.device.tap("callBtn1").awaitScreen("SipCallScreen");
 		assertTrue(RemoteParty.busy(5000));
-		steps.device.await("the busy message", () -> "User busy".equals(steps.device.toast()));
+		steps.device.awaitToast("User busy");
 	}
 
 	@Test

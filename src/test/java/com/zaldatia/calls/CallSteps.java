@@ -1,8 +1,6 @@
 package com.zaldatia.calls;
 
-import android.app.TabActivity;
 import android.database.Cursor;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.zaldatia.R;
@@ -32,19 +30,6 @@ final class CallSteps {
 		device.press(device.app.getString(R.string.call_now));
 	}
 
-	/** Taps the main screen's tab with that title. */
-	void tab(String title) throws Exception {
-		TabWidget tabs = ((TabActivity) device.screen()).getTabHost().getTabWidget();
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabViewTitle)).getText().toString().equals(title)) {
-				tabs.getChildTabViewAt(i).performClick();
-				device.settle();
-				return;
-			}
-		}
-		throw new IllegalArgumentException("no tab " + title);
-	}
-
 	/** The user calls over Wi-Fi: the phone is on Wi-Fi, and Wi-Fi calls are on in the call settings. */
 	void callOverWifi() throws Exception {
 		PhoenixPreference.setWifiCalling(device.app, true);
@@ -63,15 +48,6 @@ final class CallSteps {
 
 	String text(String id) {
 		return ((TextView) device.view(id)).getText().toString();
-	}
-
-	void awaitText(final String id, final String text) throws Exception {
-		device.await(id + " to show " + text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(text(id));
-			}
-		});
 	}
 
 	/** Waits for a line of the backend's log after the mark that holds all the parts; returns it. */

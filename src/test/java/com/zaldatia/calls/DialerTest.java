@@ -11,9 +11,9 @@ public class DialerTest {
 	public void typingTwoNumbersShowsEachOnesRate() throws Exception {
 		CallSteps steps = new CallSteps("447700900101");
 		steps.device.type("toNumberField", "+33612345678");
-		steps.awaitText("_rate", "13p/min");
-		steps.awaitText("_sms_rate", " 9p");
+		steps.device.awaitText("_rate", "13p/min");
+		steps.device.awaitText("_sms_rate", " 9p");
 		steps.device.type("toNumberField", "+12025550188");
-		steps.awaitText("_rate", "2p/min");
+		steps.device.awaitText("_rate", "2p/min");
 	}
 }

@@ -30,7 +30,7 @@ public class EchoCallTest {
 		assertEquals("Zaldatia echo test", steps.text("status_text"));
 		assertTrue(CallSteps.stackLogged("INVITE sip:9196@localhost:6000, X-Termination-Type: SIP"));
 		assertTrue(RemoteParty.answer(5000));
-		steps.awaitText("call_screen_elapsed_time", "00:01");
+		steps.device.awaitText("call_screen_elapsed_time", "00:01");
 		assertEquals("Free!", steps.text("call_rate_title"));
 
 		steps.device.tap("call_end_button").awaitScreen("EchoCallQualityFeedback");

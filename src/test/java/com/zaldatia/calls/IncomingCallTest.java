@@ -29,7 +29,7 @@ public class IncomingCallTest {
 		assertTrue(steps.device.describe().contains(": Incoming call"));
 
 		steps.device.tap("btn_answer_call");
-		steps.awaitText("call_screen_elapsed_time", "00:01");
+		steps.device.awaitText("call_screen_elapsed_time", "00:01");
 		assertEquals("Free!", steps.text("call_rate_title"));
 		assertTrue(RemoteParty.hangUp(5000));
 		steps.device.awaitScreen("ZaldatiaMain");

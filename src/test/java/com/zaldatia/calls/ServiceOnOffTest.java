@@ -27,7 +27,7 @@ public class ServiceOnOffTest {
 				.setAction(SipService.ACTION_START_SERVICE_FOR_INCOMMING_CALL));
 		steps.device.await("the registration", () -> VSipManager.getInstance().isSipRegistered());
 
-		steps.tab("Dashboard");
+		steps.device.choose("Dashboard");
 		steps.device.tap("zaldatiaOnOffButton").press("Yes");
 		assertFalse(PhoenixPreference.isZaldatiaServiceOn(steps.device.app));
 		assertFalse(VSipManager.getInstance().isSipRegistered());

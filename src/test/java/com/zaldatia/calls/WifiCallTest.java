@@ -39,7 +39,7 @@ public class WifiCallTest {
 		assertTrue(CallSteps.stackLogged("INVITE sip:+33612345678@localhost:6000, X-Termination-Type: GSM"));
 
 		assertTrue(RemoteParty.answer(5000));
-		steps.awaitText("call_screen_elapsed_time", "00:01");
+		steps.device.awaitText("call_screen_elapsed_time", "00:01");
 		assertEquals("+33612345678", steps.text("status_text"));
 		assertEquals("13p/min", steps.text("call_rate_title"));
 		steps.device.tap("mic_mute_button");

@@ -1,7 +1,6 @@
 package com.zaldatia.contacts;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -51,8 +50,7 @@ final class ContactsSteps {
 	 * whether it is marked as an app user and, with rates, the rate it shows: "Bob (app user) 9p/min".
 	 */
 	String rows(boolean rates) {
-		Activity screen = device.screen() instanceof ActivityGroup
-				? ((ActivityGroup) device.screen()).getLocalActivityManager().getCurrentActivity() : device.screen();
+		Activity screen = device.tab() != null ? device.tab() : device.screen();
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {

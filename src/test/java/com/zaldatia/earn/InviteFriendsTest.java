@@ -39,16 +39,16 @@ public class InviteFriendsTest {
 			}
 		});
 		device.choose("Earn credit");
-		awaitText(device, "twitter_fb_reward_textview", "Share on Twitter or Facebook and earn 10 p.");
+		device.awaitText("twitter_fb_reward_textview", "Share on Twitter or Facebook and earn 10 p.");
 		assertEquals("Tell your friends about Zaldatia and earn 50 p for each friend who joins.",
 				((TextView) device.view("tell_friend_reward_textview")).getText().toString());
 
 		long mark = Backend.logMark();
 		device.tap("btnSendAdMessage").awaitScreen("ContactsScreen").tapItem("Alice");
-		awaitToast(device, "Invitation sent to Alice");
+		device.awaitToast("Invitation sent to Alice");
 		device.choose("Contacts");
 		device.tapItem("Bob").awaitScreen("ContactCard").choose("Invite to Zaldatia");
-		awaitToast(device, "Invitation sent to Bob");
+		device.awaitToast("Invitation sent to Bob");
 		String log = Backend.logSince(mark);
 		assertTrue(log, log.contains("invitation from 447700900860 to 447700900861")
 				&& log.contains("invitation from 447700900860 to 447700900862"));
@@ -60,23 +60,5 @@ public class InviteFriendsTest {
 		assertEquals("Join me on Zaldatia", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("I use Zaldatia for cheap calls and free chat. Get it at http://localhost:8086",
 				email.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	static void awaitText(final Device device, final String id, final String text) throws Exception {
-		device.await(text, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((TextView) device.view(id)).getText().toString().equals(text);
-			}
-		});
-	}
-
-	static void awaitToast(final Device device, final String toast) throws Exception {
-		device.await(toast, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return toast.equals(device.toast());
-			}
-		});
 	}
 }

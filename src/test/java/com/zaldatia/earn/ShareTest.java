@@ -22,15 +22,15 @@ public class ShareTest {
 	@Test
 	public void sharesAreReportedAndCredited() throws Exception {
 		Device device = Device.start().signUp("447700900870").awaitScreen("ZaldatiaMain");
-		InviteFriendsTest.awaitText(device, "lblUserBalanceDashboard", "\u00a31.00");
+		device.awaitText("lblUserBalanceDashboard", "\u00a31.00");
 		device.choose("Earn credit");
-		InviteFriendsTest.awaitText(device, "twitter_fb_reward_textview", "Share on Twitter or Facebook and earn 10 p.");
+		device.awaitText("twitter_fb_reward_textview", "Share on Twitter or Facebook and earn 10 p.");
 
 		long mark = Backend.logMark();
 		SignIn.twitter(device.tap("btnSendAdTwitter").awaitScreen("TwitterAuthScreen")).press("Post");
-		InviteFriendsTest.awaitToast(device, "Thank you for sharing on Twitter: 10p added to your credit");
+		device.awaitToast("Thank you for sharing on Twitter: 10p added to your credit");
 		SignIn.facebook(device.tap("btnSendAdFacebook")).press("Send");
-		InviteFriendsTest.awaitToast(device, "Thank you for sharing on Facebook: 10p added to your credit");
+		device.awaitToast("Thank you for sharing on Facebook: 10p added to your credit");
 		String log = Backend.logSince(mark);
 		assertTrue(log, log.contains("post on Twitter by 447700900870: I call and chat with Zaldatia")
 				&& log.contains("post on Facebook by 447700900870: I call and chat with Zaldatia"));
@@ -39,6 +39,6 @@ public class ShareTest {
 		assertEquals("App request cancelled", device.toast());
 
 		device.choose("Dashboard");
-		InviteFriendsTest.awaitText(device, "lblUserBalanceDashboard", "\u00a31.20");
+		device.awaitText("lblUserBalanceDashboard", "\u00a31.20");
 	}
 }

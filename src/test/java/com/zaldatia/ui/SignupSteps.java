@@ -61,12 +61,7 @@ final class SignupSteps {
 		});
 	}
 
-	void awaitToast(final int message) throws Exception {
-		device.await("the toast " + device.app.getString(message), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return device.app.getString(message).equals(device.toast());
-			}
-		});
+	void awaitToast(int message) throws Exception {
+		device.awaitToast(device.app.getString(message));
 	}
 }
