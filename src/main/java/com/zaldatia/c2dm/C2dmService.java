@@ -334,12 +334,15 @@ public class C2dmService extends IntentService {
     String marketingText = message.getExtras().getString(KEY_MESSAGE_MARKETING_TEXT_HEADING);
     String marketingBody = message.getExtras().getString(KEY_MESSAGE_MARKETING_TEXT);
     String marketingLink = message.getExtras().getString(KEY_MESSAGE_MARKETING_LINK);
+    String processedMarketingText = "";
+    if (marketingLink != null) {
     if(!(marketingLink.startsWith("http://") || marketingLink.startsWith("https://"))){
       marketingLink = "http://" + marketingLink;
     }
     String link = message.getExtras().getString(KEY_MESSAGE_MARKETING_SHOW_LINK);
-    String processedMarketingText = "<a href=\"" + TextUtils.htmlEncode(marketingLink) + "\">"
+    processedMarketingText = "<a href=\"" + TextUtils.htmlEncode(marketingLink) + "\">"
         + TextUtils.htmlEncode(String.valueOf(link)) + "</a>";
+    }
     Date now = new Date();
     Cursor cur =  ServiceFactory.getInstance().getMessageContentService().getMessageInfo(this,getString(AppVenderResource.string.app_name));
     int msgInfoId;

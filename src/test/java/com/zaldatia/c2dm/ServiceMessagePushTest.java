@@ -30,6 +30,14 @@ public class ServiceMessagePushTest {
 				return ServiceFactory.getInstance().getMessageContentService().getUnreadMessageCount(device.app) == 1;
 			}
 		});
+		// a message with no link is kept too
+		C2dm.send(device, C2dm.RECEIVE, "messageType", "303", "heading", "New rates", "marketingText", "Rates are lower.");
+		device.await("the message without a link stored", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ServiceFactory.getInstance().getMessageContentService().getUnreadMessageCount(device.app) == 2;
+			}
+		});
 		device.open(new Intent(device.app, MessageHistoryScreen.class)); // ZaldatiaMain's Messages tab
 		assertTrue(device.describe(), device.describe().contains("Zaldatia"));
 		device.tapRow(0).awaitScreen("ServiceUpdateScreen");
