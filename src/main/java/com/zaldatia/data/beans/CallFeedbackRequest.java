@@ -26,10 +26,10 @@ public class CallFeedbackRequest {
 	
 	// Parses the '&'-separated form produced by toString()
 	public CallFeedbackRequest(String parameters) {
-		// String.split drops trailing empty fields. If uname, or uname and feedbackUrl, are empty,
-		// fewer than 13 parts come back and no field is set. A value containing '&' shifts every
+		// The limit of -1 keeps trailing empty fields, so an empty uname or feedbackUrl still
+		// gives 13 parts. A value containing '&' shifts every
 		// later field.
-		String[] paramWebForm = parameters.split("[&]");
+		String[] paramWebForm = parameters.split("[&]", -1);
 		// With fewer than 13 parts, every field stays null.
 		if (paramWebForm.length >= 13) {
 			setImei(paramWebForm[0]);
