@@ -212,7 +212,7 @@ public class IMCommunicationHandler implements IMXmppListener, IConnectionClosed
 			registration.addExtension(gatewayRegisterExtension);
 			PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(registration.getPacketID()));
 			Log.i("IMCommunicationHandler-------", "subscribeservice-----" + connection.isConnected());
-			Log.i("IMCommunicationHandler-------", "subscribeservice1-----" + registration.toXML());
+			Log.i("IMCommunicationHandler-------", "subscribeservice1-----" + registration.getTo());
 			connection.sendPacket(registration);
 			IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 
@@ -409,26 +409,31 @@ public class IMCommunicationHandler implements IMXmppListener, IConnectionClosed
 	}
 
 	public void logOut(){
+	    final XMPPConnection loggedOut = connection;
 	    new AsyncTask<Void, Void, Void>() {
 	        @Override
             protected Void doInBackground(Void... params) {
 	            try{
 	                // Gateway unregistration is sent before the unavailable presence and the
 	                // disconnect.
-	                if(connection.isConnected()){
+	                if(loggedOut.isConnected()){
 	                    unSubscribeService(service);
 	                    Presence presence = new Presence(Presence.Type.unavailable,"Logged out", -1, null);
-	                    connection.disconnect(presence);	
+	                    loggedOut.disconnect(presence);	
 	                }
 	            }catch(Exception e){
 	                e.printStackTrace();
 	            }
 	            return null;
 	        }
+
+	        @Override
+	        protected void onPostExecute(Void result) {
+	            // The disconnect has already cleaned up, and a later login has its own connection.
+	            if (connection == loggedOut) clean();
+	        }
 	    }.execute();
-        // Runs as soon as the task is queued, not after it completes. The background work may
-        // therefore find the connection already null; its exceptions are only printed.
-        clean();
+        // clean() runs only after the background work completes; its exceptions are only printed.
 	}
 	
 	/**
