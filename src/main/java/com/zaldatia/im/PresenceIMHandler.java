@@ -251,7 +251,7 @@ public class PresenceIMHandler implements IPresenceImListener{
 		// Without an account of the vendor type the status is not stored, but the broadcast still
 		// goes out.
 		if (account != null) {
-			ContactsManager.insertStatus(context, getZaldatiaAccount(),new UserStatus(number, "", onlineStatus));
+			ContactsManager.insertStatus(context, getZaldatiaAccount(),new UserStatus(jid, "", onlineStatus));
 		}
 
 		Intent regStateChangedIntent = new Intent("com.zaldatia.service.REGISTRATION_CHANGED");
