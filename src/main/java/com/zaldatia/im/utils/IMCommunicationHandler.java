@@ -24,6 +24,7 @@ import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Lazily created singleton. Failures, stream ends and close callbacks all lead to clean(), which
@@ -620,9 +621,9 @@ public class IMCommunicationHandler implements IMXmppListener,
 					.append(getNamespace())
 					.append("\" type=\"submit\">")
 					.append("<field type=\"text-single\" var=\"username\" >")
-					.append("<value>" + username + "</value></field>")
+					.append("<value>" + StringUtils.escapeForXML(username) + "</value></field>")
 					.append("<field type=\"text-private\" var=\"password\" >")
-					.append("<value>" + password + "</value></field>")
+					.append("<value>" + StringUtils.escapeForXML(password) + "</value></field>")
 					.append("</x>");
 			return sb.toString();
 		}
