@@ -1,6 +1,7 @@
 package com.zaldatia.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -10,10 +11,12 @@ import android.widget.ImageView;
 
 import com.zaldatia.R;
 import com.zaldatia.im.PresenceIMHandler;
+import com.zaldatia.im.xmpp.XmppPacketListener;
 
 import host.DeviceRunner;
 import host.Friend;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -46,6 +49,11 @@ public class PresenceTest {
 		bob.goOffline();
 		awaitPresence(steps, "+447700900302", false);
 		assertEquals("OFFLINE", presence(steps, "+447700900302"));
+	}
+
+	@Test
+	public void aPresenceWithAStatusOrModeIsHeard() {
+		assertTrue(new XmppPacketListener(null).accept(new Presence(Presence.Type.available, "Driving", 0, Presence.Mode.away)));
 	}
 
 	private static void awaitPresence(final ContactsSteps steps, final String number, final boolean online) throws Exception {

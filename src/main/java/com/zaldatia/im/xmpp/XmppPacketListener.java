@@ -27,7 +27,7 @@ public class XmppPacketListener implements PacketFilter, PacketListener, Message
     private IMXmppListener imXmppListener;
 
     /**
-     * These are the presence type names that accept() matches against.
+     * These are the presence types that accept() matches against.
      */
     protected static final Presence.Type[] presenceTypes = new Presence.Type[]{
             Presence.Type.subscribe,
@@ -43,14 +43,14 @@ public class XmppPacketListener implements PacketFilter, PacketListener, Message
     }
 
     /**
-     * A packet is accepted only when its toString() equals one of the type names above, ignoring
-     * case. Any other packet never reaches processPacket.
+     * A packet is accepted only when it is a Presence whose type is one of the types above.
+     * Any other packet never reaches processPacket.
      */
     @Override
     public boolean accept(Packet packet) {
         boolean accepted = false;
         for (int i = 0; i < presenceTypes.length; i++) {
-            if (presenceTypes[i].toString().equalsIgnoreCase(packet.toString())) {
+            if (packet instanceof Presence && presenceTypes[i] == ((Presence) packet).getType()) {
 
                 accepted = true;
                 break;
