@@ -477,7 +477,7 @@ public class ZaldatiaSipUa {
 
     /**
      * Refreshes sipProfileState from the default pjsua account and does nothing until the stack is
-     * created. It relies on registerAccount having set sipProfileState.
+     * created, and does not refresh it while registerAccount has not set sipProfileState.
      */
     public void updateProfileStateFromService(int acc_id) throws SipService.SameThreadException {
         if (!created) {
@@ -485,7 +485,7 @@ public class ZaldatiaSipUa {
         }
 
         SipProfile profile = service.getSipProfile();
-        if (profile != null) {
+        if (profile != null && sipProfileState != null) {
             pjsua_acc_info pj_acc_info = new pjsua_acc_info();
             int pjsua_acc_get_info_result = pjsua.acc_get_info(pjsua.acc_get_default(), pj_acc_info);
             if (pjsua_acc_get_info_result == pjsuaConstants.PJ_SUCCESS && pj_acc_info != null) {
@@ -609,13 +609,13 @@ public class ZaldatiaSipUa {
     }
 
     /**
-     * Maps Android key codes: KEYCODE_1..KEYCODE_9 are 8..16, so 8 gives "1" and 16 gives "9". 17
-     * is star and 18 is pound. Any other code, including KEYCODE_0 (7), gives "-1".
+     * Maps Android key codes: KEYCODE_0..KEYCODE_9 are 7..16, so 7 gives "0" and 16 gives "9". 17
+     * is star and 18 is pound. Any other code gives "-1".
      */
     private String mappedKey(int tone) {
         String keyPressed = "-1";
 
-        if (8 <= tone && tone <= 16) { // numeric [1-9]
+        if (7 <= tone && tone <= 16) { // numeric [0-9]
             keyPressed = String.valueOf(tone - 7);
         } else if (tone == 17) {// KEYCODE_STAR
             keyPressed = "*";
