@@ -20,6 +20,10 @@ public class AudDevManager {
 		return playbackDevMedia;
 	}
 
+	public long getInputVolume() throws Exception {
+		return inputVolume;
+	}
+
 	public void setInputVolume(long volume) throws Exception {
 		inputVolume = volume;
 	}

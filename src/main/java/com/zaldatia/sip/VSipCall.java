@@ -58,7 +58,7 @@ public class VSipCall {
 	
 	private boolean 	sipTerminated 		= true;		
 	private String 		number 				= "";
-	private static CallType 	callType	= CallType.Outgoing;
+	private CallType 	callType	= CallType.Outgoing;
 	String callRateInfo						= "";
 	private long 		callStartTime     	= 0;
 	private boolean		isMicroPhoneMute	= false;
@@ -177,8 +177,8 @@ public class VSipCall {
 							} else if (invstate.toString().equalsIgnoreCase(pjsip_inv_state.PJSIP_INV_STATE_INCOMING.toString())) {
 								// An incoming call is marked Missed until it is confirmed. On
 								// CONFIRMED, Missed becomes Incoming and every other type becomes
-								// Outgoing. callType is static, so all VSipCall instances share
-								// it, and the latest constructor or state change wins.
+								// Outgoing. callType is kept per VSipCall, so each call keeps
+								// its own type.
 								callType      = CallType.Missed;
 								lastInviteState = VInviteState.INCOMING;
 							} else if (invstate.toString().equalsIgnoreCase(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING.toString())) {
@@ -298,6 +298,8 @@ public class VSipCall {
 					}
 	
 					// Create player
+					stopBeep();
+					m = new AudioMediaPlayer();
 					if (doLoop) {
 						// Tone files are resolved in the app's private files directory. Looping is
 						// the player's default, and PJMEDIA_FILE_NO_LOOP plays the file once.
@@ -567,9 +569,9 @@ public class VSipCall {
 	public void setMicrophoneMute(boolean mute) {
 		try {
 			if (mute) {
-				// Muting sets the input volume to 0. Unmuting restores oldVolumn, which is fixed
-				// at 3 here.
-				oldVolumn = 3;
+				// Muting sets the input volume to 0. Unmuting restores oldVolumn, the level read
+				// here before muting.
+				oldVolumn = VSipManager.getInstance().ep.audDevManager().getInputVolume();
 				StackLogger.d("Old volume we got=" + oldVolumn);
 				VSipManager.getInstance().ep.audDevManager().setInputVolume(0);
 				isMicroPhoneMute = true;

@@ -42,9 +42,12 @@ public class WifiCallTest {
 		steps.device.awaitText("call_screen_elapsed_time", "00:01");
 		assertEquals("+33612345678", steps.text("status_text"));
 		assertEquals("13p/min", steps.text("call_rate_title"));
+		long volume = VSipManager.getInstance().ep.audDevManager().getInputVolume();
 		steps.device.tap("mic_mute_button");
 		assertTrue(call.isMicrophoneMute());
 		assertEquals(R.drawable.mic_mute_icon, shadowOf(((ImageView) steps.device.view("mic_mute_button")).getDrawable()).getCreatedFromResId());
+		steps.device.tap("mic_mute_button");
+		assertEquals(volume, VSipManager.getInstance().ep.audDevManager().getInputVolume());
 		steps.device.tap("dial_pad_button").tap("btn_5");
 		assertEquals("5", steps.text("dtmf_text_view"));
 		steps.device.await("the digit sent", () -> CallSteps.stackLogged("Call 0: DTMF 5 sent"));
