@@ -1180,9 +1180,10 @@ public class ContactsManager {
 
 				Uri uri = addCallerIsSyncAdapterParameter(RawContacts.CONTENT_URI);
 				Builder b = ContentProviderOperation.newUpdate(uri);
-				// Clears both flags on the raw contact whether or not it had phone numbers, so the
-				// next delta sync does not visit it again.
-				b.withSelection(RawContacts._ID + "=?", new String[]{c1.getString(c1.getColumnIndex(RawContacts._ID))});
+				// Clears both flags, whether or not it had phone numbers, only when the raw contact
+				// belongs to this account type or to no account; other accounts keep their flags for
+				// their own sync.
+				b.withSelection(RawContacts._ID + "=? AND (" + RawContacts.ACCOUNT_TYPE + "=? OR " + RawContacts.ACCOUNT_TYPE + " IS NULL)", new String[]{c1.getString(c1.getColumnIndex(RawContacts._ID)), account.type});
 				b.withValue(RawContacts.DIRTY, 0);
 				b.withValue(RawContacts.DELETED, 0);
 				operationList.add(b.build());
