@@ -36,7 +36,7 @@ public class LoginTask extends AsyncTask<String, String, Boolean>{
 
 	@Override
 	protected Boolean doInBackground(String... params) {
-		return ServiceFactory.instance().getLoginService().login("", "");
+		return ServiceFactory.instance().getLoginService().login(params[0], params[1]);
 	}
 
 	public void setLoginTaskResultListener(LoginTaskListener listener) {
