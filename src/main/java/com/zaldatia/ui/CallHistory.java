@@ -115,7 +115,7 @@ public class CallHistory extends BaseListView implements AdapterView.OnItemLongC
         Resource.setComponentBackground(this, historyHeaderLayout, 2);
         
         // Any change under the call log URI, including descendants, triggers a requery. The
-        // observer is removed only in onPause while finishing.
+        // observer is removed in onPause while finishing, or in onDestroy.
         getContentResolver().registerContentObserver(CallLog.PhoenixCallLog.CONTENT_URI, true,
                 phoenixLogContentObserver = new PhoenixLogContentObserver(phoenixLogHanlder));
 
@@ -281,6 +281,7 @@ public class CallHistory extends BaseListView implements AdapterView.OnItemLongC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getContentResolver().unregisterContentObserver(phoenixLogContentObserver);
         if (cursor != null)
             cursor.close();
     }
@@ -301,7 +302,7 @@ public class CallHistory extends BaseListView implements AdapterView.OnItemLongC
             // The progress dialog is dismissed straight after the update is queued.
             qHandler.dismissProgressDialog();
 
-            // Removed only here, after the update is queued.
+            // Removed here, after the update is queued.
             this.getContentResolver().unregisterContentObserver(phoenixLogContentObserver);
         }
     }
