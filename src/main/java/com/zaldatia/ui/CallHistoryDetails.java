@@ -306,6 +306,7 @@ public class CallHistoryDetails extends BaseListView implements OnQueryComplete{
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(sipRegistrationReceiver);
+        getContentResolver().unregisterContentObserver(phoenixLogContentObserver);
         if (cursor != null)
             cursor.close();
     }
