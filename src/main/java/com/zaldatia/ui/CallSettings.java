@@ -341,12 +341,13 @@ public class CallSettings extends PreferenceActivity implements
 				|| key.equalsIgnoreCase(wifiPrefKey)
 				|| key.equalsIgnoreCase(mobileDataKey)) {
 			// At least one of local, wifi or mobile data must stay on, so the box just cleared is
-			// ticked again. onErrorAssigned is never null here because the key matched one of the
-			// three.
+			// ticked again, or local when the hardware check does not allow SIP routes.
+			// onErrorAssigned is never null here because the key matched one of the three.
 			if ((!zaldatiaLocalPref.isChecked()) && (!zaldatiaWifiPref.isChecked())
 					&& (!mobileDataPref.isChecked())) {
 				showDialog(CALL_SETTINGS_ERROR);
-				if (key.equalsIgnoreCase(localPrefKey)) {
+				if (key.equalsIgnoreCase(localPrefKey)
+						|| shouldSipBeEnabledBasedOnHardwareSepcs != HardwareSpecsUtil.ShouldEnableSip.STATE_ENABLED) {
 					onErrorAssigned = zaldatiaLocalPref;
 				} else if (key.equalsIgnoreCase(wifiPrefKey)) {
 					onErrorAssigned = zaldatiaWifiPref;
