@@ -325,7 +325,7 @@ public class CallSplashScreen extends Activity implements ITaskListener<String>{
 
 			// If the caller asked for a free call and none is possible, the call goes to
 			// ContactInfoScreen flagged as a failed free call, with call type -1.
-			if (getIntent().getBooleanExtra(CallSplashScreen.CALL_STATE, false)  && !isFreeCallPossible)
+			if (getIntent().getBooleanExtra(CallSplashScreen.CALL_STATE, false)  && !isFreeCallPossible && !isCallCancled)
 			{
 				Intent intent = new Intent();
 				intent.setClass(CallSplashScreen.this, ContactInfoScreen.class);
