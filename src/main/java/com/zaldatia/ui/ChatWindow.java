@@ -202,7 +202,8 @@ public class ChatWindow extends BaseListView implements
 					number);
 		}
 		else {
-			oneSmsCost = Float.parseFloat(smsRate);
+			if (!TextUtils.isEmpty(smsRate))
+				oneSmsCost = Float.parseFloat(smsRate);
 			smsCurrencySymbol = currencySymbol;
 			packageInfo = smsPackage;
 			setCostAndNumChar();
@@ -366,16 +367,15 @@ public class ChatWindow extends BaseListView implements
 					.getMessageContentService()
 					.insertMessageInfo(this, chatNameTextView.getText().toString(), number, 0,
 							true, date.getTime(), 0);
-			message_id = Integer.parseInt(String.valueOf(uri.toString().charAt(
-					uri.toString().length() - 1)));
+			message_id = Integer.parseInt(uri.getLastPathSegment());
 		}
 		if (message_id > 0)
 			ServiceFactory.getInstance().getMessageContentService()
 					.insertMessageHistory(this, message_id, "", message, 0, direction,
 							"", date.getTime());
-		startAsyncQuery((showOlderMessage ? null
+		startAsyncQuery((showOlderMessage ? "message_id=?"
 				: "message_id=? AND date_created>=?"),
-				(showOlderMessage ? null : new String[] {
+				(showOlderMessage ? new String[] { String.valueOf(message_id) } : new String[] {
 						String.valueOf(message_id),
 						String.valueOf(dateToday.getTime()) }),
 				"date_created asc");
