@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,6 +50,9 @@ public class ContactCard extends ListActivity {
 
     /** The contact status. */
     private ImageView contactStatus;
+
+    /** The status icon the layout shows before any contact is found online. */
+    private Drawable offlineStatusIcon;
 
     /** The contact name. */
     private TextView contactName;
@@ -114,6 +118,7 @@ public class ContactCard extends ListActivity {
 
 	contactPicture = (ImageView) findViewById(R.id.contactPicture);
 	contactStatus = (ImageView) findViewById(R.id.contact_status_icon);
+	offlineStatusIcon = contactStatus.getDrawable();
 	contactName = (TextView) findViewById(R.id.contactName);
 	historyDetailLayout = (RelativeLayout) findViewById(R.id.historyDetailLayout);
 	historyDetailHeaderLayout = (LinearLayout) findViewById(R.id.historyDetailHeaderLayout);
@@ -186,6 +191,7 @@ public class ContactCard extends ListActivity {
      */
     private void updateStatusIcon() {
 	boolean exists = false;
+	boolean online = false;
 	if (cursor.moveToFirst()) {
 	    do {
 		// A DATA11 value of 0 marks the number as not belonging to a user. Any other value counts
@@ -198,9 +204,13 @@ public class ContactCard extends ListActivity {
 		    String strippedDest = PhoenixUtil.excludeDashesFromNumber(dest);
 		    if (PresenceIMHandler.getInstance().isContactOnline(strippedDest)) {
 			contactStatus.setImageResource(R.drawable.sip_only_top_icon);
+			online = true;
 		    }
 		}
 	    } while (cursor.moveToNext());
+	    if (!online) {
+		contactStatus.setImageDrawable(offlineStatusIcon);
+	    }
 	    // The icon stays hidden unless at least one row is a user.
 	    contactStatus.setVisibility(!exists ? ImageView.INVISIBLE : ImageView.VISIBLE);
 	} else {
