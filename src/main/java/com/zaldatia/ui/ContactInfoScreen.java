@@ -149,7 +149,8 @@ public class ContactInfoScreen extends Activity implements ITaskListener<String>
                 String url = getString(AppVenderResource.string.call_dtm_url, getString(AppVenderResource.string.domain));
                 // Only local calls (type 6) send DTMF up front. The result comes back through
                 // onTaskResult into dtmfResult, and routeLocalCall acts on it. callState and
-                // currentLocation are set only on this path.
+                // currentLocation are set here, or when a failed free-call retry falls back to a
+                // local call.
                 new SendDtmfTask(this,url, srcNumber,phoneNumber, PhoenixUtil.getUserAgent(this)).execute((Void[]) null);
             }
             CallRateUtil.getInstance().fetchCallRate(this, onRateResponse, phoneNumber);
@@ -243,6 +244,12 @@ public class ContactInfoScreen extends Activity implements ITaskListener<String>
                     startService(intent);
                     finish();
                 } else {
+                    if (currentLocation == null) {
+                        // No network means DTMF could not be sent, so the number goes as tones.
+                        currentLocation = CurrentLocation.getInstance(zaldatia);
+                        callState = new CallState(this);
+                        dtmfResult = SendDtmfTask.RESULT_DTMF_NOT_SENT;
+                    }
                     routeLocalCall();
                 }
             } else {
@@ -693,8 +700,8 @@ public class ContactInfoScreen extends Activity implements ITaskListener<String>
     public void routeLocalCall()
     {
         
-        // currentLocation is non-null only for type 6. A selected access number of "0" counts as
-        // none, and no call is placed.
+        // currentLocation is non-null only for type 6 or after a local-call fallback. A selected
+        // access number of "0" counts as none, and no call is placed.
         if(currentLocation != null && currentLocation.isInit() && currentLocation.getSelectedAN() != null && !currentLocation.getSelectedAN().equals("0") && !TextUtils.isEmpty(phoneNumber)){
             // This local callType shadows the field and is only the label passed to setCallInfo.
             String callType = getString(AppVenderResource.string.zaldatia_local_call , getString(AppVenderResource.string.app_name));
