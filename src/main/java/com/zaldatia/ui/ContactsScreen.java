@@ -454,9 +454,9 @@ public class ContactsScreen extends ListActivity implements OnItemLongClickListe
 				// saved here and restored after the loop.
 				int oldPosition = cursor.getPosition();
 				// Collects the ids at positions firstVisibleItem through firstVisibleItem +
-				// visibleItemCount - 2. For example, first = 5 and count = 10 reads positions 5 to
-				// 13, which is nine ids.
-				for (int i = firstVisibleItem; i < (visibleItemCount + firstVisibleItem - 1); i++) {
+				// visibleItemCount - 1. For example, first = 5 and count = 10 reads positions 5 to
+				// 14, which is ten ids.
+				for (int i = firstVisibleItem; i < (visibleItemCount + firstVisibleItem); i++) {
 					cursor.moveToPosition(i);
 					contacts.add(cursor.getString(cursor.getColumnIndex(Contacts._ID)));
 				}

@@ -37,7 +37,7 @@ public class ContactBookTest {
 				return steps.rows(true).contains("/min");
 			}
 		});
-		assertEquals("Alice Try free, Bob (app user) Try free, Carol 11p/min, Zaldatia connecting via", steps.rows(true));
+		assertEquals("Alice Try free, Bob (app user) Try free, Carol 11p/min, Zaldatia connecting via Try free", steps.rows(true));
 		steps.device.tap("search_action_item").type("search_text", "ca");
 		assertEquals("Carol 11p/min", steps.rows(true));
 
