@@ -84,6 +84,8 @@ public class Dialer extends Activity implements View.OnClickListener,
 
 	private boolean callBtnClicked = false;
 
+	private boolean noDialPad = false;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -101,6 +103,7 @@ public class Dialer extends Activity implements View.OnClickListener,
 		if (w <= 320 && h <= 240 && cfg.keyboard == KEYBOARD_QWERTY) {
 			setContentView(R.layout.no_dialpad_dialer);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			noDialPad = true;
 		} else {
 
 			setContentView(R.layout.dialer);
@@ -372,11 +375,12 @@ public class Dialer extends Activity implements View.OnClickListener,
 	protected void onResume() {
 		super.onResume();
 
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setRequestedOrientation(noDialPad ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		try {
-			// isFreeCallPossible is only ever set true here; onPause resets it to false except
-			// when the call button was pressed with an empty or prefix-only field.
+			// isFreeCallPossible is set here from the current network; onPause also resets it to
+			// false except when the call button was pressed with an empty or prefix-only field.
 			if (PhoenixPreference.getWifiCalling(this)
 					&& NetworkUtils.isWifiConnected()) {
 				isFreeCallPossible = true;
@@ -388,6 +392,7 @@ public class Dialer extends Activity implements View.OnClickListener,
 				rate_text
 						.setText(getString(R.string.lbl_zaldatia_mobile_data_call));
 			} else {
+				isFreeCallPossible = false;
 				rate_text.setText(getString(R.string.lbl_zaldatia_local_call,
 						getString(R.string.app_name)));
 			}
@@ -781,8 +786,7 @@ public class Dialer extends Activity implements View.OnClickListener,
 
 	private void setMessageCounterAndCost() {
 
-		// smsPackageInfo takes precedence whenever it is non-null, and nothing here sets it back
-		// to null.
+		// smsPackageInfo takes precedence whenever it is non-null.
 		if (smsPackageInfo != null) {
 
 			sms_rate.setText(" " + smsPackageInfo);
@@ -813,6 +817,7 @@ public class Dialer extends Activity implements View.OnClickListener,
 
 				if (TextUtils.isEmpty(callRateResponse.getSmsPackageName())) {
 
+					smsPackageInfo = null;
 					oneSmsCost = Float.parseFloat(callRateResponse.getSmsRate());
 
 					currencySymbol = callRateResponse.getBaseCurrency();
