@@ -58,10 +58,18 @@ public class DigitSplash extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// Any key, Back included, stops the pending move to the code screen, and a cancelled Timer
+		// Only Back stops the pending move to the code screen, and a cancelled Timer
 		// cannot be scheduled again.
-		timer.cancel();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			timer.cancel();
+		}
 		
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }

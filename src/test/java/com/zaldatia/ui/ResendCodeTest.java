@@ -1,5 +1,7 @@
 package com.zaldatia.ui;
 
+import android.view.KeyEvent;
+
 import backend.Backend;
 import host.DeviceRunner;
 import host.Network;
@@ -16,6 +18,8 @@ public class ResendCodeTest {
 		long mark = Backend.logMark();
 		steps.device.tap("resend_sms");
 		steps.await(DigitSplash.class);
+		// a volume key pressed while the splash waits
+		steps.device.screen().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		steps.await(EnterCodeScreen.class);
 		Network.deliverSms(steps.device, mark);
 		steps.device.tap("go");
