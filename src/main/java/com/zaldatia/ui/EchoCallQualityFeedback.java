@@ -33,7 +33,9 @@ public class EchoCallQualityFeedback extends FragmentActivity implements
         R.layout layoutRes_L = AppVenderResource.layout;
         setContentView(R.layout.call_quality_feedback_echo);
         loadFragments();
-        setCallCheckFragment();
+        if (savedInstanceState == null) {
+            setCallCheckFragment();
+        }
         
     }
     
@@ -85,7 +87,8 @@ public class EchoCallQualityFeedback extends FragmentActivity implements
     private void replaceFragment(Fragment fragment, int layoutId) {
         // Not retained, so the fragment is destroyed and rebuilt along with the activity.
         fragment.setRetainInstance(false);
-        fragmentTransaction.add(layoutId, fragment);
+        fragmentTransaction.add(layoutId, fragment,
+                fragment == supportFragment ? EchoSupportFragment.TAG : EchoCallCheckFragment.TAG);
         commitFragmentTransaction();
         
     }
@@ -106,7 +109,7 @@ public class EchoCallQualityFeedback extends FragmentActivity implements
         this.fragmentTransaction.remove(callCheckFragment);
         R.id id = AppVenderResource.id;
         this.fragmentTransaction.add(id.sip_call_top_container,
-                supportFragment);
+                supportFragment, EchoSupportFragment.TAG);
         this.fragmentTransaction.commit();
     }
     
