@@ -326,7 +326,7 @@ public class MessageHistoryScreen extends BaseListView implements AdapterView.On
                 }
             })
 
-            .setTitle(getString(R.string.clear_message_history_title)).setMessage(getString(R.string.clear_message_history_prompt)).show();
+            .setTitle(getString(R.string.clear_message_history_title)).setMessage(getString(R.string.clear_message_history_prompt)).create();
             break;
         case MainSettings.DISABLE_MOBILE_DATA:
             // The dialog is not cancelable, so it can only close through a button, and both
@@ -345,7 +345,7 @@ public class MessageHistoryScreen extends BaseListView implements AdapterView.On
                     PhoenixPreference.setRoamingDataAlertShown(MessageHistoryScreen.this, true);
                     PhoenixPreference.setMobileDataCalling(MessageHistoryScreen.this, false);
                 }
-            }).show();
+            }).create();
             break;
         default:
             builder = super.onCreateDialog(id);
