@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -62,7 +63,10 @@ VerifyPinTask.VerifyPinTaskListener, ITaskListener<Boolean> {
 	}
 
 	public void onVerifyNowClicked(View v) {
-		if (verifyPinTask == null) {
+		if (verifyPinTask != null && verifyPinTask.getStatus() == AsyncTask.Status.RUNNING) {
+			return;
+		}
+		if (verifyPinTask == null || verifyPinTask.getStatus() == AsyncTask.Status.FINISHED) {
 			verifyPinTask = getNewVeirfyPinTask();
 		}		
 		verifyPinTask.execute(new String[] { "" });
