@@ -34,6 +34,10 @@ public class PromptOnCallActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		zaldatia = (Zaldatia) getApplicationContext();
 		phoneNumber = getPhoneNumber();
+		if (phoneNumber == null) {
+			finish();
+			return;
+		}
 
 		CurrentLocation currentLocation = CurrentLocation.getInstance(zaldatia);
 		if (currentLocation != null && currentLocation.getSelectedCountry() != null) {
