@@ -46,7 +46,7 @@ public class RtcpStatsFragment extends DialogFragment {
 	/**
 	 * Create it through newInstance, so that callId travels in the arguments bundle.
 	 */
-	private RtcpStatsFragment() {
+	public RtcpStatsFragment() {
 	}
 
 	static RtcpStatsFragment newInstance(int callId) {
