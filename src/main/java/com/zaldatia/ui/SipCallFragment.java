@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.zaldatia.R;
 import com.zaldatia.data.beans.ContactData;
 import com.zaldatia.listeners.SipCallControlStateListener;
@@ -42,6 +44,9 @@ public class SipCallFragment extends Fragment {
 	private Handler uiHandler;
 	private Activity context;
 	private String number;
+
+	public SipCallFragment() {
+	}
 
 	public SipCallFragment(String num) {
 		super();
@@ -129,8 +134,17 @@ public class SipCallFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// showStats needs this handler, so it must not be called before onCreate.
 		uiHandler = new Handler();
+		if (savedInstanceState != null) {
+			number = savedInstanceState.getString("number");
+		}
 		
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("number", number);
 	}
 
 	@Override
@@ -201,7 +215,7 @@ public class SipCallFragment extends Fragment {
 	 * thresholds are checked. For example, a call quality of 0.3 gives 3.50, which shows as fair.
 	 */
 	public void updateStatsOnUI() {
-		String quality = String.format("%.2f",
+		String quality = String.format(Locale.US, "%.2f",
 				(double) (5.0 - (rtcpStats.getCallQuality()) * 5.0));
 		float ConQuality = Float.parseFloat(quality);
 
