@@ -176,7 +176,7 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 				// -1 marks an intent without a call id. The listener is attached only for a real
 				// id with an active call.
 				long currentCallId = b.getLong(EXTRA_CALL_ID, -1L);
-				if (currentCallId >= 0 && currentCall.getActiveCall()!=null) {
+				if (currentCallId >= 0 && currentCall != null && currentCall.getActiveCall()!=null) {
 					Log.v("callId", "sip call screen "+currentCallId+" "+currentCall.getRemoteContactNumber());
 					if (currentCall != null) {
 						currentCall.setListener(this);
@@ -187,7 +187,7 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 				// leak into this one.
 				callEndedByUser=false;
 			    iscallStateConfirmed = false;
-				number = currentCall.getRemoteContactNumber();
+				number = currentCall != null ? currentCall.getRemoteContactNumber() : null;
                 autoAnswer = b.getBoolean("autoAnswerCall", false);
 			}
 			
