@@ -152,6 +152,7 @@ public class TextMessageScreen extends Activity {
 				if (callRateTimer != null) {
 					callRateTimer.cancel();
 				}
+				onlineOnPush = false;
 			}
 
 			@Override
@@ -341,6 +342,7 @@ public class TextMessageScreen extends Activity {
 		String destNumber = zaldatia.getSmsNumber();
 		if (!TextUtils.isEmpty(destNumber)) {
 			toNumbersTextView.setText(destNumber);
+			destinationNumber = destNumber;
 			zaldatia.setSmsNumber(null);
 		}
 
@@ -416,13 +418,11 @@ public class TextMessageScreen extends Activity {
 	private void insertChat(String name, String number, String message,
 			boolean seen) {
 		Date date = new Date();
-		// 0 means the conversation id has not been looked up yet. A negative id means no
+		// The conversation id is looked up for each message's number. A negative id means no
 		// conversation exists, so one is created and its id is taken from the last path segment of
 		// the returned Uri. History is written only for a positive id.
-		if (message_id == 0) {
-			message_id = ServiceFactory.getInstance().getMessageContentService()
-					.getMessageIdByNumber(this, number);
-		}
+		message_id = ServiceFactory.getInstance().getMessageContentService()
+				.getMessageIdByNumber(this, number);
 		if (message_id < 0) {
 
 			String contactName = "";
@@ -527,7 +527,7 @@ public class TextMessageScreen extends Activity {
 	protected Dialog onCreateDialog(int id, final Bundle bundle) {
 		switch (id) {
 		case SHOW_SMS_MSG:
-			// Dialogs are cached per id after first creation. Removing this one on OK makes the
+			// Dialogs are cached per id after first creation. Removing this one on OK or cancel makes the
 			// next result build a new dialog with its own message text.
 			return new AlertDialog.Builder(this).setMessage(
 					bundle.getString(SMS_RESPONSE_MSG)).setPositiveButton(
@@ -540,6 +540,12 @@ public class TextMessageScreen extends Activity {
 							} catch (Exception exception) {
 								Logger.e(exception.getMessage(), exception);
 							}
+						}
+					}).setOnCancelListener(
+					new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							removeDialog(SHOW_SMS_MSG);
 						}
 					}).show();
 		case SENDING_SMS:
