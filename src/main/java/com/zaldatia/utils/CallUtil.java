@@ -776,7 +776,7 @@ public class CallUtil {
 	}
 	
 	/**
-	 * method to decide if the mPhoneNumber is in-land or international to reduce
+	 * method to decide if the given number is in-land or international to reduce
 	 * operator charge.
 	 * 
 	 * @return true if the number is international
@@ -785,7 +785,9 @@ public class CallUtil {
 
 		boolean result = false;
 
-		int countryCodePrefixLength = getCountryCodePrefixLength(mPhoneNumber);
+		String number = convertToInternationalFormat(phoneNumber);
+
+		int countryCodePrefixLength = getCountryCodePrefixLength(number);
 
 		switch (countryCodePrefixLength) {
 		case COUNTRY_CODE_PREFIX_0_LENGTH:
@@ -796,15 +798,15 @@ public class CallUtil {
 			// code "44" and "+33123456789", the prefix length is 1, the dialed code is
 			// substring(1, 3) = "33", and the number counts as international. "+442012345" yields
 			// "44" and does not. Numbers no longer than prefix plus code are not international.
-			if(mPhoneNumber.length() > mCurrentCountryCode.length() + countryCodePrefixLength) {
+			if(number.length() > mCurrentCountryCode.length() + countryCodePrefixLength) {
 				// Sets mDialedNumberCountryCode, which isOnEURoaming passes on, so this must run
 				// before that check for it to have a value.
-				mDialedNumberCountryCode=mPhoneNumber.substring(
+				mDialedNumberCountryCode=number.substring(
 												countryCodePrefixLength,
 												mCurrentCountryCode.length() + countryCodePrefixLength);
-				String mPhoneNumber2 = mPhoneNumber.substring(
+				String mPhoneNumber2 = number.substring(
 						mCurrentCountryCode.length() + countryCodePrefixLength,
-						mPhoneNumber.length());
+						number.length());
 				result = (!mCurrentCountryCode
 						.equalsIgnoreCase(mDialedNumberCountryCode));
 				// same calling code in a carabian country: international unless it has a local prefix
