@@ -93,6 +93,7 @@ public class PhoenixPreference
     public static boolean setC2DMRegisterationState(Context context, boolean state)
     {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        settings.edit().putBoolean("c2dm_registered", state).commit();
         return settings.getBoolean("c2dm_registered", state);
     }
     
