@@ -170,7 +170,7 @@ public class Ringer {
                 }
                 else
                 {
-                    if (ringerThread == null)
+                    if (ringerThread == null && ringtone != null)
                     {
                         ringerThread = new RingerThread();
                         StackLogger.d("Starting ringer...");
