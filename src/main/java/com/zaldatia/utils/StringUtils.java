@@ -24,7 +24,7 @@ public final class StringUtils {
         if (!TextUtils.isEmpty(pString)) {
             int startIndex = TextUtils.indexOf(pString, "<sip:") + "<sip:".length();
             int endIndex = TextUtils.indexOf(pString, "@", startIndex);
-            if (startIndex > 0 && endIndex > 0) {
+            if (startIndex >= "<sip:".length() && endIndex > 0) {
                 result = TextUtils.substring(pString, startIndex, endIndex);
             } else {
                 result = pString;
