@@ -264,6 +264,10 @@ public class CountryXMLHandler extends DefaultHandler{
 			in_in_land = false;
 		} else if (tagName.equals("Abroad")){
 			in_abroad = false;
+		} else if (tagName.equals("RegionInLand")){
+			in_region_in_land = false;
+		} else if (tagName.equals("RegionAbroad")){
+			in_region_abroad = false;
 		} else if (tagName.equals("GSMTerminationOver3G")){
 			inGsmTerminationOverData = false;
 		} else if(tagName.equals("Prefix")){
