@@ -265,16 +265,17 @@ public class CurrentLocation implements ITaskListener<String>{
 		// "0" means no access number; addContact relies on this value.
 		String an = "0";
 		Country inCountry = null;
-		// Abroad, the access number comes from the network country, but the region is still the
-		// home selection.
-		if(isInLand()){
+		// Abroad, the access number comes from the network country, and the home region is not
+		// used.
+		boolean inLand = isInLand();
+		if(inLand){
 			inCountry = selectedCountry;
 		} else {
 			inCountry = getCurrentCountry();
 		}
 		
 		if(inCountry != null){
-			if(selectedRegion!= null){
+			if(inLand && selectedRegion!= null){
 				/* 
 				 * Preference will be given to Region AN.
 				 * In case its available
