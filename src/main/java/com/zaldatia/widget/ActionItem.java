@@ -2,7 +2,6 @@ package com.zaldatia.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -69,7 +68,7 @@ public class ActionItem extends RelativeLayout {
         actionItemTextView.setText(actionItemText);
         // The float is taken as scaled pixels (sp); without the attribute it is 10sp.
         actionItemTextView.setTextSize(textSize);
-        actionItemTextView.setTextColor(Color.BLACK);
+        actionItemTextView.setTextColor(textColor);
         if(isTextBold)
             actionItemTextView.setTypeface(null, Typeface.BOLD);
         setBackgroundDrawable(backgroundDrawable);
