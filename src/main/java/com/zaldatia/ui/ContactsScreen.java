@@ -293,7 +293,9 @@ public class ContactsScreen extends ListActivity implements OnItemLongClickListe
 		}
 		// Clearing the bitmap cache on resume makes contact photos load again.
 		if (contactBookSeparatedListAdapter.mBitmapCache != null)
-			contactBookSeparatedListAdapter.mBitmapCache.clear();
+			synchronized (contactBookSeparatedListAdapter.mBitmapCache) {
+				contactBookSeparatedListAdapter.mBitmapCache.clear();
+			}
 		HandleEchoCall();
 	}
 

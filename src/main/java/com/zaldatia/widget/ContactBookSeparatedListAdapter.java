@@ -44,6 +44,7 @@ import com.zaldatia.utils.country.CurrentLocation;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -102,6 +103,10 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 		// Minimum network subtype that allows free calls over mobile data
 		networkType = onEdgeEnable ? 1 : 3;
 		networkInfo = NetworkUtils.getActiveNetworkInfo();
+		if (cursor != null) {
+			alphaIndexer = new AlphabetIndexer(cursor, cursor
+					.getColumnIndex(Contacts.DISPLAY_NAME), " #ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		}
 		
 		e_ContactType = ContactType.E_ALL_CONTACTS;
 				
@@ -131,12 +136,11 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 		}
 		
 		// For app contacts only, rows are further limited to DATA11 = 1, which is passed as the
-		// third parameter.
+		// last parameter.
 		if(e_ContactType==ContactType.E_APP_CONTACTS) {
 			where += " AND " + Data.DATA11 + "=?";
-			params = new String[] { ""
-					+ cursor.getInt(cursor.getColumnIndex(Contacts._ID)),
-					zaldatiaProfileMimeType,"1"};
+			params = Arrays.copyOf(params, params.length + 1);
+			params[params.length - 1] = "1";
 		}
 	}
 
@@ -487,11 +491,13 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 			Bitmap bitmap = null;
 			// A cleared soft reference is removed at once, so a fresh fetch repopulates the cache
 			// entry.
-			SoftReference<Bitmap> thumb = mBitmapCache.get(photoId);
-			if (thumb != null) {
-				bitmap = thumb.get();
-				if (bitmap == null)
-					mBitmapCache.remove(photoId);
+			synchronized (mBitmapCache) {
+				SoftReference<Bitmap> thumb = mBitmapCache.get(photoId);
+				if (thumb != null) {
+					bitmap = thumb.get();
+					if (bitmap == null)
+						mBitmapCache.remove(photoId);
+				}
 			}
 			if (bitmap != null) {
 				view1.setImageBitmap(bitmap);
@@ -682,7 +688,9 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 			if (photo != null) {
 				// The bitmap is cached before the message is sent, because the handler looks it up
 				// by photo id and ignores the message if it is missing.
-				mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+				synchronized (mBitmapCache) {
+					mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+				}
 
 				if (Thread.currentThread().interrupted())
 					return;
@@ -716,12 +724,17 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 				if (photoId == 0L)
 					break;
 
-				SoftReference<Bitmap> photoRef = mBitmapCache.get(photoId);
+				SoftReference<Bitmap> photoRef;
+				synchronized (mBitmapCache) {
+					photoRef = mBitmapCache.get(photoId);
+				}
 				if (photoRef == null)
 					break;
 				Bitmap photo = photoRef.get();
 				if (photo == null) {
-					mBitmapCache.remove(photoId);
+					synchronized (mBitmapCache) {
+						mBitmapCache.remove(photoId);
+					}
 					break;
 				}
 
