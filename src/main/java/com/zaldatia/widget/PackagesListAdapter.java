@@ -94,7 +94,7 @@ public class PackagesListAdapter extends BaseAdapter{
 			buyPackage.setText(mContext.getString(R.string.already_subscribed, formateddate));
 			buyPackage.setEnabled(false);
 			
-			Drawable drawable = buyPackage.getBackground();
+			Drawable drawable = buyPackage.getBackground().mutate();
 			// Alpha 128 of 255 fades the background to about half. The text keeps 238.
 			drawable.setAlpha(128);
 			buyPackage.setBackgroundDrawable(drawable);
