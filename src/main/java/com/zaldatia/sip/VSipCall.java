@@ -803,12 +803,12 @@ public class VSipCall {
 
 		if(!TextUtils.isEmpty(uri)){
 			// firstPos points just past "<sip:", and secondPos is the first "@" after it. For
-			// example, "\"Bob\" <sip:12345@host>" yields "12345". If no "@" follows, the whole uri
-			// is returned unchanged. An empty or null uri gives "".
+			// example, "\"Bob\" <sip:12345@host>" yields "12345". Without "<sip:", or if no "@"
+			// follows, the whole uri is returned unchanged. An empty or null uri gives "".
 			int firstPos = TextUtils.indexOf(uri,"<sip:")+"<sip:".length();
 			int secondPos = TextUtils.indexOf(uri,"@",firstPos);
 
-			if(firstPos>0 && secondPos>0){
+			if(firstPos>="<sip:".length() && secondPos>0){
 				number = TextUtils.substring(uri,firstPos,secondPos);
 			}else{
 				number = uri;
