@@ -48,7 +48,7 @@ public class XmppPacketListener implements PacketFilter, PacketListener, Message
     {
         boolean flag = false;
         for(int i = 0; i < presenceTypes.length; i++)
-            if(presenceTypes[i].toString().equalsIgnoreCase(pkt.toString()))
+            if(pkt instanceof Presence && presenceTypes[i] == ((Presence) pkt).getType())
             {
                 flag = true;
                 break;
