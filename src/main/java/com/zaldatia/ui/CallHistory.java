@@ -384,7 +384,7 @@ public class CallHistory extends BaseListView implements AdapterView.OnItemLongC
                             dismissDialog(DIALOG_DELETE_CALL_HISTORY_ALL);
                         }
                     }).setTitle(getString(AppVenderResource.string.clear_call_history_title)).setMessage(
-                    getString(AppVenderResource.string.clear_call_history_confirmation)).show();
+                    getString(AppVenderResource.string.clear_call_history_confirmation)).create();
             break;
 
         default:

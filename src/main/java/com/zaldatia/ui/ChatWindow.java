@@ -680,7 +680,7 @@ public class ChatWindow extends BaseListView implements
 
 					}).setTitle(getString(AppVenderResource.string.lbl_free_chat_failed_title))
 					.setMessage(getString(AppVenderResource.string.lbl_free_chat_failed_desc))
-							.show();
+							.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
