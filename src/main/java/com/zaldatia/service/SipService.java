@@ -350,12 +350,12 @@ public class SipService extends Service implements ISipService,
 		} else {
 
 			Logger.d("we are not needed since no way to use self");
-			Intent intent1 = new Intent(this, NoConnectionScreen.class);
+			Intent noConnectionIntent = new Intent(this, NoConnectionScreen.class);
 			// The "connetion_state" key is kept as spelled here; the screen reading it must use
 			// the same key.
-			intent1.putExtra("connetion_state", 2);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent1);
+			noConnectionIntent.putExtra("connetion_state", 2);
+			noConnectionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(noConnectionIntent);
 		}
 	}
 

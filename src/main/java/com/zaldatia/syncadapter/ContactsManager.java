@@ -1169,9 +1169,9 @@ public class ContactsManager {
 						// freshly added raw contacts are not removed by them.
 						operationList.add(delBbuilder.build());
 						
-						Builder delBbuilder0 = ContentProviderOperation.newDelete(addCallerIsSyncAdapterParameter(Data.CONTENT_URI));
-						delBbuilder0.withSelection(selectionToDelete, argsToDelete);
-						operationList.add(delBbuilder0.build());
+						Builder delDataBuilder = ContentProviderOperation.newDelete(addCallerIsSyncAdapterParameter(Data.CONTENT_URI));
+						delDataBuilder.withSelection(selectionToDelete, argsToDelete);
+						operationList.add(delDataBuilder.build());
 					}
 					
 					addZaldatiaContact(operationList, contactInfo, phoneNumbers, account, zaldatiaProfileMimeType, appName, vopiumcall, null);

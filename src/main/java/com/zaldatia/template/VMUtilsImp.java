@@ -70,8 +70,8 @@ public class VMUtilsImp implements IVMUtils{
 			if (fstNode != null) {
 				String code = fstNode.getNodeValue();
 				if (code.equals(context.getString(R.string.srvr_code_ok))) {
-					NodeList nodeLst2 = doc.getElementsByTagName("response");
-					fstNode = nodeLst2.item(0).getFirstChild();
+					NodeList responseNodes = doc.getElementsByTagName("response");
+					fstNode = responseNodes.item(0).getFirstChild();
 					String respLst= fstNode !=null ? fstNode.getNodeValue():null;
 					
 					String array[]=(respLst !=null)? respLst.split("[,]"):new String[0];

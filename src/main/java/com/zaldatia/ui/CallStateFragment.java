@@ -77,11 +77,11 @@ public class CallStateFragment extends Fragment {
 		super.onResume();
 		if (sipCallControlStateListener != null) {
 			VSipCall call = sipCallControlStateListener.getActiveCall();
-			Zaldatia ipp = (Zaldatia) getActivity().getApplication();
+			Zaldatia app = (Zaldatia) getActivity().getApplication();
 			// Only a non-wifi network changes the icon and label. With wifi or no network the
 			// layout defaults stay.
-			if (ipp.getActiveNetworkForSip() != null
-					&& ipp.getActiveNetworkForSip().getType() != ConnectivityManager.TYPE_WIFI) {
+			if (app.getActiveNetworkForSip() != null
+					&& app.getActiveNetworkForSip().getType() != ConnectivityManager.TYPE_WIFI) {
 				callSignalIcon
 						.setImageResource(AppVenderResource.drawable.mobile_data);
 				callNetworkType

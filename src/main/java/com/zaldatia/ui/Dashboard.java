@@ -544,8 +544,8 @@ public class Dashboard extends Activity implements MessageStateListner,
 		private ITaskListener<CompetitorList> iListener;
 
 		public CompetitorFetcherTask(
-				ITaskListener<CompetitorList> iListener2) {
-			this.iListener = iListener2;
+				ITaskListener<CompetitorList> listener) {
+			this.iListener = listener;
 		}
 
 		@Override

@@ -482,11 +482,11 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 		// The contact id serves as the photo key. An id of 0 gets the default avatar without a
 		// fetch.
 		long photoId = resourceId;
-		ImageView view1 = (ImageView) viewHolder.contactIcon;
-		view1.setTag(new PhotoInfo(cursor.getPosition(), photoId));
+		ImageView contactIcon = viewHolder.contactIcon;
+		contactIcon.setTag(new PhotoInfo(cursor.getPosition(), photoId));
 
 		if (photoId == 0L) {
-			view1.setImageResource(AppVenderResource.drawable.avatar);
+			contactIcon.setImageResource(AppVenderResource.drawable.avatar);
 		} else {
 			Bitmap bitmap = null;
 			// A cleared soft reference is removed at once, so a fresh fetch repopulates the cache
@@ -500,14 +500,14 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 				}
 			}
 			if (bitmap != null) {
-				view1.setImageBitmap(bitmap);
+				contactIcon.setImageBitmap(bitmap);
 			} else {
-				view1.setImageResource(AppVenderResource.drawable.avatar);
-				mItemsMissingImages.add(view1);
+				contactIcon.setImageResource(AppVenderResource.drawable.avatar);
+				mItemsMissingImages.add(contactIcon);
 				// During a fling no fetch is queued. The view stays in mItemsMissingImages so
 				// processMissingImageItems can request it later.
 				if (mScrollState != OnScrollListener.SCROLL_STATE_FLING) {
-					sendFetchImageMessage(view1);
+					sendFetchImageMessage(contactIcon);
 				}
 			}
 		}
