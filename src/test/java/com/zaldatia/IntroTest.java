@@ -17,7 +17,7 @@ import host.DeviceRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: the splash from the launcher, the tour's pages and dots, and the way on to sign-up. */
+/** The splash from the launcher, the tour's pages and dots, and the way on to sign-up. */
 @RunWith(DeviceRunner.class)
 public class IntroTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** J1: what the app's start does in the background. */
+/** What the app's start does in the background. */
 @RunWith(DeviceRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.RemoteParty;
 
-/** J14: a push announces a call on Wi-Fi; the SIP service starts and takes the call on the call screen. */
+/** A push announces a call on Wi-Fi; the SIP service starts and takes the call on the call screen. */
 @RunWith(DeviceRunner.class)
 public class IncomingCallPushTest {
 	@Test

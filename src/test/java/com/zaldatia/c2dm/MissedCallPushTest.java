@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 
 import java.util.concurrent.Callable;
 
-/** J15: calls missed while the app was away come in by push into the history, with a notification. */
+/** Calls missed while the app was away come in by push into the history, with a notification. */
 @RunWith(DeviceRunner.class)
 public class MissedCallPushTest {
 	@Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import java.util.concurrent.Callable;
 
-/** J16: the push service's registration id reaches the app's server and the app keeps it, until unregistered. */
+/** The push service's registration id reaches the app's server and the app keeps it, until unregistered. */
 @RunWith(DeviceRunner.class)
 public class PushRegistrationTest {
 	@Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import java.util.concurrent.Callable;
 
-/** J16: a service message comes by push into the Messages tab, in the thread from the app. */
+/** A service message comes by push into the Messages tab, in the thread from the app. */
 @RunWith(DeviceRunner.class)
 public class ServiceMessagePushTest {
 	@Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J12: without Wi-Fi or fast mobile data a call goes through the access number: the backend learns
+ * Without Wi-Fi or fast mobile data a call goes through the access number: the backend learns
  * the destination, the phone dials the access number, and the call lands in the app's history
  * under the destination. Afterwards Call on the empty Dialer brings the number back.
  */

@@ -16,7 +16,7 @@ import host.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J13: a codec dragged to another place in the codec settings keeps it when they are opened again. */
+/** A codec dragged to another place in the codec settings keeps it when they are opened again. */
 @RunWith(host.DeviceRunner.class)
 public class CodecSettingsTest {
 

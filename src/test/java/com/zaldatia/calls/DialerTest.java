@@ -3,7 +3,7 @@ package com.zaldatia.calls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J11: the Dialer shows the rate of each number typed, from the backend's rate table. */
+/** The Dialer shows the rate of each number typed, from the backend's rate table. */
 @RunWith(host.DeviceRunner.class)
 public class DialerTest {
 

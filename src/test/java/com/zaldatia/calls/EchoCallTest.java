@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.RemoteParty;
 
 /**
- * J17: the echo test call from the contacts' echo row is a free SIP call; afterwards the user says
+ * The echo test call from the contacts' echo row is a free SIP call; afterwards the user says
  * whether they heard themselves, and on "no" is offered support by e-mail.
  */
 @RunWith(host.DeviceRunner.class)

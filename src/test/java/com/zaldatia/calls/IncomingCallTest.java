@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.RemoteParty;
 
-/** J13: a SIP call comes in, is answered on the call screen, and the caller hangs up. */
+/** A SIP call comes in, is answered on the call screen, and the caller hangs up. */
 @RunWith(host.DeviceRunner.class)
 public class IncomingCallTest {
 

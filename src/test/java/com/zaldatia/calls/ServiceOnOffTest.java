@@ -14,7 +14,7 @@ import com.zaldatia.utils.PhoenixPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J9: the dashboard's on/off switch: off unregisters from the SIP server and stops SipService; on starts it. */
+/** The dashboard's on/off switch: off unregisters from the SIP server and stops SipService; on starts it. */
 @RunWith(host.DeviceRunner.class)
 public class ServiceOnOffTest {
 

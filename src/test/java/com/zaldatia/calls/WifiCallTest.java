@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.RemoteParty;
 
 /**
- * J13 and J29: a paid call over Wi-Fi registers with the SIP server, rings, is answered, shows its
+ * A paid call over Wi-Fi registers with the SIP server, rings, is answered, shows its
  * rate and elapsed time, mutes, sends a digit, shows its call stats and hangs up; it lands in the
  * call history and the rating given on the feedback screen reaches the backend.
  */

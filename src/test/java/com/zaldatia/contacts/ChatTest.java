@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import java.util.concurrent.Callable;
 
 /**
- * J21: over Wi-Fi with Wi-Fi calls on, a message typed in the chat with a friend who is online goes
+ * Over Wi-Fi with Wi-Fi calls on, a message typed in the chat with a friend who is online goes
  * to the friend's client as an IM; to a contact who is not, it goes as a paid SMS, which the
  * backend charges to the balance. An empty message is not sent.
  */

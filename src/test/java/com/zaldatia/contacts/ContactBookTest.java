@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 /**
- * J18: the contact book shows each contact's rate, a search narrows it, a contact's card shows the
+ * The contact book shows each contact's rate, a search narrows it, a contact's card shows the
  * rates of its numbers (and, to a contact who does not use the app, an invitation); the Dialer
  * picks a number from it.
  */

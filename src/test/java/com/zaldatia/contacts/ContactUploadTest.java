@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * J19: the first contact upload tells which of the phone's contacts use the app; the menu's app
+ * The first contact upload tells which of the phone's contacts use the app; the menu's app
  * users entry then lists that one alone.
  */
 // a phone whose screen shows the whole contact book

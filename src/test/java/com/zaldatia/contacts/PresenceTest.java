@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import java.util.concurrent.Callable;
 
 /**
- * J20: logged in to IM, the app hears through the presence gateway when a contact who uses the app
+ * Logged in to IM, the app hears through the presence gateway when a contact who uses the app
  * comes online or goes, writes it to the phone's contacts and shows it on the contact's card.
  */
 @RunWith(DeviceRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import java.util.concurrent.Callable;
 
 /**
- * J25: the Earn-credit tab shows the backend's rewards; friends are invited by SMS from its
+ * The Earn-credit tab shows the backend's rewards; friends are invited by SMS from its
  * contacts picker and from a contact's card, and by e-mail through the phone's chooser.
  */
 @RunWith(DeviceRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J26: a share on Twitter (its sign-in page, then the post) and on Facebook (its app's sign-in,
+ * A share on Twitter (its sign-in page, then the post) and on Facebook (its app's sign-in,
  * kept for the next share, then its dialog) is reported to the backend, which credits the reward
  * it offered: the Dashboard's balance grows by it.
  */

@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J33: logged in, with the service on, Wi-Fi calls allowed and the chat tab open, the phone's
+ * Logged in, with the service on, Wi-Fi calls allowed and the chat tab open, the phone's
  * network changes reach NetworkStateReceiver: with the network gone the IM logs out at the XMPP
  * server, the screens hear that connectivity is off and the status notification is redrawn
  * offline; with Wi-Fi back the IM logs in again and the notification is ready; airplane mode

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * J32, the SMS handler: another app (the phone's messaging app) hands over an SMS to a number;
+ * The SMS handler: another app (the phone's messaging app) hands over an SMS to a number;
  * logged out, the app asks the user to sign up or log in; logged in, the main screen that runs
  * opens its text message tab for that number.
  */
