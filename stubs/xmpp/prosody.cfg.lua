@@ -5,7 +5,7 @@
 -- The presence gateway vsip.localhost, which the app registers with after login, is the backend
 -- stand-in's component (backend.PresenceGateway), connecting on port 9223.
 -- Everything it writes lives under /tmp/zaldatia-xmpp, so it runs without root; one server serves
--- every run on this machine. host.Xmpp (and so every device run) starts it when it is not running:
+-- every run on this machine. backend.Xmpp (and so every device run) starts it when it is not running:
 --   prosodyctl --config stubs/xmpp/prosody.cfg.lua start
 -- and `... stop` stops it.
 
