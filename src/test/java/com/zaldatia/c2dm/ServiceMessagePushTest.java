@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import java.util.concurrent.Callable;
 
-/** J16: a service message comes by push into the Messages tab, in the thread from the app. */
+/** A service message comes by push into the Messages tab, in the thread from the app. */
 @RunWith(DeviceRunner.class)
 public class ServiceMessagePushTest {
 	@Test
@@ -28,6 +28,14 @@ public class ServiceMessagePushTest {
 			@Override
 			public Boolean call() {
 				return ServiceFactory.getInstance().getMessageContentService().getUnreadMessageCount(device.app) == 1;
+			}
+		});
+		// a message with no link is kept too
+		C2dm.send(device, C2dm.RECEIVE, "messageType", "303", "heading", "New rates", "marketingText", "Rates are lower.");
+		device.await("the message without a link stored", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ServiceFactory.getInstance().getMessageContentService().getUnreadMessageCount(device.app) == 2;
 			}
 		});
 		device.open(new Intent(device.app, MessageHistoryScreen.class)); // ZaldatiaMain's Messages tab

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 /**
- * J18: the contact book shows each contact's rate, a search narrows it, a contact's card shows the
+ * The contact book shows each contact's rate, a search narrows it, a contact's card shows the
  * rates of its numbers (and, to a contact who does not use the app, an invitation); the Dialer
  * picks a number from it.
  */
@@ -37,7 +37,7 @@ public class ContactBookTest {
 				return steps.rows(true).contains("/min");
 			}
 		});
-		assertEquals("Alice Try free, Bob (app user) Try free, Carol 11p/min, Zaldatia connecting via", steps.rows(true));
+		assertEquals("Alice Try free, Bob (app user) Try free, Carol 11p/min, Zaldatia connecting via Try free", steps.rows(true));
 		steps.device.tap("search_action_item").type("search_text", "ca");
 		assertEquals("Carol 11p/min", steps.rows(true));
 

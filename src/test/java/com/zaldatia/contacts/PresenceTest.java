@@ -1,6 +1,7 @@
 package com.zaldatia.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -10,17 +11,19 @@ import android.widget.ImageView;
 
 import com.zaldatia.R;
 import com.zaldatia.im.PresenceIMHandler;
+import com.zaldatia.im.xmpp.XmppPacketListener;
 
 import host.DeviceRunner;
 import host.Friend;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.concurrent.Callable;
 
 /**
- * J20: logged in to IM, the app hears through the presence gateway when a contact who uses the app
+ * Logged in to IM, the app hears through the presence gateway when a contact who uses the app
  * comes online or goes, writes it to the phone's contacts and shows it on the contact's card.
  */
 @RunWith(DeviceRunner.class)
@@ -46,6 +49,11 @@ public class PresenceTest {
 		bob.goOffline();
 		awaitPresence(steps, "+447700900302", false);
 		assertEquals("OFFLINE", presence(steps, "+447700900302"));
+	}
+
+	@Test
+	public void aPresenceWithAStatusOrModeIsHeard() {
+		assertTrue(new XmppPacketListener(null).accept(new Presence(Presence.Type.available, "Driving", 0, Presence.Mode.away)));
 	}
 
 	private static void awaitPresence(final ContactsSteps steps, final String number, final boolean online) throws Exception {
