@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,9 +49,6 @@ public class ContactCard extends ListActivity {
 
     /** The contact status. */
     private ImageView contactStatus;
-
-    /** The status icon the layout shows before any contact is found online. */
-    private Drawable offlineStatusIcon;
 
     /** The contact name. */
     private TextView contactName;
@@ -118,7 +114,6 @@ public class ContactCard extends ListActivity {
 
 	contactPicture = (ImageView) findViewById(R.id.contactPicture);
 	contactStatus = (ImageView) findViewById(R.id.contact_status_icon);
-	offlineStatusIcon = contactStatus.getDrawable();
 	contactName = (TextView) findViewById(R.id.contactName);
 	historyDetailLayout = (RelativeLayout) findViewById(R.id.historyDetailLayout);
 	historyDetailHeaderLayout = (LinearLayout) findViewById(R.id.historyDetailHeaderLayout);
@@ -191,8 +186,9 @@ public class ContactCard extends ListActivity {
      */
     private void updateStatusIcon() {
 	boolean exists = false;
-	boolean online = false;
 	if (cursor.moveToFirst()) {
+	    // Offline unless a number below is found online.
+	    contactStatus.setImageResource(R.drawable.offline_top_icon);
 	    do {
 		// A DATA11 value of 0 marks the number as not belonging to a user. Any other value counts
 		// as a user.
@@ -204,13 +200,9 @@ public class ContactCard extends ListActivity {
 		    String strippedDest = PhoenixUtil.excludeDashesFromNumber(dest);
 		    if (PresenceIMHandler.getInstance().isContactOnline(strippedDest)) {
 			contactStatus.setImageResource(R.drawable.sip_only_top_icon);
-			online = true;
 		    }
 		}
 	    } while (cursor.moveToNext());
-	    if (!online) {
-		contactStatus.setImageDrawable(offlineStatusIcon);
-	    }
 	    // The icon stays hidden unless at least one row is a user.
 	    contactStatus.setVisibility(!exists ? ImageView.INVISIBLE : ImageView.VISIBLE);
 	} else {

@@ -178,9 +178,7 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 				long currentCallId = b.getLong(EXTRA_CALL_ID, -1L);
 				if (currentCallId >= 0 && currentCall != null && currentCall.getActiveCall()!=null) {
 					Log.v("callId", "sip call screen "+currentCallId+" "+currentCall.getRemoteContactNumber());
-					if (currentCall != null) {
-						currentCall.setListener(this);
-					}
+					currentCall.setListener(this);
 				}
 				Log.v("on create",callEndedByUser+"");
 				// Reset the shared flags for the new call so a previous call's outcome does not

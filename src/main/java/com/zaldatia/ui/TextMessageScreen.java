@@ -341,7 +341,6 @@ public class TextMessageScreen extends Activity {
 		// A number handed over through the application object is used once and then cleared.
 		String destNumber = zaldatia.getSmsNumber();
 		if (!TextUtils.isEmpty(destNumber)) {
-			toNumbersTextView.setText(destNumber);
 			destinationNumber = destNumber;
 			zaldatia.setSmsNumber(null);
 		}

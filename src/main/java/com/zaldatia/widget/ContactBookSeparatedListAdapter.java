@@ -104,8 +104,7 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 		networkType = onEdgeEnable ? 1 : 3;
 		networkInfo = NetworkUtils.getActiveNetworkInfo();
 		if (cursor != null) {
-			alphaIndexer = new AlphabetIndexer(cursor, cursor
-					.getColumnIndex(Contacts.DISPLAY_NAME), " #ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+			alphaIndexer = alphaIndexerFor(cursor);
 		}
 		
 		e_ContactType = ContactType.E_ALL_CONTACTS;
@@ -194,10 +193,15 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 	@Override
 	public void changeCursor(Cursor cursor) {
 		// Rebuilt before the superclass swaps cursors so that section lookups index the new
-		// cursor. The alphabet puts ' ' and '#' ahead of A–Z.
-		alphaIndexer = new AlphabetIndexer(cursor, cursor
-				.getColumnIndex(Contacts.DISPLAY_NAME), " #ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		// cursor.
+		alphaIndexer = alphaIndexerFor(cursor);
 		super.changeCursor(cursor);
+	}
+
+	/** Sections of the display names; the alphabet puts ' ' and '#' ahead of A–Z. */
+	private static AlphabetIndexer alphaIndexerFor(Cursor cursor) {
+		return new AlphabetIndexer(cursor, cursor
+				.getColumnIndex(Contacts.DISPLAY_NAME), " #ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 	}
 	
 	
