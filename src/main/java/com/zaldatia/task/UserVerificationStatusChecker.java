@@ -1,5 +1,6 @@
 package com.zaldatia.task;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -15,11 +16,6 @@ import com.zaldatia.utils.PhoenixUtil;
 
 import java.io.IOException;
 import java.net.ConnectException;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 public class UserVerificationStatusChecker {
 
@@ -37,20 +33,20 @@ public class UserVerificationStatusChecker {
 		//get the url
 		String url = context.getString(R.string.user_verification_status_url, context.getString(R.string.domain));
 		
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		ContentValues params = new ContentValues();
 		
-		// make request params
-		params.add(new BasicNameValuePair("uname", uInfo.getUsername()));
-		params.add(new BasicNameValuePair("passwd", uInfo.getPassword()));
-		params.add(new BasicNameValuePair("imei", CallUtil.getDeviceId()));
+		// make request params, sent in a POST body so that the password stays out of the URL
+		params.put("uname", uInfo.getUsername());
+		params.put("passwd", uInfo.getPassword());
+		params.put("imei", CallUtil.getDeviceId());
 		
-		params.add(new BasicNameValuePair("osv", Build.VERSION.RELEASE));
-		params.add(new BasicNameValuePair("apv", PhoenixUtil.getAppVersion(context)));
+		params.put("osv", Build.VERSION.RELEASE);
+		params.put("apv", PhoenixUtil.getAppVersion(context));
 		
 		String message = "";
 		PhoenixHttpApi httpApi = new PhoenixHttpApi();
 		try{
-			String replyMessage = httpApi.doHttpRequest(httpApi.createHttpGet(url, params));
+			String replyMessage = httpApi.doHttpRequest(httpApi.createHttpPost(url, params));
 			
 			if (replyMessage != null) {
 				String[] tokens = replyMessage.split("\\|");
