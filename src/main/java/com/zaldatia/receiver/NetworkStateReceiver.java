@@ -19,6 +19,8 @@ import com.zaldatia.utils.PhoenixPreference;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
     public static final String ACTION_CONNECTIVITY_OFF_STATUS = "com.zaldatia.ui.action.CONNECTIVITY_OFF_STATUS";
+    /** The signature permission a sender of ACTION_CONNECTIVITY_OFF_STATUS must hold. */
+    public static final String PERMISSION_CONNECTIVITY_STATUS = "com.zaldatia.permission.CONNECTIVITY_STATUS";
 
     private static final String ACTION_DATA_STATE_CHANGED = "android.intent.action.ANY_DATA_STATE";
 

@@ -33,6 +33,7 @@ import com.zaldatia.R;
 import com.zaldatia.data.beans.CallFeedbackRequest;
 import com.zaldatia.listeners.SipCallControlStateListener;
 import com.zaldatia.log.Logger;
+import com.zaldatia.receiver.NetworkStateReceiver;
 import com.zaldatia.service.SipService;
 import com.zaldatia.sip.VSipCall;
 import com.zaldatia.sip.VSipManager;
@@ -145,7 +146,8 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 		// sipService stays null until onServiceConnected runs, so hangup and DTMF check for the
 		// connection first.
 		bindService(new Intent(this,SipService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(connectivityOffReceiver, new IntentFilter("com.zaldatia.ui.action.CONNECTIVITY_OFF_STATUS"));
+        registerReceiver(connectivityOffReceiver, new IntentFilter("com.zaldatia.ui.action.CONNECTIVITY_OFF_STATUS"),
+                NetworkStateReceiver.PERMISSION_CONNECTIVITY_STATUS, null);
 
 		powerManager = SystemServicesUtil.getInstance().getPowerManager();
 		notificationManager = SystemServicesUtil.getInstance().getNotificationManager();
