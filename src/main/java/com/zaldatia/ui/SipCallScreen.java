@@ -178,6 +178,8 @@ public class SipCallScreen extends FragmentActivity implements SipCallControlSta
 				// -1 marks an intent without a call id. The listener is attached only for a real
 				// id with an active call.
 				long currentCallId = b.getLong(EXTRA_CALL_ID, -1L);
+				// The feedback of this call is sent with its id.
+				callId = currentCallId >= 0 ? String.valueOf(currentCallId) : null;
 				if (currentCallId >= 0 && currentCall != null && currentCall.getActiveCall()!=null) {
 					Log.v("callId", "sip call screen "+currentCallId+" "+currentCall.getRemoteContactNumber());
 					currentCall.setListener(this);

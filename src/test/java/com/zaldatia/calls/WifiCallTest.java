@@ -60,6 +60,6 @@ public class WifiCallTest {
 		assertNull(steps.device.service("SipService"));
 		long mark = Backend.logMark();
 		steps.device.tap("btn_excellent");
-		steps.awaitLogged(mark, "POST /call_quality_feedback", "of=1", "uname=447700900103", "-> 200 200|1|N");
+		steps.awaitLogged(mark, "POST /call_quality_feedback", "of=1", "callid=0", "uname=447700900103", "-> 200 200|1|N");
 	}
 }
