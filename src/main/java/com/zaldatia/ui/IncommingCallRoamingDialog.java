@@ -318,6 +318,10 @@ public class IncommingCallRoamingDialog extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A screen closed by back or the finish timer before the lookup completed shows nothing.
+			if (isFinishing()) {
+				return;
+			}
 			//set number first
 			nameToDisplay = phoneNumber;
 			// ELAPSED_REALTIME_WAKEUP fires 45000 ms (45 s) from now, even if the device is
