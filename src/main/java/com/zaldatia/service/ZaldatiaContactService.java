@@ -232,7 +232,7 @@ public class ZaldatiaContactService extends IntentService {
 				SharedPreferences.Editor settingsEditor = settings.edit();
 				settingsEditor.putBoolean("shouldPostContacts", false);
 				settingsEditor.putBoolean("new_contact_added", false);
-				settingsEditor.putBoolean("contact_syncing", true);
+				settingsEditor.putBoolean("contact_syncing", false);
 				settingsEditor.putBoolean("is_contact_synced", true);
 
 				ContactsObserver obs = ContactsObserver.getInstance(getApplicationContext());

@@ -312,16 +312,13 @@ public class ZaldatiaMain extends TabActivity implements TabHost.OnTabChangeList
 		}
 		// Sync contacts again after an app update
 		if(build<pInfo.versionCode){
-			if (!PhoenixPreference.isContactSynced(this)
-					|| PhoenixPreference.isContactAdded(this)) {
-				if (!PhoenixPreference.isContactSyning(this)) {
-					Logger
-							.e("contact sync start in update senior");
-					startSync(getApplicationContext());
-					SharedPreferences settings = PreferenceManager
-							.getDefaultSharedPreferences(this);
-					settings.edit().putInt("build_version_number",pInfo.versionCode).commit();
-				}
+			if (!PhoenixPreference.isContactSyning(this)) {
+				Logger
+						.e("contact sync start in update senior");
+				startSync(getApplicationContext());
+				SharedPreferences settings = PreferenceManager
+						.getDefaultSharedPreferences(this);
+				settings.edit().putInt("build_version_number",pInfo.versionCode).commit();
 			}
 		}
 
