@@ -78,6 +78,12 @@ public final class Network {
 				true, NetworkInfo.State.CONNECTED));
 	}
 
+	/** The phone's mobile data comes up on a network of that subtype (TelephonyManager.NETWORK_TYPE_...). */
+	public static void joinMobileData(Device device, int subtype) throws Exception {
+		connect(device, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				subtype, true, NetworkInfo.State.CONNECTED));
+	}
+
 	/** The phone's connection to that network is up and active, and the apps are told (CONNECTIVITY_ACTION). */
 	private static void connect(Device device, NetworkInfo network) throws Exception {
 		ConnectivityManager connectivity = device.app.getSystemService(ConnectivityManager.class);
@@ -121,8 +127,7 @@ public final class Network {
 			loseNetwork(device);
 			return;
 		}
-		connect(device, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-				TelephonyManager.NETWORK_TYPE_UMTS, true, NetworkInfo.State.CONNECTED));
+		joinMobileData(device, TelephonyManager.NETWORK_TYPE_UMTS);
 	}
 
 	/**

@@ -267,16 +267,16 @@ public class C2dmService extends IntentService {
       fireIncomingCallPrompt("com.zaldatia.action.INCOMMING_CALL_WIFI_PROMPT",
           extras.getString(KEY_CALLER_ID));
     } else if (!edgeEnabled && !NetworkUtils.isWifiConnected() && networkInfo != null
-        && networkInfo.getSubtype() < minEnablingNetworkType) {
+        && NetworkUtils.getSpeedSubtype(networkInfo) < minEnablingNetworkType) {
       fireIncomingCallPrompt("com.zaldatia.action.INCOMMING_CALL_SETTINGS_DISABLED_PROMPT",
           extras.getString(KEY_CALLER_ID));
     } else if (NetworkUtils.isNetworkRoaming() && networkInfo != null
-        && networkInfo.getSubtype() >= minEnablingNetworkType
+        && NetworkUtils.getSpeedSubtype(networkInfo) >= minEnablingNetworkType
         && (!PhoenixPreference.isDataRoamingAllowed(this) || !PhoenixPreference.getMobileDataCalling(this))) {
       fireIncomingCallPrompt("com.zaldatia.action.INCOMMING_CALL_ROAMING_PROMPT",
           extras.getString(KEY_CALLER_ID));
     } else if (networkInfo != null
-        && networkInfo.getSubtype() >= minEnablingNetworkType && !PhoenixPreference.getMobileDataCalling(this) && !PhoenixPreference.getWifiCalling(this)) {
+        && NetworkUtils.getSpeedSubtype(networkInfo) >= minEnablingNetworkType && !PhoenixPreference.getMobileDataCalling(this) && !PhoenixPreference.getWifiCalling(this)) {
       fireIncomingCallPrompt("com.zaldatia.action.INCOMMING_CALL_MOBILE_DATA_PROMPT",
           extras.getString(KEY_CALLER_ID));
     } else {

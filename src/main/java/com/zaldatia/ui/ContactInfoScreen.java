@@ -425,7 +425,7 @@ public class ContactInfoScreen extends Activity implements ITaskListener<String>
         } else if (!PhoenixPreference.isLocalCallAllowed(zaldatia) && PhoenixPreference.getWifiCalling(zaldatia) && !NetworkUtils.isWifiConnected() && !PhoenixPreference.getMobileDataCalling(zaldatia)) {
             notOnWiFiContainer.setVisibility(View.VISIBLE);
         } else if (!PhoenixPreference.isLocalCallAllowed(zaldatia) && !PhoenixPreference.getWifiCalling(zaldatia) && PhoenixPreference.getMobileDataCalling(zaldatia)
-                && (mActiveNetworkInfo == null || mActiveNetworkInfo.getSubtype() < networkType)) {
+                && (mActiveNetworkInfo == null || NetworkUtils.getSpeedSubtype(mActiveNetworkInfo) < networkType)) {
             numberNotAllowedContainer.setVisibility(View.VISIBLE);
             headerView.setText(getString(AppVenderResource.string.lbl_mobile_data_not_connected));
             descriptionView.setText(getString(AppVenderResource.string.lbl_mobile_data_not_connected_desc, getString(AppVenderResource.string.app_name)));

@@ -614,7 +614,7 @@ public class CallUtil {
 		boolean isLocalCallChecked = PhoenixPreference.isLocalCallAllowed(zaldatia);
 		boolean isNationalCallChecked = PhoenixPreference.isNationalCallAllowed(zaldatia);
 
-		// Mobile data qualifies when the active subtype code is at least this threshold.
+		// Mobile data qualifies when the active network's speed subtype is at least this threshold.
 		// NETWORK_TYPE_GPRS is 1 and NETWORK_TYPE_UMTS is 3, so edgeEnabled also admits
 		// NETWORK_TYPE_EDGE, which is 2.
 		int networkType = TelephonyManager.NETWORK_TYPE_UMTS;
@@ -645,7 +645,7 @@ public class CallUtil {
 						callType = NATIONAL_CALL_NOT_ALLOWED_WITH_WIFI;
 					}
 				}					
-			} else if(networkInfo!= null && (networkInfo.getSubtype() >= networkType) && isMobileDataCallingChecked) {
+			} else if(networkInfo!= null && (NetworkUtils.getSpeedSubtype(networkInfo) >= networkType) && isMobileDataCallingChecked) {
 				if(isNationalCallChecked || !isLocalNumber) {
 					callType = ROUTE_VIA_ZALDATIA_MOBILE_DATA_OUT;				
 				} else { 

@@ -32,15 +32,31 @@ public abstract class NetworkUtils {
     }
 	
 	/**
-	 * True only when the mobile network is connected and its subtype code is numerically at or
-	 * above NETWORK_TYPE_UMTS. Any subtype constant with a larger number counts as high speed.
+	 * The network's subtype as the speed checks compare it: the 2G subtypes that are numbered
+	 * above NETWORK_TYPE_UMTS (CDMA, 1xRTT, iDEN, GSM) count as EDGE.
+	 */
+	public static int getSpeedSubtype(NetworkInfo networkInfo) {
+		switch (networkInfo.getSubtype()) {
+		case TelephonyManager.NETWORK_TYPE_CDMA:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
+		case TelephonyManager.NETWORK_TYPE_GSM:
+			return TelephonyManager.NETWORK_TYPE_EDGE;
+		default:
+			return networkInfo.getSubtype();
+		}
+	}
+	
+	/**
+	 * True only when the mobile network is connected and its speed subtype is at or above
+	 * NETWORK_TYPE_UMTS.
 	 */
 	public static boolean isHighSpeedMobileNetworkAvailable(){
 		boolean isHighSpeedMobileNetworkAvailable = false;
 		ConnectivityManager connectivityManager = SystemServicesUtil.getInstance().getConnectivityManager();
 		if (connectivityManager != null){
 			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (networkInfo != null && networkInfo.getSubtype() >= TelephonyManager.NETWORK_TYPE_UMTS) {
+			if (networkInfo != null && getSpeedSubtype(networkInfo) >= TelephonyManager.NETWORK_TYPE_UMTS) {
 				isHighSpeedMobileNetworkAvailable = networkInfo.isConnected();
 			}			
 		}
@@ -104,7 +120,7 @@ public abstract class NetworkUtils {
 			if(networkInfo != null) {
 				NetworkInfo.State mobileData = connectivityManager.getActiveNetworkInfo().getState();
 				if (mobileData != null && mobileData == NetworkInfo.State.CONNECTED
-						&& networkInfo.getSubtype() >= TelephonyManager.NETWORK_TYPE_UMTS){
+						&& getSpeedSubtype(networkInfo) >= TelephonyManager.NETWORK_TYPE_UMTS){
 					return true ;
 				}
 			}

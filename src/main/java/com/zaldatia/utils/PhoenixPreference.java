@@ -1135,12 +1135,13 @@ public class PhoenixPreference
                 
                 if (mobile && ni.getState() == NetworkInfo.State.CONNECTED)
                 {
-                    int subType = ni.getSubtype();
+                    int subType = NetworkUtils.getSpeedSubtype(ni);
                     
                     // The 3G test relies on the TelephonyManager constants rising in order
-                    // (UNKNOWN 0, GPRS 1, EDGE 2, UMTS 3). Every subtype at or above UMTS,
-                    // including later ones such as LTE (13), counts as 3G. An UNKNOWN subtype is
-                    // accepted only under the GPRS allowance.
+                    // (UNKNOWN 0, GPRS 1, EDGE 2, UMTS 3). Every speed subtype at or above UMTS,
+                    // including later ones such as LTE (13), counts as 3G; the 2G subtypes
+                    // numbered above UMTS count as EDGE. An UNKNOWN subtype is accepted only
+                    // under the GPRS allowance.
                     if ((valid_for_3g && (subType >= TelephonyManager.NETWORK_TYPE_UMTS))
                             || (valid_for_gprs && (subType == TelephonyManager.NETWORK_TYPE_GPRS || subType == TelephonyManager.NETWORK_TYPE_UNKNOWN))
                             || (valid_for_edge && (subType == TelephonyManager.NETWORK_TYPE_EDGE)))

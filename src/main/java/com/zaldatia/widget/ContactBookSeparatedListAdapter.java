@@ -313,7 +313,7 @@ public class ContactBookSeparatedListAdapter extends CursorAdapter implements
 
 					// Zaldatia to Zaldatia cheking will start here..
 					if (((NetworkUtils.isWifiConnected() && PhoenixPreference.getWifiCalling(activity)) || ((networkInfo != null
-							&& networkInfo.getSubtype() >= networkType && 
+							&& NetworkUtils.getSpeedSubtype(networkInfo) >= networkType && 
 							 PhoenixPreference.getMobileDataCalling(activity))))
 							&&
 							PresenceIMHandler.getInstance().isContactOnline(

@@ -40,7 +40,7 @@ public class ContactCardAdapter extends CursorAdapter {
 		super(context, c, false);
 		this.context = context;
 		// Minimum network subtype for mobile-data calling. It is compared with >= against the
-		// numeric subtype, so with EDGE enabled any subtype from GPRS up qualifies, otherwise only
+		// speed subtype, so with EDGE enabled any subtype from GPRS up qualifies, otherwise only
 		// UMTS and up.
 		networkType = isEdgeEnabled ? TelephonyManager.NETWORK_TYPE_GPRS : TelephonyManager.NETWORK_TYPE_UMTS;
 		// Read once here, so a network change after construction is not seen by later binds.
@@ -89,7 +89,7 @@ public class ContactCardAdapter extends CursorAdapter {
 		// Free when either Wi-Fi with Wi-Fi calling enabled, or mobile data at or above the
 		// subtype threshold with data calling enabled. The contact must also be online, checked on
 		// the number without dashes.
-		if(((NetworkUtils.isWifiConnected() && PhoenixPreference.getWifiCalling(this.context)) || (this.networkInfo != null && this.networkInfo.getSubtype() >= this.networkType && PhoenixPreference.getMobileDataCalling(this.context)))
+		if(((NetworkUtils.isWifiConnected() && PhoenixPreference.getWifiCalling(this.context)) || (this.networkInfo != null && NetworkUtils.getSpeedSubtype(this.networkInfo) >= this.networkType && PhoenixPreference.getMobileDataCalling(this.context)))
 		   && PresenceIMHandler.getInstance().isContactOnline(PhoenixUtil.excludeDashesFromNumber(contactNumber))){
 			updateViews(holder, true);
 			holder.smsPanel.setTag(R.string.is_free_service, true);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog.Calls;
+import android.telephony.TelephonyManager;
+
+import com.zaldatia.utils.PhoenixPreference;
 
 import backend.Backend;
 import host.Network;
@@ -45,5 +48,16 @@ public class AccessNumberCallTest {
 		steps.device.tap("callBtn1");
 		assertEquals("+4930123456", steps.text("toNumberField"));
 		assertEquals("ZaldatiaMain", steps.device.screen().getClass().getSimpleName());
+	}
+
+	/** With mobile data calls on, a 2G network whose subtype is numbered above 3G's is no fast mobile data either. */
+	@Test
+	public void aSlow1xRttNetworkStillCallsThroughTheAccessNumber() throws Exception {
+		CallSteps steps = new CallSteps("447700900109");
+		PhoenixPreference.setMobileDataCalling(steps.device.app, true);
+		Network.joinMobileData(steps.device, TelephonyManager.NETWORK_TYPE_1xRTT);
+		long mark = Backend.logMark();
+		steps.device.type("toNumberField", "+4930123456").tap("callBtn1");
+		steps.awaitLogged(mark, "POST /call_dtm", "dst=+4930123456", "-> 200 SUCCESS");
 	}
 }
