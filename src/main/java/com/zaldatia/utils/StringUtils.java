@@ -60,7 +60,7 @@ public final class StringUtils {
         String md5 = "";
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
-            digester.update(pPassword.getBytes(), 0, pPassword.length());
+            digester.update(pPassword.getBytes());
             md5 = new BigInteger(1, digester.digest()).toString(16);
             while (md5.length() < 32) {
                 md5 = "0" + md5;
