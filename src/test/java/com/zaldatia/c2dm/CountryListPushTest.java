@@ -1,7 +1,9 @@
 package com.zaldatia.c2dm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.zaldatia.utils.country.CountryXMLHandler;
 import com.zaldatia.utils.country.CurrentLocation;
 
 import backend.Backend;
@@ -12,9 +14,18 @@ import host.DeviceRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
-/** A push telling of a newer country list makes the app fetch it; one of no newer list does not. */
+import javax.xml.parsers.SAXParserFactory;
+
+/**
+ * A push telling of a newer country list makes the app fetch it; one of no newer list does not.
+ * A country's name that the parser hands over in pieces is read whole.
+ */
 @RunWith(DeviceRunner.class)
 public class CountryListPushTest {
 	@Test
@@ -32,5 +43,17 @@ public class CountryListPushTest {
 				return log.contains("POST /live_update") && log.contains("version=" + held);
 			}
 		});
+	}
+
+	/** The list's handler keeps a name that the parser delivers in pieces (around an entity) whole. */
+	@Test
+	public void aNameInPiecesIsReadWhole() throws Exception {
+		String list = new String(Files.readAllBytes(Paths.get("src/main/res/raw/countrylist")), StandardCharsets.UTF_8)
+				.replace("<Name>United Kingdom</Name>", "<Name>Bosnia &amp; Herzegovina</Name>");
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		CountryXMLHandler handler = new CountryXMLHandler();
+		factory.newSAXParser().parse(new ByteArrayInputStream(list.getBytes(StandardCharsets.UTF_8)), handler);
+		assertEquals("Bosnia & Herzegovina", handler.getParsedXMLDocument().getSelectedCountryWithMCC("234").getCountryName());
 	}
 }

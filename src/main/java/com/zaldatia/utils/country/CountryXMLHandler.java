@@ -65,6 +65,8 @@ public class CountryXMLHandler extends DefaultHandler{
 	StringBuilder buf = null;
 	RE regionRE = null;
 	StringBuilder regbuf = null;
+	/** The text of the element being read, as far as the parser has delivered it. */
+	StringBuilder text = new StringBuilder();
 	
 	@Override
 	public void startDocument() throws SAXException {
@@ -80,6 +82,7 @@ public class CountryXMLHandler extends DefaultHandler{
 	
 	@Override
 	public void startElement(String namespaceURI, String tagName, String qName,Attributes atts) throws SAXException{
+		text.setLength(0);
 		if (tagName.equals("VPConfig")) {
 			//this is the root node
 			in_xml = true;
@@ -220,6 +223,7 @@ public class CountryXMLHandler extends DefaultHandler{
 		} else if (tagName.equals("CC")) {
 			in_cc = false;
 		} else if (tagName.equals("MCC")) {
+			country.addCountryMCC(text.toString());
 			in_mcc = false;
 		} else if (tagName.equals("Carabian")) {
 			in_carabian = false;
@@ -278,9 +282,10 @@ public class CountryXMLHandler extends DefaultHandler{
 	@Override
 	public void characters(char str[], int start, int length){
 		
-		// Only Pattern and REPattern collect text chunks; every other field gets each chunk passed
-		// to its setter as it arrives.
-		String data = new String(str, start, length);
+		// Pattern and REPattern collect their chunks in buffers and MCC is added at its end tag;
+		// every other field's setter gets the element's text so far with each chunk, so the last
+		// chunk sets the whole text.
+		String data = text.append(str, start, length).toString();
 		if(in_re_allowed){
 			// Any text except "N" (any case) means allowed, e.g. "Y", "n/a" or whitespace all give
 			// true.
@@ -302,7 +307,7 @@ public class CountryXMLHandler extends DefaultHandler{
 		} else if(in_cc){
 			country.setCountryCC(data);
 		} else if(in_mcc){
-			country.addCountryMCC(data);
+			// added whole at its end tag, as a list item must be added once
 		} else if(in_carabian){
 			// Only "0" gives false; "1", "yes" or any other text gives true.
 			country.setIsCarabian(!(data.equalsIgnoreCase("0")));
