@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -216,6 +217,8 @@ public final class RealTabs {
 				screen.controller.create();
 				// a tab's screen is the child of the screen that holds the tabs
 				ReflectionHelpers.setField(Activity.class, screen.controller.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				// and getParent, which Robolectric's activity answers from its own field
+				Shadows.shadowOf(screen.controller.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
 				screen.state = CREATED;
 			}
 			while (screen.state < target) {

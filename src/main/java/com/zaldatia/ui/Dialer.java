@@ -204,6 +204,7 @@ public class Dialer extends Activity implements View.OnClickListener,
 						if (parent != null) {
 
 							if (parent instanceof ZaldatiaMain) {
+								TextMessageScreen.destinationNumber = destNum;
 								phoneNumber.setText("");
 								((ZaldatiaMain) parent).switchTab(3);
 							}
