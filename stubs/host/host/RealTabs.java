@@ -215,10 +215,11 @@ public final class RealTabs {
 		private void moveTo(Screen screen, int target) {
 			if (screen.state == NONE) {
 				screen.controller.create();
-				// a tab's screen is the child of the screen that holds the tabs
-				ReflectionHelpers.setField(Activity.class, screen.controller.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
-				// and getParent, which Robolectric's activity answers from its own field
-				Shadows.shadowOf(screen.controller.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
+				// a tab's screen is the child of the screen that holds the tabs, also to getParent,
+				// which Robolectric's activity answers from its own field
+				Activity parent = ReflectionHelpers.getField(real, "mParent");
+				ReflectionHelpers.setField(Activity.class, screen.controller.get(), "mParent", parent);
+				Shadows.shadowOf(screen.controller.get()).setParent(parent);
 				screen.state = CREATED;
 			}
 			while (screen.state < target) {
